@@ -1,0 +1,287 @@
+package elnovex.edu.sa.sehaty;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2clone.HeaderProperty;
+import org.ksoap2clone.SoapEnvelope;
+import org.ksoap2clone.SoapFault;
+import org.ksoap2clone.serialization.PropertyInfo;
+import org.ksoap2clone.serialization.SoapObject;
+import org.ksoap2clone.serialization.SoapSerializationEnvelope;
+import org.ksoap2clone.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class SecondLoginActivity extends Activity {
+    public ProgressDialog dialog;
+    public String sessionKey;
+    AlertDialog alertDialog;
+    public EditText key;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_secondlogin);
+        key = (EditText) findViewById(R.id.key);
+        dialog = new ProgressDialog(this);
+    }
+
+    public void login(View view) {
+        new Generatesecondkey().execute();
+    }
+
+    public void showAlert(final String err) {
+
+        alertDialog = new AlertDialog.Builder(SecondLoginActivity.this).create();
+        alertDialog.setTitle(getResources().getString(R.string.error_itle));
+        alertDialog.setMessage(err);
+
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                alertDialog.dismiss();
+            }
+        });
+
+        alertDialog.show();
+    }
+
+    private class Generatesecondkey extends AsyncTask<String, String, String> {
+
+        private String resp;
+        private Exception exceptionToBeThrown;
+        String msg ="";
+        String namespace = "https://mobilews.hospital.example/";
+        String url =  "https://mobilews.hospital.example/1.0/ad.asmx?WSDL";
+
+        @Override
+        protected String doInBackground(String... params) {
+            publishProgress("Loading contents..."); // Calls onProgressUpdate()
+            try {
+                SharedPreferences sp = getSharedPreferences("login", 0);
+                String username =sp.getString("username", "NO");
+                int SOAP_VERSION = SoapEnvelope.VER11;
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+                        SOAP_VERSION);
+
+                // Construct the message
+
+                SoapObject request = new SoapObject(namespace,
+                        "SecondKeyAuthentication ");
+                envelope.dotNet = true;
+
+                // Properties which are part of an entity
+                PropertyInfo un = new PropertyInfo();
+                PropertyInfo passwordProp = new PropertyInfo();
+
+                un.setName("Username");
+                un.setValue(username);
+                un.setNamespace(namespace);
+                request.addProperty(un);
+
+
+                passwordProp.setName("Key");
+                passwordProp.setValue(key.getText().toString());
+                passwordProp.setNamespace(namespace);
+                request.addProperty(passwordProp);
+
+                envelope.bodyOut = request;
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
+                androidHttpTransport.debug = true;
+                try {
+
+
+                    List headerList = new ArrayList();
+                    headerList.add(new HeaderProperty("Cookie", getIntent().getStringExtra("tempheaderValue")));
+                    androidHttpTransport.call(namespace + "SecondKeyAuthentication", envelope, null);
+
+                    // Check answer
+                    if (envelope.bodyIn instanceof SoapFault) {
+                        String str = ((SoapFault) envelope.bodyIn).faultstring;
+
+                    } else {
+                        SoapObject response = (SoapObject) envelope.bodyIn;
+                        final SoapObject resultsRequestSOAP = (SoapObject) response
+                                .getProperty(0);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+
+                                    sessionKey = resultsRequestSOAP.getPropertySafelyAsString("SessionKey").toString();
+                                    SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                                    editor.putString("sessionKey",sessionKey.toString());
+                                    editor.commit();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    resp = e.getMessage();
+                                }
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+
+                    msg = "Invalid Key";
+                    exceptionToBeThrown = e;
+                    e.printStackTrace();
+                } catch (XmlPullParserException e) {
+
+                    msg = "Invalid Key";
+                    exceptionToBeThrown = e;
+                    e.printStackTrace();
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                    resp = e.getMessage();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                resp = e.getMessage();
+            }
+            return resp;
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            dialog.setMessage("Loading..");
+            dialog.show();
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+            dialog.dismiss();
+            if(exceptionToBeThrown!=null){
+                showAlert(msg);
+            }else {
+
+                new LogedinUserWS().execute();
+            }
+        }
+
+    }
+
+    private class LogedinUserWS extends AsyncTask<String, String, String> {
+
+        private String resp;
+        List headerList = null;
+        String namespace = "https://mobilews.hospital.example/";
+        String url =  "https://mobilews.hospital.example/1.0/AD.asmx?WSDL";
+
+        @Override
+        protected String doInBackground(String... params) {
+            publishProgress("Loading contents..."); // Calls onProgressUpdate()
+            try {
+
+                int SOAP_VERSION = SoapEnvelope.VER11;
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+                        SOAP_VERSION);
+
+
+                // Construct the message
+                SoapObject request = new SoapObject(namespace,
+                        "GetPatientAccessAccounts");
+                SharedPreferences sp = getSharedPreferences("login", 0);
+                String sessionKey =sp.getString("sessionKey", "NO");
+
+                // Properties which are part of an entity
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+
+                sessionKeyProp.setName("SessionKey");
+                sessionKeyProp.setValue(sessionKey);
+                sessionKeyProp.setNamespace(namespace);
+                request.addProperty(sessionKeyProp);
+
+                envelope.bodyOut = request;
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
+                androidHttpTransport.debug = true;
+                try {
+
+                    headerList = androidHttpTransport.call(namespace + "GetPatientAccessAccounts", envelope, null);
+
+                    // Check answer
+                    if (envelope.bodyIn instanceof SoapFault) {
+                        String str = ((SoapFault) envelope.bodyIn).faultstring;
+                        Log.i("5-------------", envelope.bodyIn.toString());
+
+                    } else {
+                        SoapObject resultsRequestSOAP = (SoapObject) envelope
+                                .bodyIn;
+                        Log.d("WS", String.valueOf(resultsRequestSOAP));
+                        final SoapObject finalResultsRequestSOAP = resultsRequestSOAP;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+
+                                    SoapObject result = (SoapObject) finalResultsRequestSOAP.getProperty(0);
+                                    Log.d("result", String.valueOf(result));
+
+                                    SoapObject patientobject = (SoapObject) result.getPropertySafely("PatientAccount");
+                                    SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+                                    SharedPreferences.Editor myEdit = sharedPreferences.edit();
+
+
+                                    String value1 = patientobject.getProperty(0).toString();
+                                    String value2 = patientobject.getProperty(1).toString();
+                                    Log.i("value1",value1);
+                                    myEdit.putString("Logedinuser", value1);
+                                    myEdit.putString("mrn", value2);
+                                    myEdit.commit();
+                                    Log.i("value2",value2);
+
+
+
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    resp = e.getMessage();
+                                }
+                            }
+                        });
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (XmlPullParserException e) {
+                    e.printStackTrace();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                resp = e.getMessage();
+            }
+            return resp;
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+
+
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+
+            intent.putExtra("sessionKey", sessionKey);
+
+            startActivity(intent);
+
+        }
+
+    }
+
+}
