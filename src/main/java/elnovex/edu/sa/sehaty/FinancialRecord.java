@@ -27,6 +27,7 @@ import org.ksoap2clone.serialization.SoapObject;
 import org.ksoap2clone.serialization.SoapSerializationEnvelope;
 import org.ksoap2clone.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import elnovex.edu.sa.sehaty.conf.Conf;
 
 public class FinancialRecord extends Fragment
         implements AdapterView.OnItemClickListener {
@@ -128,7 +129,7 @@ public class FinancialRecord extends Fragment
         private Exception exceptionToBeThrown;
         private String resp;
         String namespace = "https://mobilews.hospital.example/";
-        String url = "https://tmobilews.hospital.example/2.0/portal.asmx?WSDL";
+        String url = Conf.portalUrl;
 
         @Override
         protected String doInBackground(String... data) {

@@ -289,7 +289,7 @@ public class LabResultDetails3 extends AppCompatActivity {
 	}
 
 	private class LabResultsChartsWS extends AsyncTask<String, String, String> {
-		String url = "https://ws.hospital.example/2.7/sehatyaction.asmx?WSDL";
+		String url = Conf.labActionUrl;
 		String namespace = "https://ws.hospital.example/";
 		private String resp;
 

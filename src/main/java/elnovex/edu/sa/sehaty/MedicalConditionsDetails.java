@@ -33,6 +33,7 @@ import org.ksoap2clone.serialization.SoapObject;
 import org.ksoap2clone.serialization.SoapSerializationEnvelope;
 import org.ksoap2clone.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import elnovex.edu.sa.sehaty.conf.Conf;
 
 /**
  * Shows the details of one medical-condition record as a label/value list. The record ID and the
@@ -149,7 +150,7 @@ public class MedicalConditionsDetails extends AppCompatActivity {
 
         private String resp;
         String namespace = "https://mobilews.hospital.example/";
-        String url= "https://mobilews.hospital.example/2.7/sehatyaction.asmx?WSDL";
+        String url= Conf.actionUrl;
         @Override
         protected String doInBackground(String... params) {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()

@@ -1136,7 +1136,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
     private class UpdateInfoWS extends AsyncTask<String, String, String> {
         private String resp;
         String namespace = "https://mobilews.hospital.example/";
-        String url = "https://mobilews.hospital.example/3.0/Sehaty/Profile.asmx?WSDL";
+        String url = Conf.profileOptionsUrl;
         private ProgressDialog Dialog = new ProgressDialog(getActivity());
         /**
          * Shadows the fragment's field, so the alert in onPostExecute reflects only this call.

@@ -25,6 +25,7 @@ import org.ksoap2clone.serialization.SoapObject;
 import org.ksoap2clone.serialization.SoapSerializationEnvelope;
 import org.ksoap2clone.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
+import elnovex.edu.sa.sehaty.conf.Conf;
 
 public class SecondLoginActivity extends Activity {
     public ProgressDialog dialog;
@@ -65,7 +66,7 @@ public class SecondLoginActivity extends Activity {
         private Exception exceptionToBeThrown;
         String msg ="";
         String namespace = "https://mobilews.hospital.example/";
-        String url =  "https://mobilews.hospital.example/1.0/ad.asmx?WSDL";
+        String url =  Conf.secondKeyUrl;
 
         @Override
         protected String doInBackground(String... params) {
@@ -184,7 +185,7 @@ public class SecondLoginActivity extends Activity {
         private String resp;
         List headerList = null;
         String namespace = "https://mobilews.hospital.example/";
-        String url =  "https://mobilews.hospital.example/1.0/AD.asmx?WSDL";
+        String url =  Conf.secondKeyAccountsUrl;
 
         @Override
         protected String doInBackground(String... params) {
