@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for here (see README): unpacks the AARs that
 # maven-dependency-plugin copied to target/aars onto the class path, and has aapt compile the
-# app's resources with the libraries' into R classes and the resources .ap_ that Robolectric reads.
+# app's resources with the libraries' (and their assets) into R classes and the resources .ap_ that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -23,6 +23,8 @@ for aar in $T/aars/*.aar; do
     # AndroidX resources clash with the support library's (same names): their R classes are enough.
     case "$name" in androidx.*) continue;; esac
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
+    # The date picker loads its font from its assets.
+    [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ] && res_args+=(-A "$dir/assets")
 done
 
 aapt package -f -m --auto-add-overlay --non-constant-id \

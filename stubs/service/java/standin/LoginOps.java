@@ -44,7 +44,7 @@ final class LoginOps {
         return b.toString();
     }
 
-    /** Wrong credentials: Result false (never a fault). A second-key patient gets a valid session and a pending login. */
+    /** Wrong credentials: Result false (never a fault). A second-key patient gets a pending login key, no session yet. */
     static String authenticate(Call c) {
         c.header("Set-Cookie", "ASP.NET_SessionId=" + UUID.randomUUID().toString().replace("-", "") + "; path=/; HttpOnly");
         String user = c.p("Username").trim();
@@ -60,11 +60,11 @@ final class LoginOps {
                     + el("RequireSecondKeyAuthentication", "false");
         }
         JsonObject p = c.patient(mrn);
-        String key = c.newSession(mrn);
+        boolean second = !c.text(p, "secondKey").isEmpty();
+        String key = second ? "PK-" + UUID.randomUUID().toString().replace("-", "") : c.newSession(mrn);
         JsonObject device = c.obj("devices", mrn);
         device.addProperty("os", c.p("DeviceOS"));
         device.addProperty("id", c.p("DeviceID"));
-        boolean second = !c.text(p, "secondKey").isEmpty();
         if (second) {
             c.obj("pendingSecondKey").addProperty(key, mrn);
         }
@@ -73,16 +73,17 @@ final class LoginOps {
                 + el("RequireSecondKeyAuthentication", String.valueOf(second));
     }
 
-    /** Checks Key against the pending second-key logins; a wrong key fails at HTTP level so the app shows it. */
+    /** Username and Key against the pending second-key logins: a new session; a wrong key fails at HTTP level so the app shows it. */
     static String secondKey(Call c) {
+        String user = c.p("Username").trim();
         String key = c.p("Key").trim();
         JsonObject pending = c.obj("pendingSecondKey");
         for (Map.Entry<String, JsonElement> e : pending.entrySet()) {
-            JsonObject p = c.patient(e.getValue().getAsString());
-            if (!key.isEmpty() && key.equals(c.text(p, "secondKey"))) {
-                String session = e.getKey();
-                pending.remove(session);
-                return el("SessionKey", session);
+            String mrn = e.getValue().getAsString();
+            JsonObject p = c.patient(mrn);
+            if (!key.isEmpty() && key.equals(c.text(p, "secondKey")) && user.equalsIgnoreCase(c.text(p, "login"))) {
+                pending.remove(e.getKey());
+                return el("SessionKey", c.newSession(mrn));
             }
         }
         throw new Call.HttpError(401, "Invalid key");

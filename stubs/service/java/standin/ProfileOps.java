@@ -140,7 +140,7 @@ final class ProfileOps {
         return Call.table(c.texts(c.list("access", "columns")), rows);
     }
 
-    /** Lets user userID open record MRN; a second grant to the same user replaces the first. */
+    /** Lets user userID open record MRN until endDate (required); a second grant to the same user replaces the first. */
     static String grant(Call c) {
         String mrn = c.mrn();
         String user = c.p("userID").trim();
@@ -150,6 +150,9 @@ final class ProfileOps {
         }
         if (userMrn.equals(mrn)) {
             return status(c, false, c.msg("grantSelf"));
+        }
+        if (c.p("endDate").trim().isEmpty()) {
+            return status(c, false, c.msg("endDateMissing"));
         }
         JsonArray grants = c.list("access", "grants");
         for (JsonObject g : Call.objects(grants)) {

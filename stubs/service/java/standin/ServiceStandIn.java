@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * A local HTTP server that answers SOAP 1.1 posts on any path. It dispatches on the local name of the
@@ -50,6 +52,7 @@ public final class ServiceStandIn {
     private final Map<String, Handler> ops = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Handler> patientData = new HashMap<>();
     private final Map<String, Handler> gets = new TreeMap<>();
+    private final Map<String, Function<String, byte[]>> files = new TreeMap<>();
     private final JsonObject data;
     private HttpServer server;
 
@@ -59,6 +62,12 @@ public final class ServiceStandIn {
         // Domain classes: one line each.
         LoginOps.register(this);
         ProfileOps.register(this);
+        AppointmentOps.register(this);
+        ReportOps.register(this);
+        LabOps.register(this);
+        ConditionOps.register(this);
+        MedicationOps.register(this);
+        SupplyOps.register(this);
     }
 
     /** Starts on 127.0.0.1 (port 0 = a free one) with the store read from dataFile. */
@@ -125,6 +134,29 @@ public final class ServiceStandIn {
         gets.put(prefix, h);
     }
 
+    /** Registers a plain HTTP GET of files (e.g. images) under prefix: the bytes for the path, or null when none. */
+    public void file(String prefix, Function<String, byte[]> h) {
+        files.put(prefix, h);
+    }
+
+    /** Sends a registered file (content type from its name) and says whether it did. */
+    private synchronized boolean file(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath();
+        for (Map.Entry<String, Function<String, byte[]>> f : files.entrySet()) {
+            byte[] bytes = path.startsWith(f.getKey()) ? f.getValue().apply(path) : null;
+            if (bytes != null) {
+                String type = URLConnection.guessContentTypeFromName(path);
+                x.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+                x.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = x.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     private String get(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath();
         Handler h = null;
@@ -156,6 +188,9 @@ public final class ServiceStandIn {
     }
 
     private void exchange(HttpExchange x) throws IOException {
+        if ("GET".equalsIgnoreCase(x.getRequestMethod()) && file(x)) {
+            return;
+        }
         int status = 200;
         String type = "text/xml; charset=utf-8";
         String body;

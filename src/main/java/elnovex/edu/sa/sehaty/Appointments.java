@@ -129,6 +129,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 	//UI 初始化
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_appointments, container, false);
+		// Declared now: the menu rebuild this causes must not land between an action fetch and the menu opening.
+		setHasOptionsMenu(true);
 
 		shared = new SecurePreferences(getContext(), "", "login");
 		// Missing preferences fall back to "NO" (or "en" for the language), and these fallbacks
@@ -1389,6 +1391,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				if (exceptionToBeThrown != null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
+					dialogHandler.dismissDialog(Dialog);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -1503,6 +1506,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				if (exceptionToBeThrown != null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
+					dialogHandler.dismissDialog(Dialog);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -1889,6 +1893,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				if (exceptionToBeThrown != null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
+					dialogHandler.dismissDialog(Dialog);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);

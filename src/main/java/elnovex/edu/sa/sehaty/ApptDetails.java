@@ -52,6 +52,7 @@ public class ApptDetails extends AppCompatActivity {
         setSupportActionBar(toolbar);
         try {
             lang = getIntent().getStringExtra("lang");
+            appointmentId = getIntent().getStringExtra("appointmentId");
             // The locale must be applied before the getString calls below, or the row titles come
             // out in the previous language. If the "lang" extra is missing, new Locale(null)
             // throws NullPointerException, the catch below swallows it, and the screen shows an

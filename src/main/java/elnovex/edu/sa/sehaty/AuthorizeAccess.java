@@ -42,7 +42,6 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
     Spinner spinnerRelations;
     public ProgressDialog dialog ;
     Button button_datepicker;
-    int Year, Month, Day;
     DialogHandler dialogHandler;
     DatePickerDialog dpd;
     String endDate;
@@ -70,10 +69,10 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
         button_datepicker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dpd = DatePickerDialog.newInstance(AuthorizeAccess.this, Year, Month, Day);
+                Calendar calendar = Calendar.getInstance();
+                dpd = DatePickerDialog.newInstance(AuthorizeAccess.this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                 dpd.setThemeDark(false);
                 dpd.showYearPickerFirst(false);
-                Calendar calendar = Calendar.getInstance();
                 // The earliest selectable end date is today.
                 dpd.setMinDate(calendar);
                 dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {

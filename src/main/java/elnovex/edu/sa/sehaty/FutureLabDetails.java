@@ -131,7 +131,7 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Log.d("onclick", "onclick");
         LabResultVO vo = futureLabAdapter.getItem(position);
-        if (vo != null) {
+        if (vo.getEmptyMsg() == null) {
             // "No Instructions" is the marker for rows without instructions; those rows open no
             // dialog.
             if (!vo.getInstruction().equals("No Instructions"))

@@ -131,6 +131,9 @@ public class HealthProfile extends Fragment {
             patientInformation = (TextView) rootView.findViewById(R.id.patientInformation);
             bodyMeasurement = (TextView) rootView.findViewById(R.id.bodyMeasurement);
             currentAllergies = (TextView) rootView.findViewById(R.id.currentAllergies);
+            // The heading of the allergies list, marked with a plus, opens AddAllergy.
+            currentAllergies.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_input_add, 0);
+            currentAllergies.setOnClickListener(v -> startActivity(new Intent(getActivity(), AddAllergy.class)));
             swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
             swipeLayout.setColorScheme(android.R.color.holo_green_dark,
                     android.R.color.holo_green_light,

@@ -998,6 +998,7 @@ public class HospitalVisits extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
+            exceptionToBeThrown = null;
             try {
                 dialog.setMessage("Loading..");
                 // The dialog cannot be dismissed by the user, so it stays up until the last task

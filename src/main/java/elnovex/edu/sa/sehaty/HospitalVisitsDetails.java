@@ -356,6 +356,7 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			exceptionToBeThrown = null;
 			HospitalVisitsDetails.this.setProgressBarIndeterminateVisibility(true);
 		}
 		@Override
@@ -476,6 +477,7 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			exceptionToBeThrown = null;
 			HospitalVisitsDetails.this.setProgressBarIndeterminateVisibility(true);
 		}
 		@Override

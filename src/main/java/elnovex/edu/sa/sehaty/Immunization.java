@@ -365,10 +365,10 @@ public class Immunization extends Fragment {
 
 								}
 							} else {
-								// When there are no rows, one placeholder with an empty vaccine
-								// name keeps the list from being empty.
+								// When there are no rows, one placeholder with an empty description
+								// keeps the list from being empty; it has no vaccine name, so it opens nothing.
 								immunizations = new ImmunizationVO();
-								immunizations.setVaccineName("");
+								immunizations.setDescription("");
 								immunizationsList.add(immunizations);
 
 							}

@@ -176,7 +176,7 @@ public class LabResultDetails2 extends AppCompatActivity implements AdapterView.
 		if(item.getId()!=null) {
             Intent newAct = new Intent(LabResultDetails2.this, LabResultDetails3.class);
             newAct.putExtra("id", item.getId());
-            newAct.putExtra("date", item.getGregorianDate());
+            newAct.putExtra("date", labDate);
             newAct.putExtra("labDateFormated", labDateFormated);
             // The parent group and the test name are joined with a space, so the next screen's
             // title names both.

@@ -116,11 +116,14 @@ public class LoginActivity extends Activity {
             username = (EditText) findViewById(R.id.username);
             login = (Button) findViewById(R.id.login);
             password = (EditText) findViewById(R.id.password);
+            segmentLang = (SegmentedRadioGroup) findViewById(R.id.segment_text);
+            buttonen = (RadioButton) findViewById(R.id.en);
+            buttonar = (RadioButton) findViewById(R.id.ar);
 
-            // Any extra other than "NO" is treated as an existing session. The key is saved first
+            // Any extra other than "NO" (none counts as "NO") is an existing session. The key is saved first
             // because LogedinUserWS reads it back from prefs, not from this field. Credential
             // entry is skipped and the progress dialog stays up until LogedinUserWS finishes.
-            if (!sessionKeyTemp.equals("NO")) {
+            if (sessionKeyTemp != null && !sessionKeyTemp.equals("NO")) {
                 dialog.setMessage(getResources().getString(R.string.waiting_message));
                 dialog.setCancelable(false);
                 dialog.show();
@@ -527,6 +530,7 @@ public class LoginActivity extends Activity {
 
                     // On a fault, resultws stays false, so onPostExecute shows the alert.
                     if (envelope.bodyIn instanceof SoapFault) {
+                        msg = getResources().getString(R.string.error_excption);
 
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("4---------", envelope.bodyIn.toString());
@@ -638,6 +642,7 @@ public class LoginActivity extends Activity {
             // resultws is false on a SOAP fault, on a rejected login, and on transport errors, so
             // all of these show msg.
             if (!resultws) {
+                dialog.dismiss();
                 showAlert(msg);
             } else {
                 if (exceptionToBeThrown != null) {
@@ -649,11 +654,13 @@ public class LoginActivity extends Activity {
                     // When a second key is required, the stripped session cookie is forwarded in
                     // the "tempheaderValue" extra.
                     if (requireSecondKey) {
+                        dialog.dismiss();
                         Toast.makeText(getApplicationContext(), msg,
                                 Toast.LENGTH_LONG).show();
                         Intent main2Acivity = new Intent(getApplicationContext(),
                                 SecondLoginActivity.class);
                         main2Acivity.putExtra("tempheaderValue", tempheaderValue);
+                        main2Acivity.putExtra("username", username.getText().toString());
                         startActivity(main2Acivity);
                     } else {
                         try {

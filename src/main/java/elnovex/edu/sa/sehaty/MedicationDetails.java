@@ -580,6 +580,8 @@ public class MedicationDetails extends AppCompatActivity {
 
                                 }
 
+                                // the last entry holds the image URL; removed so it is not listed
+                                tempimage = medicationsList.remove(medicationsList.size() - 1);
                             } else {
                                 medication = new HashMap<String, String>();
 
@@ -587,12 +589,6 @@ public class MedicationDetails extends AppCompatActivity {
 
                                 medicationsList.add(medication);
                             }
-
-                            // the last entry holds the image URL
-                            tempimage = medicationsList.get(medicationsList.size() - 1);
-                            // Removed so the image URL is not listed as a detail row; tempimage
-                            // keeps it for DownloadImage.
-                            medicationsList.remove(medicationsList.size() - 1);
 
 
                         }

@@ -75,8 +75,7 @@ public class OneTextActivity extends AppCompatActivity {
         appointmentId = getIntent().getStringExtra("appointmentId");
         eventID = getIntent().getStringExtra("eventID");
         reportID = getIntent().getStringExtra("reportID");
-        // Replaces the "" default. onCreateOptionsMenu calls equals on this value, so the
-        // launching intent is expected to supply it.
+        // Replaces the "" default; null when the launcher gives none (the appointment Instructions action).
         eventType=getIntent().getStringExtra("eventType");
         documentType=getIntent().getStringExtra("documentType");
         // Both tasks fill message and show it in fulltext when they finish.
@@ -129,7 +128,7 @@ public class OneTextActivity extends AppCompatActivity {
             // The extra download item appears only for medical reports opened without an
             // appointment and with a non-empty reportID. An empty SOAP value arrives as the text
             // "anyType{}", so that value counts as no report.
-            if(eventType.equals("Medical Report")) {
+            if("Medical Report".equals(eventType)) {
                 // reportID is only dereferenced when appointmentId is null, which is the report
                 // path where it is expected in the intent. The added item has group 1, id 0 and
                 // order 2.
@@ -645,6 +644,7 @@ public class OneTextActivity extends AppCompatActivity {
             // Starts the progress dialog
 
             setProgressBarIndeterminateVisibility(Boolean.TRUE);
+            exceptionToBeThrown = null;
             OneTextActivity.this.dialog.setMessage("Loading..");
             OneTextActivity.this.dialog.show();
         }

@@ -83,6 +83,7 @@ public class PatientAddress extends AppCompatActivity {
 
             shared = new SecurePreferences(getApplicationContext(), "", "login");
             dialogHandler = new DialogHandler();
+            dialog = new ProgressDialog(this);
 
             // Applies the saved language to the resources, so the getString calls made after this
             // point use that locale.

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.securepreferences.SecurePreferences;
+
 import org.ksoap2clone.HeaderProperty;
 import org.ksoap2clone.SoapEnvelope;
 import org.ksoap2clone.SoapFault;
@@ -72,8 +74,7 @@ public class SecondLoginActivity extends Activity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                SharedPreferences sp = getSharedPreferences("login", 0);
-                String username =sp.getString("username", "NO");
+                String username = getIntent().getStringExtra("username");
                 int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                         SOAP_VERSION);
@@ -107,7 +108,7 @@ public class SecondLoginActivity extends Activity {
 
                     List headerList = new ArrayList();
                     headerList.add(new HeaderProperty("Cookie", getIntent().getStringExtra("tempheaderValue")));
-                    androidHttpTransport.call(namespace + "SecondKeyAuthentication", envelope, null);
+                    androidHttpTransport.call(namespace + "SecondKeyAuthentication", envelope, headerList);
 
                     // Check answer
                     if (envelope.bodyIn instanceof SoapFault) {
@@ -122,7 +123,7 @@ public class SecondLoginActivity extends Activity {
                                 try {
 
                                     sessionKey = resultsRequestSOAP.getPropertySafelyAsString("SessionKey").toString();
-                                    SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPreferences = new SecurePreferences(getApplicationContext(), "", "login");
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString("sessionKey",sessionKey.toString());
                                     editor.commit();
@@ -200,7 +201,7 @@ public class SecondLoginActivity extends Activity {
                 // Construct the message
                 SoapObject request = new SoapObject(namespace,
                         "GetPatientAccessAccounts");
-                SharedPreferences sp = getSharedPreferences("login", 0);
+                SharedPreferences sp = new SecurePreferences(getApplicationContext(), "", "login");
                 String sessionKey =sp.getString("sessionKey", "NO");
 
                 // Properties which are part of an entity
@@ -236,7 +237,7 @@ public class SecondLoginActivity extends Activity {
                                     Log.d("result", String.valueOf(result));
 
                                     SoapObject patientobject = (SoapObject) result.getPropertySafely("PatientAccount");
-                                    SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPreferences = new SecurePreferences(getApplicationContext(), "", "login");
                                     SharedPreferences.Editor myEdit = sharedPreferences.edit();
 
 

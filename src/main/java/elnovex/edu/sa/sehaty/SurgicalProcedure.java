@@ -265,11 +265,13 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
                 PI_3.setName("Category");
                 PI_3.setValue("Surgical Procedure");
                 PI_3.setNamespace(namespace);
+                soapReq.addProperty(PI_3);
 
                 PropertyInfo PI_4 = new PropertyInfo();
                 PI_4.setName("SubCategory");
                 PI_4.setValue("Surgical Procedure");
                 PI_4.setNamespace(namespace);
+                soapReq.addProperty(PI_4);
 
                 PropertyInfo PI_5 = new PropertyInfo();
                 PI_5.setName("Fields");

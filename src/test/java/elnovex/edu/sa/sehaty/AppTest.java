@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
@@ -48,8 +51,13 @@ public abstract class AppTest {
         FirebaseApp.initializeApp(app);
     }
 
+    /** Lets the app's queued service calls finish first, so that none of them reaches into the next test. */
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         service.stop();
     }
 

@@ -1,0 +1,77 @@
+package elnovex.edu.sa.sehaty;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Allergies: details of a tapped allergy, and adding one from the current-allergies list. */
+public class AllergyTest extends ScreenTest {
+
+    private MainActivity main;
+    private ListView allergies;
+
+    private void openHealthProfile() {
+        main = main("SK-AHMED-0001", "100001", "en");
+        allergies = main.findViewById(R.id.listMultiAllergies);
+        rows(allergies);
+    }
+
+    private int allergyCount() {
+        synchronized (service) {
+            return service.data().getAsJsonObject("allergies").getAsJsonObject("byMrn").getAsJsonArray("100001").size();
+        }
+    }
+
+    /** Opens the add screen from the allergies heading, chooses the allergy and taps the add button; returns the reply. */
+    private String add(String allergy) {
+        main.findViewById(R.id.currentAllergies).performClick();
+        AddAllergy add = next(AddAllergy.class);
+        Spinner spinner = add.findViewById(R.id.spinnerAllergies);
+        waitFor(() -> spinner.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        assertEquals(Arrays.asList("Penicillin", "Peanuts", "Latex", "Aspirin", "Shellfish", "Dust Mites"), names);
+        spinner.setSelection(names.indexOf(allergy));
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(add.getWindow().getDecorView(), add.getString(R.string.add_allergy)).performClick();
+        return message(alert());
+    }
+
+    @Test
+    public void aTappedAllergyShowsItsDetails() {
+        openHealthProfile();
+        tap(allergies, 0);
+        AllergiesDetials details = next(AllergiesDetials.class);
+        assertEquals("AL-1", details.getIntent().getStringExtra("allergieId"));
+        assertEquals(Arrays.asList("Substance | Penicillin", "Category | Drug", "Reaction | Rash", "Severity | Moderate",
+                "Updated | 01/02/2024", "Source | Clinic", "Comments | Appeared after a course of antibiotics."),
+                rows(details.findViewById(R.id.listallergiesdetails)));
+    }
+
+    @Test
+    public void anAddedAllergyIsThenAmongTheCurrentOnes() throws ReflectiveOperationException {
+        openHealthProfile();
+        assertEquals("The allergy has been added to your record.", add("Latex"));
+        pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_container));
+        waitFor(() -> rows(allergies).contains("Latex | Environment"));
+    }
+
+    @Test
+    public void anAllergyAlreadyRecordedIsNotAddedAgain() {
+        openHealthProfile();
+        assertEquals("This allergy is already in your record.", add("Peanuts"));
+        assertEquals(2, allergyCount());
+    }
+}

@@ -1,0 +1,73 @@
+package elnovex.edu.sa.sehaty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** The drawer: categories from the service, opening the fragment a category names, and the session check. */
+public class DrawerTest extends ScreenTest {
+
+    private MainActivity main;
+    private ListView drawer;
+    private List<String> titles;
+
+    private void open(String locale) {
+        main = main("SK-AHMED-0001", "100001", locale);
+        drawer = main.findViewById(R.id.ca_navigation_drawer);
+        titles = rows(drawer);
+    }
+
+    @Test
+    public void listsTheCategoriesWithIconsAndOpensTheOneTapped() {
+        open("en");
+        assertEquals(19, titles.size());
+        assertEquals(" Health Profile", titles.get(0));
+        TextView row = (TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.categoryName);
+        assertNotNull(row.getCompoundDrawables()[0]);
+        assertTrue(openCategory(main, "Personal Profile") instanceof PersonalProfile);
+        assertEquals("Personal Profile", main.getTitle().toString());
+        waitFor(() -> logged("Personal Profile"));
+    }
+
+    @Test
+    public void everyCategoryOpensItsFragment() {
+        open("en");
+        for (String title : titles) {
+            String name = title.trim().replace(" ", "").replace("&", "");
+            assertEquals(name, openCategory(main, title.trim()).getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    public void arabicTitlesOpenTheirFragmentsThroughTheTable() {
+        open("ar");
+        assertEquals(18, titles.size());
+        assertEquals(" الملف الطبي", titles.get(0));
+        for (String title : titles) {
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertNotSame(shown, openCategory(main, title.trim()));
+        }
+        assertTrue(openCategory(main, "الملف الشخصي") instanceof PersonalProfile);
+        assertEquals("الملف الشخصي", main.getTitle().toString());
+    }
+
+    @Test
+    public void anExpiredSessionGoesBackToTheLogin() {
+        open("en");
+        synchronized (service) {
+            service.data().getAsJsonObject("sessions").remove("SK-AHMED-0001");
+        }
+        openCategory(main, "Personal Profile");
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+}

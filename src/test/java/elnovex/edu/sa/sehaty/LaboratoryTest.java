@@ -1,0 +1,108 @@
+package elnovex.edu.sa.sehaty;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Laboratory tests: result dates down to one test's history and chart, future tests, documents. */
+public class LaboratoryTest extends RecordTest {
+
+    @Test
+    public void showsDatesAndOpensTheResultsFormAndTheCovidPage() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        LaboratoryTests lab = show(new LaboratoryTests());
+        assertEquals(asList("Mon 12 Jan 2026", "Wed 03 Sep 2025", "Thu 20 Feb 2025"), rows(list(lab, R.id.listabResults)));
+        assertEquals(asList(inDays(14, "EEE dd MMM yyyy"), inDays(60, "EEE dd MMM yyyy")), rows(list(lab, R.id.listfutureTests)));
+        MenuItem form = menuItem(lab.getActivity());
+        assertEquals("Latest Lab Results Form", form.getTitle());
+        lab.getActivity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, form);
+        assertEquals("https://patientportal.example/documents/100001/8", pressYes(R.string.open_browser));
+
+        tap(list(lab, R.id.listPcrTests), 0);
+        feedback page = next(feedback.class);
+        assertEquals("Latest PCR Test Result", page.getTitle());
+        assertEquals("https://patientportal.example/WebViews/CovidResultWebView.aspx?",
+                shadowOf((WebView) page.findViewById(R.id.feedbackPage)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void resultsGoFromDateToGroupToTestHistoryAndItsChart() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        LaboratoryTests lab = show(new LaboratoryTests());
+        ListView dates = list(lab, R.id.listabResults);
+        rows(dates);
+        tap(dates, 0);
+        ListView groups = next(LabResultDetails.class).findViewById(R.id.list_lab_details);
+        assertEquals(asList("Complete Blood Count", "Basic Metabolic Panel"), rows(groups));
+        tap(groups, 1);
+        ListView tests = next(LabResultDetails2.class).findViewById(R.id.list_lab_details2);
+        assertEquals("Potassium | 5.4 mmol/L | Normal Range : 3.5-5.0 - mmol/L", rows(tests).get(1));
+        tap(tests, 1);
+        ActivityController<LabResultDetails3> history = nextController(LabResultDetails3.class);
+        assertEquals(asList("12/01/2026 @ 08:30 | 5.4", "03/09/2025 @ 10:05 | 4.6"),
+                rows(history.get().findViewById(R.id.list_lab_details3)));
+        assertEquals(service.url() + "Charts/LabChart.aspx?MRN=100001&ID=88005", chartAfterTurning(history));
+    }
+
+    @Test
+    public void historyOpenedFromAnOlderDateStopsAtThatDate() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        Intent group = new Intent(app, LabResultDetails2.class).putExtra("date", "03/09/2025").putExtra("id", "5502")
+                .putExtra("labDateFormated", "Wed 03 Sep 2025").putExtra("groupName", "Basic Metabolic Panel");
+        ListView tests = Robolectric.buildActivity(LabResultDetails2.class, group).setup().get()
+                .findViewById(R.id.list_lab_details2);
+        rows(tests);
+        tap(tests, 1);
+        ListView history = next(LabResultDetails3.class).findViewById(R.id.list_lab_details3);
+        assertEquals(asList("03/09/2025 @ 10:05 | 4.6"), rows(history));
+    }
+
+    @Test
+    public void futureTestsShowTheirInstructionsAndTheOrderForm() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        LaboratoryTests lab = show(new LaboratoryTests());
+        ListView dates = list(lab, R.id.listfutureTests);
+        rows(dates);
+        tap(dates, 0);
+        FutureLabDetails order = next(FutureLabDetails.class);
+        ListView tests = order.findViewById(R.id.list_futurelab_details);
+        assertEquals(asList("Fasting Blood Glucose", "Thyroid Function"), rows(tests));
+        tap(tests, 0);
+        assertEquals("Fast for 8 hours before the test. Water is allowed.", dialogMessage());
+        waitFor(() -> menuItem(order) != null);
+        order.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(order));
+        assertEquals("https://portal.clinic.example/documents/100001/9/" + inDays(14, "dd-MM-yyyy"),
+                pressYes(R.string.open_browser));
+    }
+
+    @Test
+    public void aFutureDateWithoutTestsShowsABlankRowThatOpensNothing() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        Intent date = new Intent(app, FutureLabDetails.class).putExtra("labDate", "01/01/2020")
+                .putExtra("labDateFormated", "Wed 01 Jan 2020");
+        ListView tests = Robolectric.buildActivity(FutureLabDetails.class, date).setup().get()
+                .findViewById(R.id.list_futurelab_details);
+        assertEquals(asList(""), rows(tests));
+        tap(tests, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anUnknownSessionShowsTheErrorAlert() {
+        logIn("SK-EXPIRED", "100001", "en");
+        show(new LaboratoryTests());
+        waitFor(() -> app.getString(R.string.error_excption).equals(dialogMessage()));
+    }
+}

@@ -1,0 +1,94 @@
+package elnovex.edu.sa.sehaty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class MedicationsTest extends MedsAndSuppliesTest {
+
+    /** Opens Ahmed's medications and taps a row of one of its lists. */
+    private MedicationDetails details(int listId, int position) {
+        MainActivity main = open("Medications", "en");
+        rows(main, R.id.listinactivemedications);
+        tapRow(main, listId, position);
+        return next(MedicationDetails.class);
+    }
+
+    @Test
+    public void listsOrderedCurrentAndInactiveMedicationsAndOpensTheTappedOne() {
+        MainActivity main = open("Medications", "en");
+        assertEquals(Arrays.asList("Ibuprofen 400 mg tablet"), rows(main, R.id.listinactivemedications));
+        assertEquals(Arrays.asList("Amoxicillin 500 mg capsule"), rows(main, R.id.listorderedmedications));
+        assertEquals(Arrays.asList("Paracetamol 500 mg tablet", "Metformin 500 mg tablet", "Atorvastatin 20 mg tablet"),
+                rows(main, R.id.listactivemedications));
+        tapRow(main, R.id.listactivemedications, 1);
+        MedicationDetails details = next(MedicationDetails.class);
+        assertEquals("70016*2", details.getIntent().getStringExtra("orderId"));
+        assertEquals("GetMedicationDetails", details.getIntent().getStringExtra("servicesOperation"));
+    }
+
+    @Test
+    public void detailsShowTheRowsTheImageAndTheActionsAndHistoryOpensTheOrdersHistory() {
+        MedicationDetails details = details(R.id.listactivemedications, 0);
+        assertEquals(Arrays.asList("Request Refill", "Medication Pamphlet", "Medication History"), menu(details, "Medication History"));
+        List<String> rows = rows(details, R.id.listmedications);
+        assertTrue(rows.contains("Medication|Paracetamol 500 mg tablet"));
+        assertTrue(rows.contains("Pharmacy|Main Pharmacy"));
+        assertEquals(9, rows.size());
+        ImageView image = details.findViewById(R.id.medication_image);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(24, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        tapMenu(details, "Medication History");
+        MedicationHistory history = next(MedicationHistory.class);
+        assertEquals("Dispensed On : 01/12/2024\nQuantity : 30\nPharmacy  :Main Pharmacy\nStatus : Dispensed",
+                rows(history, R.id.listmedicationshistory).get(0));
+        assertEquals("Paracetamol 500 mg tablet", history.getTitle().toString());
+    }
+
+    @Test
+    public void pamphletShowsThatMedicationsLeaflet() {
+        MedicationDetails details = details(R.id.listinactivemedications, 0);
+        menu(details, "Medication Pamphlet");
+        tapMenu(details, "Medication Pamphlet");
+        MedicationPamphlet pamphlet = next(MedicationPamphlet.class);
+        waitFor(() -> pamphlet.getTitle().toString().equals("Ibuprofen 400 mg tablet"));
+        assertTrue(texts(pamphlet).get(1).startsWith("Ibuprofen relieves pain and inflammation."));
+    }
+
+    @Test
+    public void prescriptionActionCallsTheNumberOnceCallsAreAllowed() {
+        MedicationDetails details = details(R.id.listactivemedications, 2);
+        assertEquals(Arrays.asList("Medication Pamphlet", "Medication History", "Call to renew prescription"),
+                menu(details, "Call to renew prescription"));
+        tapMenu(details, "Call to renew prescription");
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        tapMenu(details, "Call to renew prescription");
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0110000000", call.getDataString());
+    }
+
+    @Test
+    public void anOrderTheServiceNoLongerHasShowsTheEmptyRow() {
+        MainActivity main = open("Medications", "en");
+        rows(main, R.id.listinactivemedications);
+        synchronized (service) {
+            stored("medications", "byMrn", "100001").remove(1);
+        }
+        tapRow(main, R.id.listactivemedications, 0);
+        MedicationDetails details = next(MedicationDetails.class);
+        assertEquals(Arrays.asList("No data available"), rows(details, R.id.listmedications));
+    }
+}

@@ -1,0 +1,108 @@
+package elnovex.edu.sa.sehaty;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static elnovex.edu.sa.sehaty.AppointmentsTest.day;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import elnovex.edu.sa.sehaty.objects.AppointmentVO;
+
+/** Rescheduling from the action menu (AppointmentsDetails) and from an appointment notification (ApptDetails). */
+public class RescheduleTest extends AppointmentTest {
+
+    /** Waits for the free slots and picks the first; returns it. */
+    private static AppointmentVO pickFirstSlot(AppointmentsDetails details) {
+        ListView slots = details.findViewById(R.id.list_app_details);
+        waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
+        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+        return (AppointmentVO) slots.getAdapter().getItem(0);
+    }
+
+    private static void confirm(AppointmentsDetails details, String text) {
+        Toolbar toolbar = details.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.postpone) != null && toolbar.getMenu().findItem(R.id.postpone).isEnabled());
+        ((MenuBuilder) toolbar.getMenu()).performIdentifierAction(R.id.postpone, 0);
+        click(dialog(text), BUTTON_NEGATIVE);
+    }
+
+    private static String shown(AppointmentVO slot) {
+        return LocalDate.parse(slot.getVisitEnglishGregorianDateTimeFormated()).format(DateTimeFormatter.ofPattern("dd MMM yyyy"))
+                + " @" + slot.getPeriod().substring(0, 2) + ":" + slot.getPeriod().substring(2);
+    }
+
+    @Test
+    public void rescheduleMovesTheAppointmentAndTheListShowsIt() throws Exception {
+        openAppointments("SK-AHMED-0001", "100001", "en");
+        act(0, "Reschedule");
+        AppointmentsDetails details = next(AppointmentsDetails.class);
+        AppointmentVO slot = pickFirstSlot(details);
+        confirm(details, "Clinic 3 - Building A\n" + day(3) + " " + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
+        dialog("Your appointment was moved to " + shown(slot).replace(" @", " at ") + ".");
+        refresh();
+        assertTrue(rows(list()).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + shown(slot)));
+    }
+
+    @Test
+    public void aSlotTakenMeanwhileIsRefused() {
+        openAppointments("SK-AHMED-0001", "100001", "en");
+        act(0, "Reschedule");
+        AppointmentsDetails details = next(AppointmentsDetails.class);
+        AppointmentVO slot = pickFirstSlot(details);
+        JsonObject other = new JsonObject();
+        other.addProperty("id", "A-900");
+        other.addProperty("clinic", "C10");
+        other.addProperty("physician", "P7");
+        other.addProperty("date", slot.getVisitEnglishGregorianDateTimeFormated());
+        other.addProperty("time", slot.getPeriod().substring(0, 2) + ":" + slot.getPeriod().substring(2));
+        synchronized (service) {
+            service.data().getAsJsonObject("appointments").getAsJsonObject("byMrn").getAsJsonArray("100002").add(other);
+        }
+        confirm(details, slot.getVisitEnglishGregorianDateTime());
+        dialog("This time is no longer available. Please choose another time.");
+        assertEquals("09:30", appointment("100001", "A-501").get("time").getAsString());
+    }
+
+    @Test
+    public void aNotifiedAppointmentShowsItsFieldsAndReschedules() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        Map<String, String> data = new HashMap<>();
+        String[][] fields = {{"notificationtype", "POP"}, {"lang", "en"}, {"patientname", "Ahmed Ali Alharbi"}, {"mrn", "100001"},
+                {"building", "Building A"}, {"visitdate", day(3) + " 09:30"}, {"facility", "Family Medicine"},
+                {"visitplace", "Clinic 3 - Building A"}, {"specialty", "Family Medicine"}, {"appointmentId", "A-501"},
+                {"pnnumber", "PN-1"}, {"title", "Appointment"}, {"body", "You have an appointment"}};
+        for (String[] f : fields) {
+            data.put(f[0], f[1]);
+        }
+        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] opened = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        ApptDetails appt = Robolectric.buildActivity(ApptDetails.class, opened[opened.length - 1]).setup().get();
+        ListView fieldsList = appt.findViewById(R.id.listApptsDetails);
+        assertEquals(Arrays.asList("Patient name", "Ahmed Ali Alharbi"), texts(fieldsList.getAdapter().getView(0, null, fieldsList)));
+        assertEquals(Arrays.asList("Visit date", day(3) + " 09:30"), texts(fieldsList.getAdapter().getView(3, null, fieldsList)));
+        appt.reschedule(null);
+        AppointmentsDetails details = next(AppointmentsDetails.class);
+        assertEquals("A-501", details.getIntent().getStringExtra("appointmentId"));
+        pickFirstSlot(details);
+    }
+}
