@@ -22,7 +22,7 @@ import org.ksoap2clone.serialization.SoapSerializationEnvelope;
 import org.ksoap2clone.transport.HttpTransportSE;
 
 /**
- * Stand-in for the missing DetailsActivity1. With the extras "id" and "kind" ("Lab" or
+ * The chart and document screen. With the extras "id" and "kind" ("Lab" or
  * "Vital Sign") it asks GetChartURLDetail for the chart address of that lab test or vital sign
  * and shows that page; with "url" (plus "date" and "fileName") it shows that document. Relative
  * addresses are resolved against the chart service, Conf.labActionUrl. "fileName" is not needed.

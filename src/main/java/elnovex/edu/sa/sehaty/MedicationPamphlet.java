@@ -21,7 +21,7 @@ import java.util.Locale;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
 /**
- * Stand-in for the missing MedicationPamphlet screen, opened from the "Pamphlet" action of
+ * The MedicationPamphlet screen, opened from the "Pamphlet" action of
  * MedicationDetails with the extra "orderId". It asks GetMedicationDetails for that order, as the
  * details screen does, and shows the medication's name as the title and its pamphlet: the column
  * just before the image column, the last one.

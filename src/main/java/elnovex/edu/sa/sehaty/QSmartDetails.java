@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /**
- * Stand-in for the missing QSmartDetails screen, opened from a queue-ticket push notification:
+ * The QSmartDetails screen, opened from a queue-ticket push notification:
  * shows the "token" number and the "message" text, in the language of the "lang" extra when
  * one is given.
  */

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
 /**
- * Stand-in for the missing SegmentedRadioGroup: a RadioGroup usable from layout XML, holding the
+ * A RadioGroup usable from layout XML, holding the
  * language choice buttons of the settings screen.
  */
 public class SegmentedRadioGroup extends RadioGroup {

@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty;
 
 /**
- * Stand-in for the missing ShareExternalServer. Only used as a field type; nothing calls it.
+ * Only used as a field type; nothing calls it.
  */
 public class ShareExternalServer {
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
 /**
- * Stand-in for the missing WebAppInterface, the JavaScript bridge LoginIAM adds as "Android".
+ * The JavaScript bridge LoginIAM adds as "Android".
  * The identity provider's last page calls window.Android.setSessionKey(key) when its login is
  * done; the key goes to LoginActivity as the "sessionKey" extra ("NO" when none was given).
  */

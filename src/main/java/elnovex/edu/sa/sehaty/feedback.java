@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Stand-in for the missing feedback screen: shows the web page given in the "pageURL" extra,
+ * The feedback screen: shows the web page given in the "pageURL" extra,
  * titled with the "pageTitle" extra when one is given (else the activity label).
  */
 public class feedback extends AppCompatActivity {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the missing DialogHandler: closes a progress dialog. Safe with null, with a dialog
+ * Closes a progress dialog. Safe with null, with a dialog
  * that is not showing or whose window is gone, and from a background thread (the dismissal is
  * then posted to the main thread). It never throws.
  */

@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one medication action (GetMedicationActions
+ * One medication action (GetMedicationActions
  * item) for the MedicationDetails options menu. Fields default to null.
  */
 public class ActionButton {

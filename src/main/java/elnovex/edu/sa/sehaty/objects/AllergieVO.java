@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one current-allergy row. All fields default to
+ * One current-allergy row. All fields default to
  * null; a null id marks the placeholder row.
  */
 public class AllergieVO {

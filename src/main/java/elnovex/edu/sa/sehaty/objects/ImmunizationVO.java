@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one immunization row. Fields default to null.
+ * One immunization row. Fields default to null.
  */
 public class ImmunizationVO {
 

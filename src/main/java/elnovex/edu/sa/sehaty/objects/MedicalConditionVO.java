@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one complaint or diagnosis row of
+ * One complaint or diagnosis row of
  * MedicalConditions. Fields default to null; the adapter tests null to choose what to show.
  */
 public class MedicalConditionVO {

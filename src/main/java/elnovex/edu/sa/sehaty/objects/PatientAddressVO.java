@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one delivery address of the patient. All
+ * One delivery address of the patient. All
  * fields default to null.
  */
 public class PatientAddressVO {

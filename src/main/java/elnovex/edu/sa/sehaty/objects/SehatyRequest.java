@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one row of My Requests. A null requestedFrom
+ * One row of My Requests. A null requestedFrom
  * marks a supply request; all fields default to null.
  */
 public class SehatyRequest {

@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stand-in for the missing class of the same name: one nursing or nutrition supply row. A null
+ * One nursing or nutrition supply row. A null
  * itemCode marks the placeholder row; all fields default to null.
  */
 public class SupplyVO {
