@@ -2,7 +2,6 @@
 // and the medication images that the details reply points to
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import javax.imageio.ImageIO;
@@ -14,7 +13,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static standin.Call.el;
 
@@ -199,17 +197,7 @@ final class MedicationOps {
         if (delivery) {
             return ProfileOps.requestRefill(c);
         }
-        JsonArray mine = c.list("refills", mrn);
-        JsonObject r = new JsonObject();
-        r.addProperty("reference", "RF-" + mrn + "-" + (mine.size() + 1));
-        r.addProperty("date", Call.today());
-        for (Map.Entry<String, String> p : c.params.entrySet()) {
-            if (!p.getKey().equals("SessionKey") && !p.getKey().equals("MRN") && !p.getKey().equals("Locale")) {
-                r.addProperty(p.getKey(), p.getValue());
-            }
-        }
-        mine.add(r);
-        return el("Success", "true") + el("Message", c.msg("refillReceived", r.get("reference").getAsString()));
+        return ProfileOps.storeRefill(c, mrn);
     }
 
     // ---- images ------------------------------------------------------------------------------

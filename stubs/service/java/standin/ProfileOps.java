@@ -234,6 +234,11 @@ final class ProfileOps {
         if (!known) {
             return el("Success", "true") + el("Message", c.msg("refillAddressUnknown"));
         }
+        return storeRefill(c, mrn);
+    }
+
+    /** Stores the request's parameters as the patient's next refill request and confirms it. */
+    static String storeRefill(Call c, String mrn) {
         JsonArray mine = c.list("refills", mrn);
         JsonObject r = new JsonObject();
         r.addProperty("reference", "RF-" + mrn + "-" + (mine.size() + 1));

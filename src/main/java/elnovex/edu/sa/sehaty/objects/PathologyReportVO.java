@@ -1,49 +1,12 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stands in for the missing pathology report row bean used by PathologyReports.
- * All fields start as null: a null emptyMsg marks a real row, and the "no records"
- * placeholder has only emptyMsg set.
+ * One row of PathologyReports: a radiology-style report row that also carries the address of its
+ * document. All fields start as null.
  */
-public class PathologyReportVO {
+public class PathologyReportVO extends RadiologyReportVO {
 
-	private String emptyMsg;
-	private String type;
-	private String date;
-	private String eventID;
 	private String documentURL;
-
-	public String getEmptyMsg() {
-		return emptyMsg;
-	}
-
-	public void setEmptyMsg(String emptyMsg) {
-		this.emptyMsg = emptyMsg;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public String getDate() {
-		return date;
-	}
-
-	public void setDate(String date) {
-		this.date = date;
-	}
-
-	public String getEventID() {
-		return eventID;
-	}
-
-	public void setEventID(String eventID) {
-		this.eventID = eventID;
-	}
 
 	public String getDocumentURL() {
 		return documentURL;

@@ -1,7 +1,7 @@
 package elnovex.edu.sa.sehaty.objects;
 
 /**
- * Stands in for the missing radiology report row bean used by Radiology.
+ * One report row of Radiology.
  * All fields start as null: a null emptyMsg marks a real row, and the "no records"
  * placeholder has only emptyMsg set.
  */
