@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.securepreferences.SecurePreferences;
 
@@ -13,26 +12,25 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** Switching profile: the records the user may open, and the main screen showing the chosen one. */
-public class AccessedPatientTest extends ScreenTest {
+public class AccessedPatientTest extends AppTest {
 
     @Test
     public void choosingAnAccountShowsThatPatientsRecords() {
-        MainActivity main = main("SK-AHMED-0001", "100001", "en");
-        waitFor(() -> ((TextView) main.findViewById(R.id.logedin)).getText().length() > 0);
-        withText(main.getWindow().getDecorView(), main.getString(R.string.switch_profile)).performClick();
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        patientName(main);
+        tapText(main, main.getString(R.string.switch_profile));
         AccessedPatient switcher = next(AccessedPatient.class);
         assertEquals("Switch Profile", switcher.getTitle().toString());
         ListView accounts = switcher.findViewById(R.id.listPatient);
         assertEquals(Arrays.asList("Ahmed Ali Alharbi | 100001", "Omar Ahmed Alharbi | 100003", "Sara Saleh Alqahtani | 100002"),
                 rows(accounts));
 
-        tap(accounts, 1);
+        tapRow(accounts, 1);
         SecurePreferences shared = new SecurePreferences(app, "", "login");
         assertEquals("Omar Ahmed Alharbi", shared.getString("Name", ""));
         assertEquals("100003", shared.getString("mrn", ""));
         MainActivity omar = next(MainActivity.class);
-        TextView header = omar.findViewById(R.id.logedin);
-        waitFor(() -> header.getText().toString().equals("Omar Ahmed Alharbi"));
+        assertEquals("Omar Ahmed Alharbi", patientName(omar));
         assertTrue(rows(omar.findViewById(R.id.listSingleInfo)).contains("MRN | 100003"));
         assertTrue(rows(omar.findViewById(R.id.listMultiAllergies)).contains("Dust Mites | Environment , Sneezing , Mild"));
     }

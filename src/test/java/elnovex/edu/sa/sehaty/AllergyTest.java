@@ -10,26 +10,19 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Allergies: details of a tapped allergy, and adding one from the current-allergies list. */
-public class AllergyTest extends ScreenTest {
+public class AllergyTest extends AppTest {
 
     private MainActivity main;
     private ListView allergies;
 
     private void openHealthProfile() {
-        main = main("SK-AHMED-0001", "100001", "en");
+        main = openMainScreen("SK-AHMED-0001", "100001", "en");
         allergies = main.findViewById(R.id.listMultiAllergies);
         rows(allergies);
-    }
-
-    private int allergyCount() {
-        synchronized (service) {
-            return service.data().getAsJsonObject("allergies").getAsJsonObject("byMrn").getAsJsonArray("100001").size();
-        }
     }
 
     /** Opens the add screen from the allergies heading, chooses the allergy and taps the add button; returns the reply. */
@@ -38,21 +31,18 @@ public class AllergyTest extends ScreenTest {
         AddAllergy add = next(AddAllergy.class);
         Spinner spinner = add.findViewById(R.id.spinnerAllergies);
         waitFor(() -> spinner.getAdapter() != null);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            names.add(String.valueOf(spinner.getAdapter().getItem(i)));
-        }
+        List<String> names = spinnerItems(spinner);
         assertEquals(Arrays.asList("Penicillin", "Peanuts", "Latex", "Aspirin", "Shellfish", "Dust Mites"), names);
         spinner.setSelection(names.indexOf(allergy));
         shadowOf(Looper.getMainLooper()).idle();
-        withText(add.getWindow().getDecorView(), add.getString(R.string.add_allergy)).performClick();
+        tapText(add, add.getString(R.string.add_allergy));
         return message(alert());
     }
 
     @Test
     public void aTappedAllergyShowsItsDetails() {
         openHealthProfile();
-        tap(allergies, 0);
+        tapRow(allergies, 0);
         AllergiesDetials details = next(AllergiesDetials.class);
         assertEquals("AL-1", details.getIntent().getStringExtra("allergieId"));
         assertEquals(Arrays.asList("Substance | Penicillin", "Category | Drug", "Reaction | Rash", "Severity | Moderate",
@@ -72,6 +62,6 @@ public class AllergyTest extends ScreenTest {
     public void anAllergyAlreadyRecordedIsNotAddedAgain() {
         openHealthProfile();
         assertEquals("This allergy is already in your record.", add("Peanuts"));
-        assertEquals(2, allergyCount());
+        assertEquals(2, stored("allergies", "byMrn", "100001").size());
     }
 }

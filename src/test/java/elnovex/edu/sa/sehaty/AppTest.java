@@ -1,17 +1,37 @@
 package elnovex.edu.sa.sehaty;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.securepreferences.SecurePreferences;
 
 import org.junit.After;
@@ -20,25 +40,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 import standin.ServiceStandIn;
 
 /**
  * Base of the app's tests: starts the service stand-in with its data file, points the app's service
- * addresses at it and does the device's Firebase start-up step, as the host would.
+ * addresses at it and does the device's Firebase start-up step, as the host would. Its helpers open the
+ * app's screens, read them and act on them as the user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** How long a wait may take before the test fails (slow only on a busy machine: waits end on their condition). */
+    private static final long WAIT_MILLIS = 60000;
 
     protected ServiceStandIn service;
     protected Application app;
@@ -51,13 +82,10 @@ public abstract class AppTest {
         FirebaseApp.initializeApp(app);
     }
 
-    /** Lets the app's queued service calls finish first, so that none of them reaches into the next test. */
+    /** Lets the app's service calls, and those they start, finish first, so that none of them reaches into the next test. */
     @After
-    public void stopStandIn() throws Exception {
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void stopStandIn() {
+        waitForBackgroundWork();
         service.stop();
     }
 
@@ -73,15 +101,11 @@ public abstract class AppTest {
         Conf.secondKeyAccountsUrl = url + "1.0/AD.asmx?WSDL";
     }
 
-    /** Stores a session as a log in would; the locale is "en" or "ar". */
-    protected void logIn(String sessionKey, String mrn, String locale) {
-        new SecurePreferences(app, "", "login").edit().putString("sessionKey", sessionKey)
-                .putString("mrn", mrn).putString("localLang", locale).commit();
-    }
+    // Waiting
 
     /** Runs the main looper, letting its clock move on, until the condition holds (the service replies on other threads). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
@@ -96,15 +120,105 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the app to start an activity and starts it, as the device would. */
-    protected <T extends Activity> T next(Class<T> type) {
+    /**
+     * Waits until the app's service calls are all done and their results shown, with none that they started left.
+     * The app runs its calls as AsyncTasks one after another, and a page's calls start each other from onPostExecute.
+     */
+    protected static void waitForBackgroundWork() {
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            FutureTask<Void> queuedLast = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queuedLast);
+            try {
+                queuedLast.get(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
+                throw new AssertionError("the app's service calls did not finish", e);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app's service calls kept starting others");
+            }
+        }
+    }
+
+    // Logging in and opening screens
+
+    /** Stores a session as a log in would; the locale is "en" or "ar". */
+    protected void logIn(String sessionKey, String mrn, String locale) {
+        new SecurePreferences(app, "", "login").edit().putString("sessionKey", sessionKey)
+                .putString("mrn", mrn).putString("localLang", locale).commit();
+    }
+
+    /** The value that the app keeps under this key of its login store, or "NO". */
+    String loginValue(String key) {
+        return new SecurePreferences(app, "", "login").getString(key, "NO");
+    }
+
+    /** The login screen as the launcher starts it. */
+    LoginActivity loginScreen() {
+        return Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("sessionKey", "NO")).setup().get();
+    }
+
+    static void logInWith(LoginActivity login, String user, String password) {
+        login.username.setText(user);
+        login.password.setText(password);
+        tapText(login, "Log in");
+    }
+
+    /** Stores the session and opens the main screen on its first page, as the launcher does (permissions granted). */
+    MainActivity openMainScreen(String sessionKey, String mrn, String locale) {
+        return openMainScreen(sessionKey, mrn, locale, null);
+    }
+
+    /** Stores the session and opens the main screen on the page of this drawer category ("Medications", "My Requests", ...). */
+    MainActivity openMainScreen(String sessionKey, String mrn, String locale, String fragmentType) {
+        logIn(sessionKey, mrn, locale);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("fragmentType", fragmentType)).setup().get();
+    }
+
+    /** Taps the drawer category with this title and returns the page then shown. */
+    static Fragment openCategory(MainActivity main, String title) {
+        ListView drawer = main.findViewById(R.id.ca_navigation_drawer);
+        tapRow(drawer, rows(drawer).indexOf(" " + title));
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Shows the page in an activity of its own. */
+    static <F extends Fragment> F showPage(F page) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        return page;
+    }
+
+    /** Waits for the app to start an activity and returns the intent, without starting the activity. */
+    Intent startedIntent() {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        if (!type.getName().equals(started[0].getComponent().getClassName())) {
-            throw new AssertionError("started " + started[0].getComponent().getClassName());
-        }
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return started[0];
     }
+
+    /** Waits for the app to start an activity and starts it, as the device would. */
+    protected <T extends Activity> T next(Class<T> type) {
+        return nextController(type).get();
+    }
+
+    <T extends Activity> ActivityController<T> nextController(Class<T> type) {
+        Intent started = startedIntent();
+        if (!type.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, started).setup();
+    }
+
+    // Reading screens
 
     /** The texts that the screen shows (a field's hint while it is empty), in layout order. */
     static List<String> texts(View view) {
@@ -129,5 +243,229 @@ public abstract class AppTest {
 
     static List<String> texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The shown view with this text, or null. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static ListView list(Fragment page, int id) {
+        return page.getView().findViewById(id);
+    }
+
+    /** Waits until the list has rows, then returns the texts of every row (built through its adapter), joined by " | ". */
+    static List<String> rows(ListView list) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+        }
+        return out;
+    }
+
+    /** The items that the spinner offers. */
+    static List<String> spinnerItems(Spinner spinner) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            out.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        return out;
+    }
+
+    /** The patient's name in the main screen's header, once it shows one. */
+    static String patientName(MainActivity main) {
+        TextView header = main.findViewById(R.id.logedin);
+        waitFor(() -> header.getText().length() > 0);
+        return header.getText().toString();
+    }
+
+    /** A string of the app in Arabic. */
+    String arabic(int id) {
+        Configuration arabic = new Configuration(app.getResources().getConfiguration());
+        arabic.setLocale(new Locale("ar"));
+        return app.createConfigurationContext(arabic).getString(id);
+    }
+
+    /** The date this many days from today, in the pattern. */
+    static String inDays(int days, String pattern) {
+        return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern(pattern, Locale.ENGLISH));
+    }
+
+    // Acting on screens
+
+    /** Taps the row once the list has it. */
+    static void tapRow(ListView list, int row) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Taps the shown view with this text. */
+    static void tapText(Activity screen, String text) {
+        View view = withText(screen.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no " + text + " in " + texts(screen));
+        }
+        view.performClick();
+    }
+
+    /** Pulls the page down, as the user does to refresh it. */
+    static void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** Pulls the page down and waits until the list is filled anew. */
+    static void pullAndWaitForNewRows(SwipeRefreshLayout swipe, ListView list) throws ReflectiveOperationException {
+        ListAdapter old = list.getAdapter();
+        pull(swipe);
+        waitFor(() -> list.getAdapter() != old);
+    }
+
+    /** Titles of the toolbar's menu once it holds the given one. */
+    static List<String> toolbarMenu(Activity screen, String waitForTitle) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        List<String> titles = new ArrayList<>();
+        waitFor(() -> {
+            titles.clear();
+            for (int i = 0; i < menu.size(); i++) {
+                titles.add(menu.getItem(i).getTitle().toString());
+            }
+            return titles.contains(waitForTitle);
+        });
+        return titles;
+    }
+
+    /** Taps the toolbar's menu item with this title, once the menu holds it. */
+    static void tapMenu(Activity screen, String title) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onOptionsItemSelected(menu.getItem(toolbarMenu(screen, title).indexOf(title)));
+    }
+
+    /** Taps the row and, when the toolbar's action menu opens for it, the action with this title. */
+    static void tapRowAction(Activity screen, ListView list, int row, String action) {
+        tapRow(list, row);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        waitFor(toolbar::isOverflowMenuShowing);
+        MenuItem item = toolbar.getMenu().getItem(toolbarMenu(screen, action).indexOf(action));
+        ((MenuBuilder) toolbar.getMenu()).performItemAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Message boxes
+
+    /** Waits for a dialog that is wanted to show and returns the newest such. */
+    private static AlertDialog shownDialog(Predicate<AlertDialog> wanted) {
+        AlertDialog[] out = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                out[0] = d.isShowing() && d instanceof AlertDialog && wanted.test((AlertDialog) d) ? (AlertDialog) d : out[0];
+            }
+            return out[0] != null;
+        });
+        return out[0];
+    }
+
+    /** Waits for a message box (not a progress box) to show and returns the newest. */
+    static AlertDialog alert() {
+        return shownDialog(d -> !(d instanceof ProgressDialog) && shadowOf(d).getMessage() != null);
+    }
+
+    /** Waits for a message box with this message to show and returns it. */
+    static AlertDialog alert(String message) {
+        return shownDialog(d -> message.equals(message(d)));
+    }
+
+    /** Waits for a message box whose message holds this text (a reply of the service, say) to show and returns it. */
+    static AlertDialog alertHolding(String text) {
+        return shownDialog(d -> message(d).contains(text));
+    }
+
+    /** Waits for a form (a dialog holding a field with this id) to show and returns it. */
+    static AlertDialog form(int fieldId) {
+        return shownDialog(d -> d.findViewById(fieldId) != null);
+    }
+
+    static String message(AlertDialog alert) {
+        return String.valueOf(shadowOf(alert).getMessage());
+    }
+
+    static void press(AlertDialog alert, int button) {
+        alert.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the "open in browser?" question and answers Yes. */
+    void answerYesToOpenInBrowser() {
+        press(alert(app.getString(R.string.open_browser)), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Answers Yes to the "open in browser?" question and returns the address that the app then opens. */
+    String openInBrowser() {
+        answerYesToOpenInBrowser();
+        Intent view = startedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
+    }
+
+    /** Taps the screen's download item and returns the address that the app opens once the user says Yes. */
+    String download(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.download);
+        return openInBrowser();
+    }
+
+    /** Turns the device to landscape and returns the address of the chart that the screen then shows. */
+    String chartAfterTurning(ActivityController<?> screen) {
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        WebView web = next(DetailsActivity1.class).findViewById(R.id.details_web);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    // The stand-in's store
+
+    /** Whether the service has logged a visit of this page. */
+    boolean logged(String category) {
+        synchronized (service) {
+            for (JsonElement e : service.log()) {
+                if (category.equals(e.getAsJsonObject().get("category").getAsString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A list in the stand-in's store, by its keys ("medications", "byMrn", "100001"). */
+    protected JsonArray stored(String... keys) {
+        synchronized (service) {
+            JsonElement e = service.data();
+            for (String key : keys) {
+                e = e.getAsJsonObject().get(key);
+            }
+            return e.getAsJsonArray();
+        }
+    }
+
+    /** The item with this id in a list of the stand-in's store, or null. */
+    protected JsonObject storedItem(String id, String... keys) {
+        for (JsonElement e : stored(keys)) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 }

@@ -13,12 +13,12 @@ import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -26,13 +26,15 @@ import java.util.Arrays;
 import standin.Call;
 
 /** Branches and error paths under the appointment jobs. */
-public class AppointmentErrorsTest extends AppointmentTest {
+public class AppointmentErrorsTest extends AppTest {
 
+    /** Waits for the error, checks that no progress box is left up and closes the error, as the user does. */
     private void failsAndClosesItsProgress(String op) {
-        dialog(main.getString(R.string.error_excption));
+        AlertDialog error = alert(app.getString(R.string.error_excption));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(op + " left its progress up", d instanceof ProgressDialog && d.isShowing());
         }
+        error.dismiss();
     }
 
     @Test
@@ -42,19 +44,19 @@ public class AppointmentErrorsTest extends AppointmentTest {
                 throw new Call.HttpError(503, "Service unavailable");
             });
         }
-        openAppointments("SK-AHMED-0001", "100001", "en");
-        act(0, "Cancel the Appointment");
-        click(dialog(main.getString(R.string.cancellation_reason_label)), BUTTON_POSITIVE);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        tapRowAction(main, upcoming, 0, "Cancel the Appointment");
+        press(alert(main.getString(R.string.cancellation_reason_label)), BUTTON_POSITIVE);
         failsAndClosesItsProgress("Cancel");
-        act(1, "Cancel Vaccine Appointment");
+        tapRowAction(main, upcoming, 1, "Cancel Vaccine Appointment");
         failsAndClosesItsProgress("CancelVaccineAppointment");
-        act(0, "Request Escort Permit");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditText_name) != null);
-        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        tapRowAction(main, upcoming, 0, "Request Escort Permit");
+        AlertDialog form = form(R.id.EditText_name);
         for (int id : new int[] {R.id.EditText_name, R.id.EditText_ssn, R.id.EditText_mobile}) {
             ((EditText) form.findViewById(id)).setText("1055443322");
         }
-        click(form, BUTTON_POSITIVE);
+        press(form, BUTTON_POSITIVE);
         failsAndClosesItsProgress("AddEscort");
     }
 
@@ -63,10 +65,11 @@ public class AppointmentErrorsTest extends AppointmentTest {
         synchronized (service) {
             service.data().getAsJsonObject("appointments").getAsJsonObject("byMrn").add("100003", new JsonArray());
         }
-        openAppointments("SK-OMAR-0003", "100003", "en");
-        assertEquals(Arrays.asList(""), rows(list()));
-        list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
-        waitFor(() -> true);
+        MainActivity main = openMainScreen("SK-OMAR-0003", "100003", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        assertEquals(Arrays.asList(""), rows(upcoming));
+        tapRow(upcoming, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).isOverflowMenuShowing());
     }
 
@@ -77,16 +80,18 @@ public class AppointmentErrorsTest extends AppointmentTest {
                 .putExtra("eventType", "Medical Report").putExtra("documentType", "10")
                 .putExtra("eventID", "E-1").putExtra("reportID", "anyType{}")).setup().get();
         String live = service.url();
+        // The report's own calls must be over before the service goes away.
+        waitForBackgroundWork();
         for (String url : new String[] {"http://127.0.0.1:1/", live}) {
             pointAt(url);
             Toolbar toolbar = report.findViewById(R.id.toolbar);
             waitFor(() -> toolbar.getMenu().findItem(R.id.download) != null);
             ((MenuBuilder) toolbar.getMenu()).performIdentifierAction(R.id.download, 0);
-            click(dialog(report.getString(R.string.open_browser)), BUTTON_POSITIVE);
+            answerYesToOpenInBrowser();
             if (url != live) {
-                dialog(report.getString(R.string.error_excption));
+                alert(report.getString(R.string.error_excption));
             }
         }
-        assertEquals("https://records.example/documents/100001/10/E-1", started().getDataString());
+        assertEquals("https://records.example/documents/100001/10/E-1", startedIntent().getDataString());
     }
 }

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -21,28 +20,21 @@ import org.robolectric.Robolectric;
 import java.util.Calendar;
 
 /** Authorizing another user: the end-date picker, grantAccess, and the grant then listed in the personal profile. */
-public class AuthorizeAccessTest extends ScreenTest {
+public class AuthorizeAccessTest extends AppTest {
 
     private String grant(AuthorizeAccess authorize, String userId) {
         ((EditText) authorize.findViewById(R.id.username_edittext)).setText(userId);
-        withText(authorize.getWindow().getDecorView(), authorize.getString(R.string.grant_access_btn)).performClick();
+        tapText(authorize, authorize.getString(R.string.grant_access_btn));
         AlertDialog reply = alert();
-        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(reply, AlertDialog.BUTTON_POSITIVE);
         assertTrue(authorize.isFinishing());
         return message(reply);
     }
 
-    private int grants() {
-        synchronized (service) {
-            return service.data().getAsJsonObject("access").getAsJsonArray("grants").size();
-        }
-    }
-
     @Test
     public void grantsAccessUntilThePickedDateAndListsThePerson() {
-        MainActivity main = main("SK-AHMED-0001", "100001", "en");
-        waitFor(() -> ((TextView) main.findViewById(R.id.logedin)).getText().length() > 0);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        patientName(main);
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.authorizedBtn).performClick();
         AuthorizeAccess authorize = next(AuthorizeAccess.class);
@@ -64,7 +56,7 @@ public class AuthorizeAccessTest extends ScreenTest {
         String relation = String.valueOf(((Spinner) authorize.findViewById(R.id.spinner_relation)).getSelectedItem());
         assertEquals("Access has been granted to Omar Ahmed Alharbi.", grant(authorize, "1122334455"));
         synchronized (service) {
-            JsonObject g = service.data().getAsJsonObject("access").getAsJsonArray("grants").get(2).getAsJsonObject();
+            JsonObject g = stored("access", "grants").get(2).getAsJsonObject();
             assertEquals("100001 1122334455 " + relation + " 05/06/" + year, g.get("owner").getAsString() + " "
                     + g.get("user").getAsString() + " " + g.get("relation").getAsString() + " " + g.get("endDate").getAsString());
         }
@@ -81,6 +73,6 @@ public class AuthorizeAccessTest extends ScreenTest {
         authorize = Robolectric.buildActivity(AuthorizeAccess.class).setup().get();
         authorize.onDateSet(null, 2040, 0, 1);
         assertEquals("No user was found with this ID.", grant(authorize, "1999999999"));
-        assertEquals(2, grants());
+        assertEquals(2, stored("access", "grants").size());
     }
 }

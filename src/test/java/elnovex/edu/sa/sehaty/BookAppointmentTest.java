@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -15,13 +16,12 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
 /** Booking from the main screen: clinic, physician, a day in the date picker, a time, then Book. */
-public class BookAppointmentTest extends AppointmentTest {
+public class BookAppointmentTest extends AppTest {
 
     private static void choose(Spinner spinner, int position) {
         waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > position);
@@ -29,21 +29,13 @@ public class BookAppointmentTest extends AppointmentTest {
         waitFor(() -> spinner.getSelectedItemPosition() == position);
     }
 
-    private static List<String> items(Spinner spinner) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            out.add(String.valueOf(spinner.getAdapter().getItem(i)));
-        }
-        return out;
-    }
-
     /** Opens booking from the main screen, picks Family Medicine, Dr. Khalid Alotaibi and the given (else the first) offered day. */
-    private BookAppointment pickDay(Calendar day) {
+    private BookAppointment pickDay(MainActivity main, Calendar day) {
         main.findViewById(R.id.bookAppointemnt).performClick();
         BookAppointment book = next(BookAppointment.class);
         Spinner clinics = book.findViewById(R.id.spinnerClinic);
         choose(clinics, 1);
-        assertEquals("Dermatology", items(clinics).get(2));
+        assertEquals("Dermatology", spinnerItems(clinics).get(2));
         assertFalse(((android.widget.BaseAdapter) clinics.getAdapter()).isEnabled(2));
         choose(book.findViewById(R.id.spinnerPhs), 1);
         waitFor(() -> book.days != null && book.days.length > 0);
@@ -59,20 +51,22 @@ public class BookAppointmentTest extends AppointmentTest {
 
     @Test
     public void bookedAppointmentIsListedAndItsTimeNoLongerOffered() throws Exception {
-        openAppointments("SK-AHMED-0001", "100001", "en");
-        BookAppointment book = pickDay(null);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        rows(upcoming);
+        BookAppointment book = pickDay(main, null);
         Spinner slots = book.findViewById(R.id.spinnerSlots);
         Calendar day = book.days[0];
-        String time = items(slots).get(0);
+        String time = spinnerItems(slots).get(0);
         waitFor(() -> book.findViewById(R.id.bookAppt_button).getVisibility() == View.VISIBLE);
         book.findViewById(R.id.bookAppt_button).performClick();
         String date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(day.getTime());
-        click(dialog("Your appointment is booked for " + date + " at " + time + "."), BUTTON_POSITIVE);
+        press(alertHolding("Your appointment is booked for " + date + " at " + time + "."), BUTTON_POSITIVE);
         assertTrue(book.isFinishing());
-        refresh();
-        assertTrue(rows(list()).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + date + " @" + time));
-        List<String> offered = items(pickDay(day).findViewById(R.id.spinnerSlots));
+        pullAndWaitForNewRows(main.findViewById(R.id.swipe_container), upcoming);
+        assertTrue(rows(upcoming).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + date + " @" + time));
+        List<String> offered = spinnerItems(pickDay(main, day).findViewById(R.id.spinnerSlots));
         assertFalse(offered.contains(time));
-        assertEquals(items(slots).subList(1, items(slots).size()), offered);
+        assertEquals(spinnerItems(slots).subList(1, spinnerItems(slots).size()), offered);
     }
 }

@@ -14,14 +14,14 @@ import org.junit.Test;
 import java.util.List;
 
 /** The drawer: categories from the service, opening the fragment a category names, and the session check. */
-public class DrawerTest extends ScreenTest {
+public class DrawerTest extends AppTest {
 
     private MainActivity main;
     private ListView drawer;
     private List<String> titles;
 
     private void open(String locale) {
-        main = main("SK-AHMED-0001", "100001", locale);
+        main = openMainScreen("SK-AHMED-0001", "100001", locale);
         drawer = main.findViewById(R.id.ca_navigation_drawer);
         titles = rows(drawer);
     }
@@ -67,7 +67,7 @@ public class DrawerTest extends ScreenTest {
             service.data().getAsJsonObject("sessions").remove("SK-AHMED-0001");
         }
         openCategory(main, "Personal Profile");
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), startedIntent().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 }

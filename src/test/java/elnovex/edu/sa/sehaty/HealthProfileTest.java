@@ -12,11 +12,11 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** The health profile page: patient information, current allergies and body measurements, and its checks. */
-public class HealthProfileTest extends ScreenTest {
+public class HealthProfileTest extends AppTest {
 
     @Test
     public void showsInformationAllergiesAndMeasurements() {
-        MainActivity main = main("SK-AHMED-0001", "100001", "en");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
         assertEquals(Arrays.asList("Full Name | Ahmed Ali Alharbi", "MRN | 100001", "Date of Birth | 14/03/1985",
                 "Gender | Male", "Blood Group | O+", "Nationality | Saudi"), rows(main.findViewById(R.id.listSingleInfo)));
         assertEquals(Arrays.asList("Penicillin | Drug , Rash , Moderate", "Peanuts | Food"),
@@ -30,7 +30,7 @@ public class HealthProfileTest extends ScreenTest {
 
     @Test
     public void showsArabicTexts() {
-        MainActivity main = main("SK-AHMED-0001", "100001", "ar");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "ar");
         assertTrue(rows(main.findViewById(R.id.listSingleInfo)).contains("أحمد علي الحربي | الاسم الكامل"));
         assertEquals(Arrays.asList("البنسلين | دواء , طفح جلدي , متوسطة", "الفول السوداني | طعام"),
                 rows(main.findViewById(R.id.listMultiAllergies)));
@@ -39,7 +39,7 @@ public class HealthProfileTest extends ScreenTest {
 
     @Test
     public void pullingReloads() throws ReflectiveOperationException {
-        MainActivity main = main("SK-AHMED-0001", "100001", "en");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
         ListView measurements = main.findViewById(R.id.listSingleMeasurement);
         rows(measurements);
         synchronized (service) {
@@ -56,16 +56,16 @@ public class HealthProfileTest extends ScreenTest {
         synchronized (service) {
             service.data().getAsJsonObject("app").addProperty("supported", "false");
         }
-        MainActivity main = main("SK-AHMED-0001", "100001", "en");
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        assertEquals(LoginActivity.class.getName(), startedIntent().getComponent().getClassName());
         assertEquals("This version is not supported any more, please update to new version !", message(alert()));
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void anExpiredSessionGoesBackToTheLogin() {
-        MainActivity main = main("SK-EXPIRED", "100001", "en");
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        MainActivity main = openMainScreen("SK-EXPIRED", "100001", "en");
+        assertEquals(LoginActivity.class.getName(), startedIntent().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
 }

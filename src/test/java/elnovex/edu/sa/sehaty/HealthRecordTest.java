@@ -15,14 +15,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /** Vital signs, medical conditions, surgical procedures, health maintenance and immunizations. */
-public class HealthRecordTest extends RecordTest {
+public class HealthRecordTest extends AppTest {
 
     @Test
     public void vitalSignsOpenTheirReadingsAndChart() {
         logIn("SK-AHMED-0001", "100001", "en");
-        ListView signs = list(show(new VitalSigns()), R.id.listVitalSigns);
+        ListView signs = list(showPage(new VitalSigns()), R.id.listVitalSigns);
         assertEquals(asList("Blood Pressure", "Pulse", "Temperature"), rows(signs));
-        tap(signs, 0);
+        tapRow(signs, 0);
         ActivityController<VitalSignsDetails> readings = nextController(VitalSignsDetails.class);
         assertEquals(asList("12/01/2026 @ 08:20 | 128/82", "03/09/2025 @ 09:55 | 121/79",
                 "20/02/2025 @ 09:05 | 135/88"), rows(readings.get().findViewById(R.id.listvitalsigns)));
@@ -33,15 +33,15 @@ public class HealthRecordTest extends RecordTest {
     @Test
     public void medicalConditionsOpenComplaintAndDiagnosisDetails() {
         logIn("SK-AHMED-0001", "100001", "en");
-        MedicalConditions conditions = show(new MedicalConditions());
+        MedicalConditions conditions = showPage(new MedicalConditions());
         ListView diagnoses = list(conditions, R.id.listDiagnosis);
         assertEquals(asList("Migraine | 05/02/2026", "Lumbar strain | 11/08/2025"), rows(diagnoses));
         ListView complaints = list(conditions, R.id.listComplaints);
         assertEquals(asList("Headache | 05/02/2026", "Lower back pain | 11/08/2025"), rows(complaints));
-        tap(complaints, 0);
+        tapRow(complaints, 0);
         List<String> complaint = rows(next(MedicalConditionsDetails.class).findViewById(R.id.listmedicalconsitions));
         assertEquals(asList("Complaint | Headache", "Date | 05/02/2026"), complaint.subList(0, 2));
-        tap(diagnoses, 0);
+        tapRow(diagnoses, 0);
         List<String> diagnosis = rows(next(MedicalConditionsDetails.class).findViewById(R.id.listmedicalconsitions));
         assertTrue(diagnosis.containsAll(asList("Diagnosis | Migraine", "Code | G43.9", "Notes | Avoid known triggers.")));
     }
@@ -49,7 +49,7 @@ public class HealthRecordTest extends RecordTest {
     @Test
     public void noComplaintsStillLoadsTheDiagnosesInArabic() {
         logIn("SK-SARA-0002", "100002", "ar");
-        MedicalConditions conditions = show(new MedicalConditions());
+        MedicalConditions conditions = showPage(new MedicalConditions());
         assertEquals(asList("فقر الدم بسبب نقص الحديد | 18/06/2025"), rows(list(conditions, R.id.listDiagnosis)));
         assertEquals(asList(""), rows(list(conditions, R.id.listComplaints)));
     }
@@ -57,9 +57,9 @@ public class HealthRecordTest extends RecordTest {
     @Test
     public void surgicalProceduresOpenTheCaseDetails() {
         logIn("SK-AHMED-0001", "100001", "en");
-        ListView cases = list(show(new SurgicalProcedure()), R.id.listsurgicalProcedures);
+        ListView cases = list(showPage(new SurgicalProcedure()), R.id.listsurgicalProcedures);
         assertEquals(asList("Knee Arthroscopy | 14/11/2024", "Laparoscopic Appendectomy | 20/06/2023"), rows(cases));
-        tap(cases, 1);
+        tapRow(cases, 1);
         assertEquals(asList("Procedure | Laparoscopic Appendectomy", "Date | 20/06/2023", "Surgeon | Dr. Khalid Alotaibi",
                 "Anesthesia | General", "Operating Room | OR 3", "Notes | No complications."),
                 rows(next(SurgicalProcedureDetails.class).findViewById(R.id.listprocedures)));
@@ -69,15 +69,15 @@ public class HealthRecordTest extends RecordTest {
     public void healthMaintenanceListsItemsWithTheirDueDates() {
         logIn("SK-OMAR-0003", "100003", "en");
         assertEquals(asList("Dental Check-up | Recommended: Every 6 months\nDate: 20/01/2027"),
-                rows(list(show(new HealthMaintenance()), R.id.listhealthMaintenance)));
+                rows(list(showPage(new HealthMaintenance()), R.id.listhealthMaintenance)));
     }
 
     @Test
     public void immunizationsOpenTheirDetails() {
         logIn("SK-AHMED-0001", "100001", "en");
-        ListView shots = list(show(new Immunization()), R.id.listOtherImmunizations);
+        ListView shots = list(showPage(new Immunization()), R.id.listOtherImmunizations);
         assertEquals("Tetanus (Td) | 02/03/2021", rows(shots).get(2));
-        tap(shots, 2);
+        tapRow(shots, 2);
         assertEquals(asList("Description | Booster dose every 10 years", "Date | 02/03/2021"),
                 rows(next(ImmunizationDetails.class).findViewById(R.id.listImmunizationsDetails)));
     }
@@ -85,9 +85,9 @@ public class HealthRecordTest extends RecordTest {
     @Test
     public void noImmunizationsShowsABlankRowThatOpensNothing() {
         logIn("SK-SARA-0002", "100002", "en");
-        ListView shots = list(show(new Immunization()), R.id.listOtherImmunizations);
+        ListView shots = list(showPage(new Immunization()), R.id.listOtherImmunizations);
         assertEquals(asList(""), rows(shots));
-        tap(shots, 0);
+        tapRow(shots, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.Window;
@@ -14,23 +15,32 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Laboratory tests: result dates down to one test's history and chart, future tests, documents. */
-public class LaboratoryTest extends RecordTest {
+public class LaboratoryTest extends AppTest {
+
+    /** The first item of the options menu as the screen prepares it, or null. */
+    private static MenuItem menuItem(Activity screen) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.size() == 0 ? null : menu.getItem(0);
+    }
 
     @Test
     public void showsDatesAndOpensTheResultsFormAndTheCovidPage() {
         logIn("SK-AHMED-0001", "100001", "en");
-        LaboratoryTests lab = show(new LaboratoryTests());
+        LaboratoryTests lab = showPage(new LaboratoryTests());
         assertEquals(asList("Mon 12 Jan 2026", "Wed 03 Sep 2025", "Thu 20 Feb 2025"), rows(list(lab, R.id.listabResults)));
         assertEquals(asList(inDays(14, "EEE dd MMM yyyy"), inDays(60, "EEE dd MMM yyyy")), rows(list(lab, R.id.listfutureTests)));
         MenuItem form = menuItem(lab.getActivity());
         assertEquals("Latest Lab Results Form", form.getTitle());
         lab.getActivity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, form);
-        assertEquals("https://patientportal.example/documents/100001/8", pressYes(R.string.open_browser));
+        assertEquals("https://patientportal.example/documents/100001/8", openInBrowser());
 
-        tap(list(lab, R.id.listPcrTests), 0);
+        tapRow(list(lab, R.id.listPcrTests), 0);
         feedback page = next(feedback.class);
         assertEquals("Latest PCR Test Result", page.getTitle());
         assertEquals("https://patientportal.example/WebViews/CovidResultWebView.aspx?",
@@ -40,16 +50,15 @@ public class LaboratoryTest extends RecordTest {
     @Test
     public void resultsGoFromDateToGroupToTestHistoryAndItsChart() {
         logIn("SK-AHMED-0001", "100001", "en");
-        LaboratoryTests lab = show(new LaboratoryTests());
+        LaboratoryTests lab = showPage(new LaboratoryTests());
         ListView dates = list(lab, R.id.listabResults);
-        rows(dates);
-        tap(dates, 0);
+        tapRow(dates, 0);
         ListView groups = next(LabResultDetails.class).findViewById(R.id.list_lab_details);
         assertEquals(asList("Complete Blood Count", "Basic Metabolic Panel"), rows(groups));
-        tap(groups, 1);
+        tapRow(groups, 1);
         ListView tests = next(LabResultDetails2.class).findViewById(R.id.list_lab_details2);
         assertEquals("Potassium | 5.4 mmol/L | Normal Range : 3.5-5.0 - mmol/L", rows(tests).get(1));
-        tap(tests, 1);
+        tapRow(tests, 1);
         ActivityController<LabResultDetails3> history = nextController(LabResultDetails3.class);
         assertEquals(asList("12/01/2026 @ 08:30 | 5.4", "03/09/2025 @ 10:05 | 4.6"),
                 rows(history.get().findViewById(R.id.list_lab_details3)));
@@ -63,8 +72,7 @@ public class LaboratoryTest extends RecordTest {
                 .putExtra("labDateFormated", "Wed 03 Sep 2025").putExtra("groupName", "Basic Metabolic Panel");
         ListView tests = Robolectric.buildActivity(LabResultDetails2.class, group).setup().get()
                 .findViewById(R.id.list_lab_details2);
-        rows(tests);
-        tap(tests, 1);
+        tapRow(tests, 1);
         ListView history = next(LabResultDetails3.class).findViewById(R.id.list_lab_details3);
         assertEquals(asList("03/09/2025 @ 10:05 | 4.6"), rows(history));
     }
@@ -72,19 +80,18 @@ public class LaboratoryTest extends RecordTest {
     @Test
     public void futureTestsShowTheirInstructionsAndTheOrderForm() {
         logIn("SK-AHMED-0001", "100001", "en");
-        LaboratoryTests lab = show(new LaboratoryTests());
+        LaboratoryTests lab = showPage(new LaboratoryTests());
         ListView dates = list(lab, R.id.listfutureTests);
-        rows(dates);
-        tap(dates, 0);
+        tapRow(dates, 0);
         FutureLabDetails order = next(FutureLabDetails.class);
         ListView tests = order.findViewById(R.id.list_futurelab_details);
         assertEquals(asList("Fasting Blood Glucose", "Thyroid Function"), rows(tests));
-        tap(tests, 0);
-        assertEquals("Fast for 8 hours before the test. Water is allowed.", dialogMessage());
+        tapRow(tests, 0);
+        assertEquals("Fast for 8 hours before the test. Water is allowed.", message(alert()));
         waitFor(() -> menuItem(order) != null);
         order.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(order));
         assertEquals("https://portal.clinic.example/documents/100001/9/" + inDays(14, "dd-MM-yyyy"),
-                pressYes(R.string.open_browser));
+                openInBrowser());
     }
 
     @Test
@@ -95,14 +102,14 @@ public class LaboratoryTest extends RecordTest {
         ListView tests = Robolectric.buildActivity(FutureLabDetails.class, date).setup().get()
                 .findViewById(R.id.list_futurelab_details);
         assertEquals(asList(""), rows(tests));
-        tap(tests, 0);
+        tapRow(tests, 0);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void anUnknownSessionShowsTheErrorAlert() {
         logIn("SK-EXPIRED", "100001", "en");
-        show(new LaboratoryTests());
-        waitFor(() -> app.getString(R.string.error_excption).equals(dialogMessage()));
+        showPage(new LaboratoryTests());
+        alert(app.getString(R.string.error_excption));
     }
 }

@@ -1,6 +1,5 @@
 package elnovex.edu.sa.sehaty;
 
-import static elnovex.edu.sa.sehaty.LoginTest.alertOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,10 +30,10 @@ public class LaunchTest extends AppTest {
         return status;
     }
 
-    AlertDialog message() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        waitFor(() -> alertOf(launcher) != null);
-        return alertOf(launcher);
+    /** The launcher's message box. */
+    AlertDialog launcherMessage() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        return alert();
     }
 
     @Test
@@ -56,12 +55,11 @@ public class LaunchTest extends AppTest {
     public void showsTheMessageInTheStoredLanguageAndMayGoOn() {
         JsonObject status = status("true", "false");
         new SecurePreferences(app, "", "login").edit().putString("localLang", "ar").commit();
-        AlertDialog dialog = message();
+        AlertDialog dialog = launcherMessage();
         assertEquals(status.get("messageAr").getAsString(), shadowOf(dialog).getMessage().toString());
         assertEquals(status.get("cancelButtonAr").getAsString(), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         assertEquals(status.get("actionButtonAr").getAsString(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(status.get("url").getAsString(), open.getDataString());
@@ -73,7 +71,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void aLockedAppKeepsTheMessageUp() {
         JsonObject status = status("true", "true");
-        AlertDialog dialog = message();
+        AlertDialog dialog = launcherMessage();
         assertEquals(status.get("messageEn").getAsString(), shadowOf(dialog).getMessage().toString());
         assertNotEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());

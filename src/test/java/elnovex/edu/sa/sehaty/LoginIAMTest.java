@@ -1,9 +1,5 @@
 package elnovex.edu.sa.sehaty;
 
-import static elnovex.edu.sa.sehaty.LoginTest.header;
-import static elnovex.edu.sa.sehaty.LoginTest.loginScreen;
-import static elnovex.edu.sa.sehaty.LoginTest.stored;
-import static elnovex.edu.sa.sehaty.LoginTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,21 +21,21 @@ public class LoginIAMTest extends AppTest {
     @Test
     public void theProvidersPageHandsTheSessionToTheApp() {
         new SecurePreferences(app, "", "login").edit().putString("deviceId", "DEVICE-7").commit();
-        tap(loginScreen(app), "Log in with single sign-on");
+        tapText(loginScreen(), "Log in with single sign-on");
         LoginIAM iam = next(LoginIAM.class);
-        assertEquals("iam", stored(app, "loginType"));
+        assertEquals("iam", loginValue("loginType"));
         assertTrue(page(iam).getLastLoadedUrl(), page(iam).getLastLoadedUrl().contains("deviceID=DEVICE-7"));
 
         ((WebAppInterface) page(iam).getJavascriptInterface("Android")).setSessionKey("SK-OMAR-0003");
         assertEquals("SK-OMAR-0003", next(LoginActivity.class).getIntent().getStringExtra("sessionKey"));
-        assertEquals("SK-OMAR-0003", stored(app, "sessionKey"));
-        header(next(MainActivity.class), "Omar Ahmed Alharbi");
-        assertEquals("100003", stored(app, "mrn"));
+        assertEquals("SK-OMAR-0003", loginValue("sessionKey"));
+        assertEquals("Omar Ahmed Alharbi", patientName(next(MainActivity.class)));
+        assertEquals("100003", loginValue("mrn"));
     }
 
     @Test
     public void theErrorRedirectAndThePortalHomeReturnToTheLoginScreen() {
-        tap(loginScreen(app), "Log in with single sign-on");
+        tapText(loginScreen(), "Log in with single sign-on");
         LoginIAM iam = next(LoginIAM.class);
         WebView web = iam.findViewById(R.id.detailspage);
         page(iam).getWebViewClient().shouldOverrideUrlLoading(web, "https://portal.example/app/RedirectBack.html?sessionkey=error");

@@ -14,24 +14,24 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-public class MedicationsTest extends MedsAndSuppliesTest {
+public class MedicationsTest extends AppTest {
 
     /** Opens Ahmed's medications and taps a row of one of its lists. */
     private MedicationDetails details(int listId, int position) {
-        MainActivity main = open("Medications", "en");
-        rows(main, R.id.listinactivemedications);
-        tapRow(main, listId, position);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Medications");
+        rows(main.findViewById(R.id.listinactivemedications));
+        tapRow(main.findViewById(listId), position);
         return next(MedicationDetails.class);
     }
 
     @Test
     public void listsOrderedCurrentAndInactiveMedicationsAndOpensTheTappedOne() {
-        MainActivity main = open("Medications", "en");
-        assertEquals(Arrays.asList("Ibuprofen 400 mg tablet"), rows(main, R.id.listinactivemedications));
-        assertEquals(Arrays.asList("Amoxicillin 500 mg capsule"), rows(main, R.id.listorderedmedications));
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Medications");
+        assertEquals(Arrays.asList("Ibuprofen 400 mg tablet"), rows(main.findViewById(R.id.listinactivemedications)));
+        assertEquals(Arrays.asList("Amoxicillin 500 mg capsule"), rows(main.findViewById(R.id.listorderedmedications)));
         assertEquals(Arrays.asList("Paracetamol 500 mg tablet", "Metformin 500 mg tablet", "Atorvastatin 20 mg tablet"),
-                rows(main, R.id.listactivemedications));
-        tapRow(main, R.id.listactivemedications, 1);
+                rows(main.findViewById(R.id.listactivemedications)));
+        tapRow(main.findViewById(R.id.listactivemedications), 1);
         MedicationDetails details = next(MedicationDetails.class);
         assertEquals("70016*2", details.getIntent().getStringExtra("orderId"));
         assertEquals("GetMedicationDetails", details.getIntent().getStringExtra("servicesOperation"));
@@ -40,10 +40,10 @@ public class MedicationsTest extends MedsAndSuppliesTest {
     @Test
     public void detailsShowTheRowsTheImageAndTheActionsAndHistoryOpensTheOrdersHistory() {
         MedicationDetails details = details(R.id.listactivemedications, 0);
-        assertEquals(Arrays.asList("Request Refill", "Medication Pamphlet", "Medication History"), menu(details, "Medication History"));
-        List<String> rows = rows(details, R.id.listmedications);
-        assertTrue(rows.contains("Medication|Paracetamol 500 mg tablet"));
-        assertTrue(rows.contains("Pharmacy|Main Pharmacy"));
+        assertEquals(Arrays.asList("Request Refill", "Medication Pamphlet", "Medication History"), toolbarMenu(details, "Medication History"));
+        List<String> rows = rows(details.findViewById(R.id.listmedications));
+        assertTrue(rows.contains("Medication | Paracetamol 500 mg tablet"));
+        assertTrue(rows.contains("Pharmacy | Main Pharmacy"));
         assertEquals(9, rows.size());
         ImageView image = details.findViewById(R.id.medication_image);
         waitFor(() -> image.getDrawable() != null);
@@ -52,14 +52,14 @@ public class MedicationsTest extends MedsAndSuppliesTest {
         tapMenu(details, "Medication History");
         MedicationHistory history = next(MedicationHistory.class);
         assertEquals("Dispensed On : 01/12/2024\nQuantity : 30\nPharmacy  :Main Pharmacy\nStatus : Dispensed",
-                rows(history, R.id.listmedicationshistory).get(0));
+                rows(history.findViewById(R.id.listmedicationshistory)).get(0));
         assertEquals("Paracetamol 500 mg tablet", history.getTitle().toString());
     }
 
     @Test
     public void pamphletShowsThatMedicationsLeaflet() {
         MedicationDetails details = details(R.id.listinactivemedications, 0);
-        menu(details, "Medication Pamphlet");
+        toolbarMenu(details, "Medication Pamphlet");
         tapMenu(details, "Medication Pamphlet");
         MedicationPamphlet pamphlet = next(MedicationPamphlet.class);
         waitFor(() -> pamphlet.getTitle().toString().equals("Ibuprofen 400 mg tablet"));
@@ -70,7 +70,7 @@ public class MedicationsTest extends MedsAndSuppliesTest {
     public void prescriptionActionCallsTheNumberOnceCallsAreAllowed() {
         MedicationDetails details = details(R.id.listactivemedications, 2);
         assertEquals(Arrays.asList("Medication Pamphlet", "Medication History", "Call to renew prescription"),
-                menu(details, "Call to renew prescription"));
+                toolbarMenu(details, "Call to renew prescription"));
         tapMenu(details, "Call to renew prescription");
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -82,13 +82,13 @@ public class MedicationsTest extends MedsAndSuppliesTest {
 
     @Test
     public void anOrderTheServiceNoLongerHasShowsTheEmptyRow() {
-        MainActivity main = open("Medications", "en");
-        rows(main, R.id.listinactivemedications);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Medications");
+        rows(main.findViewById(R.id.listinactivemedications));
         synchronized (service) {
             stored("medications", "byMrn", "100001").remove(1);
         }
-        tapRow(main, R.id.listactivemedications, 0);
+        tapRow(main.findViewById(R.id.listactivemedications), 0);
         MedicationDetails details = next(MedicationDetails.class);
-        assertEquals(Arrays.asList("No data available"), rows(details, R.id.listmedications));
+        assertEquals(Arrays.asList("No data available"), rows(details.findViewById(R.id.listmedications)));
     }
 }

@@ -3,11 +3,9 @@ package elnovex.edu.sa.sehaty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
@@ -16,12 +14,12 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /** The personal profile page: information, address, access lists, the profile option, and revoking access. */
-public class PersonalProfileTest extends ScreenTest {
+public class PersonalProfileTest extends AppTest {
 
     private MainActivity main;
 
     private void open() {
-        main = main("SK-AHMED-0001", "100001", "en");
+        main = openMainScreen("SK-AHMED-0001", "100001", "en");
         assertTrue(openCategory(main, "Personal Profile") instanceof PersonalProfile);
     }
 
@@ -37,8 +35,8 @@ public class PersonalProfileTest extends ScreenTest {
 
         ListView option = main.findViewById(R.id.listupdateinfo);
         assertEquals(Arrays.asList("Update your contact details"), rows(option));
-        tap(option, 0);
-        Intent page = started();
+        tapRow(option, 0);
+        Intent page = startedIntent();
         assertEquals(feedback.class.getName(), page.getComponent().getClassName());
         assertEquals("https://patient-portal.example/WebViews/update.aspx?", page.getStringExtra("pageURL"));
     }
@@ -47,16 +45,14 @@ public class PersonalProfileTest extends ScreenTest {
     public void revokedAccessIsGoneFromTheList() throws ReflectiveOperationException {
         open();
         ListView people = main.findViewById(R.id.listauthoeizedPeople);
-        rows(people);
-        tap(people, 0);
+        tapRow(people, 0);
         PersonalProfileDetails details = next(PersonalProfileDetails.class);
         assertEquals(Arrays.asList("Name | Sara Saleh Alqahtani", "User ID | 1098765432", "Relation | Spouse",
                 "End Date | 31/12/2026"), rows(details.findViewById(R.id.listdetails)));
-        withText(details.getWindow().getDecorView(), details.getString(R.string.revoke_access_btn)).performClick();
+        tapText(details, details.getString(R.string.revoke_access_btn));
         AlertDialog reply = alert();
         assertEquals("Access has been revoked.", message(reply));
-        reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(reply, AlertDialog.BUTTON_POSITIVE);
         assertTrue(details.isFinishing());
 
         pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_container));

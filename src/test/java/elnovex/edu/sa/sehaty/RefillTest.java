@@ -19,14 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-public class RefillTest extends MedsAndSuppliesTest {
+public class RefillTest extends AppTest {
 
     private MedicationDetails details(int activeRow) {
-        MainActivity main = open("Medications", "en");
-        rows(main, R.id.listinactivemedications);
-        tapRow(main, R.id.listactivemedications, activeRow);
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Medications");
+        rows(main.findViewById(R.id.listinactivemedications));
+        tapRow(main.findViewById(R.id.listactivemedications), activeRow);
         MedicationDetails details = next(MedicationDetails.class);
-        menu(details, "Request Refill");
+        toolbarMenu(details, "Request Refill");
         return details;
     }
 
@@ -44,32 +44,34 @@ public class RefillTest extends MedsAndSuppliesTest {
 
     /** My Requests' medication rows. */
     private String myRequests() {
-        return String.join("\n", rows(open("My Requests", "en"), R.id.listmedications));
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "My Requests");
+        return String.join("\n", rows(main.findViewById(R.id.listmedications)));
     }
 
     @Test
     public void newRefillFromTheDetailsShowsTheMessageAndIsThenARequestNoLongerOffered() {
         MedicationDetails details = details(1);
         tapMenu(details, "Request Refill");
-        assertEquals("Your refill request has been received. Reference RF-100001-2", alert());
-        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your refill request has been received. Reference RF-100001-2", message(alert()));
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(details.isFinishing());
-        assertTrue(myRequests().contains("Metformin 500 mg tablet|Diabetes Clinic\nSubmitted"));
+        assertTrue(myRequests().contains("Metformin 500 mg tablet | Diabetes Clinic\nSubmitted"));
 
         MedicationDetails again = Robolectric.buildActivity(MedicationDetails.class, details.getIntent()).setup().get();
-        assertFalse(menu(again, "Medication History").contains("Request Refill"));
+        assertFalse(toolbarMenu(again, "Medication History").contains("Request Refill"));
     }
 
     @Test
     public void pickupFromTheRefillScreenIsThenInMyRequestsAndNoLongerOffered() {
         tapMenu(details(0), "Request Refill");
         MedicationRefill refill = next(MedicationRefill.class);
-        assertEquals(Arrays.asList("Pick up from the pharmacy", "Deliver to my address"), rows(refill, R.id.listActions));
-        tapRow(refill, R.id.listActions, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your refill request has been received", alert());
+        assertEquals(Arrays.asList("Pick up from the pharmacy", "Deliver to my address"),
+                rows(refill.findViewById(R.id.listActions)));
+        tapRow(refill.findViewById(R.id.listActions), 0);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your refill request has been received", message(alert()));
         assertEquals("P", lastRequest().get("DeliveryMethod").getAsString());
-        assertTrue(myRequests().contains("Paracetamol 500 mg tablet|Main Pharmacy - Pickup\nSubmitted"));
+        assertTrue(myRequests().contains("Paracetamol 500 mg tablet | Main Pharmacy - Pickup\nSubmitted"));
 
         ListView options = refillScreen().findViewById(R.id.listActions);
         waitFor(() -> options.getAdapter() != null);
@@ -78,30 +80,29 @@ public class RefillTest extends MedsAndSuppliesTest {
 
     @Test
     public void deliveryToASavedAddress() {
-        tapRow(refillScreen(), R.id.listActions, 1);
+        tapRow(refillScreen().findViewById(R.id.listActions), 1);
         PatientAddress address = next(PatientAddress.class);
-        assertEquals(Arrays.asList("12 King Road - Riyadh", "Other"), rows(address, R.id.listAddresses));
+        assertEquals(Arrays.asList("12 King Road - Riyadh", "Other"), rows(address.findViewById(R.id.listAddresses)));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        tapRow(address, R.id.listAddresses, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your refill request has been received", alert());
+        tapRow(address.findViewById(R.id.listAddresses), 0);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your refill request has been received", message(alert()));
         assertEquals("AD-1", lastRequest().get("AddressID").getAsString());
-        assertTrue(myRequests().contains("Paracetamol 500 mg tablet|Main Pharmacy - Delivery\nSubmitted"));
+        assertTrue(myRequests().contains("Paracetamol 500 mg tablet | Main Pharmacy - Delivery\nSubmitted"));
     }
 
     @Test
     public void deliveryToANewAddressTypedInTheForm() {
-        tapRow(refillScreen(), R.id.listActions, 1);
+        tapRow(refillScreen().findViewById(R.id.listActions), 1);
         PatientAddress address = next(PatientAddress.class);
-        rows(address, R.id.listAddresses);
-        tapRow(address, R.id.listAddresses, 1);
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapRow(address.findViewById(R.id.listAddresses), 1);
+        AlertDialog form = form(R.id.street);
         ((EditText) form.findViewById(R.id.street)).setText("3 Corniche Road");
         ((EditText) form.findViewById(R.id.mobile)).setText("0555555555");
         ((Spinner) form.findViewById(R.id.spinner1)).setSelection(1);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Your refill request has been received", alert());
+        press(form, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Your refill request has been received", message(alert()));
         assertEquals("Other", lastRequest().get("AddressID").getAsString());
         assertEquals("3 Corniche Road", lastRequest().get("Street").getAsString());
         assertEquals("Jeddah", lastRequest().get("City").getAsString());
@@ -110,13 +111,13 @@ public class RefillTest extends MedsAndSuppliesTest {
     @Test
     public void aRefillWhoseLastRefillWasUsedMeanwhileIsRefused() {
         MedicationRefill refill = refillScreen();
-        rows(refill, R.id.listActions);
+        rows(refill.findViewById(R.id.listActions));
         synchronized (service) {
             stored("medications", "byMrn", "100001").get(1).getAsJsonObject().addProperty("refillsLeft", "0");
         }
-        tapRow(refill, R.id.listActions, 0);
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("A refill cannot be requested for this medication", alert());
+        tapRow(refill.findViewById(R.id.listActions), 0);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("A refill cannot be requested for this medication", message(alert()));
         assertEquals(1, stored("refills", "100001").size());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,14 +15,19 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Arrays;
 
 /** Documents, pathology and radiology reports, the financial record and find a doctor. */
-public class ReportsTest extends DrawerScreenTest {
+public class ReportsTest extends AppTest {
 
     private static final String AHMEDS_REPORT = "The patient is followed for hypertension. Blood pressure is controlled"
             + " on the current treatment. Review in three months.";
 
+    /** Logs Ahmed in, opens the main screen and picks the drawer category, as the user does; returns its page. */
+    private Fragment openCategory(String locale, String category) {
+        return openCategory(openMainScreen("SK-AHMED-0001", "100001", locale), category);
+    }
+
     /** Taps the row and checks the report text that OneTextActivity shows. */
     private OneTextActivity report(ListView list, int row, String text) {
-        tap(list, row);
+        tapRow(list, row);
         OneTextActivity one = next(OneTextActivity.class);
         TextView full = one.findViewById(R.id.full_text);
         waitFor(() -> full.getText().length() > 0);
@@ -31,22 +37,22 @@ public class ReportsTest extends DrawerScreenTest {
 
     @Test
     public void documentsOpenTheReportTextAndItsDownload() {
-        open("en", "Documents & Reports");
-        assertEquals(Arrays.asList("Medical Report", "01/12/2024", "Sick Leave Report", "15/10/2024"), rows(list(R.id.listdocuments)));
-        OneTextActivity one = report(list(R.id.listdocuments), 0, AHMEDS_REPORT);
+        ListView documents = list(openCategory("en", "Documents & Reports"), R.id.listdocuments);
+        assertEquals(Arrays.asList("Medical Report | 01/12/2024", "Sick Leave Report | 15/10/2024"), rows(documents));
+        OneTextActivity one = report(documents, 0, AHMEDS_REPORT);
         assertEquals("https://records.example/documents/100001/10/E-1001", download(one));
     }
 
     @Test
     public void onlyADocumentWithAReportIdOffersTheSecondReport() {
-        open("en", "Documents & Reports");
-        rows(list(R.id.listdocuments));
-        OneTextActivity withId = report(list(R.id.listdocuments), 0, AHMEDS_REPORT);
+        ListView documents = list(openCategory("en", "Documents & Reports"), R.id.listdocuments);
+        rows(documents);
+        OneTextActivity withId = report(documents, 0, AHMEDS_REPORT);
         RoboMenu menu = new RoboMenu(withId);
         withId.onCreateOptionsMenu(menu);
         withId.onOptionsItemSelected(menu.findMenuItem(withId.getString(R.string.download_ar_menue)));
         assertEquals("https://records.example/documents/100001/100/E-1001", openInBrowser());
-        OneTextActivity without = report(list(R.id.listdocuments), 1,
+        OneTextActivity without = report(documents, 1,
                 "Sick leave of three days from 15/10/2024 because of acute bronchitis.");
         menu = new RoboMenu(without);
         without.onCreateOptionsMenu(menu);
@@ -55,17 +61,17 @@ public class ReportsTest extends DrawerScreenTest {
 
     @Test
     public void pathologyReportOpensInArabic() {
-        open("ar", "تقارير الأنسجة");
-        assertEquals(Arrays.asList("خزعة جلدية", "20/11/2024"), rows(list(R.id.listMultiReports)));
-        OneTextActivity one = report(list(R.id.listMultiReports), 0, "خزعة جلدية: التهاب جلد مزمن. لا توجد خلايا خبيثة.");
+        ListView reports = list(openCategory("ar", "تقارير الأنسجة"), R.id.listMultiReports);
+        assertEquals(Arrays.asList("خزعة جلدية | 20/11/2024"), rows(reports));
+        OneTextActivity one = report(reports, 0, "خزعة جلدية: التهاب جلد مزمن. لا توجد خلايا خبيثة.");
         assertEquals("https://records.example/documents/100001/11/P-2001", download(one));
     }
 
     @Test
     public void radiologyReportOpensWithItsDownload() {
-        open("en", "Radiology");
-        assertEquals(Arrays.asList("Chest X-Ray", "15/01/2025", "Abdominal Ultrasound", "03/09/2024"), rows(list(R.id.listMultiReports)));
-        OneTextActivity one = report(list(R.id.listMultiReports), 1, "Abdominal ultrasound: mild fatty liver. Gallbladder and kidneys normal.");
+        ListView reports = list(openCategory("en", "Radiology"), R.id.listMultiReports);
+        assertEquals(Arrays.asList("Chest X-Ray | 15/01/2025", "Abdominal Ultrasound | 03/09/2024"), rows(reports));
+        OneTextActivity one = report(reports, 1, "Abdominal ultrasound: mild fatty liver. Gallbladder and kidneys normal.");
         assertEquals("https://records.example/documents/100001/12/R-3002", download(one));
     }
 
@@ -74,16 +80,15 @@ public class ReportsTest extends DrawerScreenTest {
         // FinancialRecord reads the plain "login" preferences, not the secure ones.
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("sessionKey", "SK-AHMED-0001")
                 .putString("localLang", "en").commit();
-        open("en", "Financial Record");
-        assertEquals(Arrays.asList("January 2025", "December 2024", "November 2024"), rows(list(R.id.listMultiFinancialRecords)));
+        assertEquals(Arrays.asList("January 2025", "December 2024", "November 2024"),
+                rows(list(openCategory("en", "Financial Record"), R.id.listMultiFinancialRecords)));
     }
 
     @Test
     public void findADoctorLoadsThePageForThePatient() {
-        open("ar", "ابحث عن طبيب");
-        WebView page = shown.getView().findViewById(R.id.detailspage);
+        WebView page = openCategory("ar", "ابحث عن طبيب").getView().findViewById(R.id.detailspage);
         assertEquals("https://app.hospital.example/WebViews/FindADoctorWebView.aspx?mrn=100001&sessionKey=SK-AHMED-0001&locale=ar",
                 shadowOf(page).getLastLoadedUrl());
-        waitFor(() -> service.log().toString().contains("\"Doctors\""));
+        waitFor(() -> logged("Doctors"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,21 +29,23 @@ import java.util.Map;
 import elnovex.edu.sa.sehaty.objects.AppointmentVO;
 
 /** Rescheduling from the action menu (AppointmentsDetails) and from an appointment notification (ApptDetails). */
-public class RescheduleTest extends AppointmentTest {
+public class RescheduleTest extends AppTest {
 
     /** Waits for the free slots and picks the first; returns it. */
     private static AppointmentVO pickFirstSlot(AppointmentsDetails details) {
         ListView slots = details.findViewById(R.id.list_app_details);
-        waitFor(() -> slots.getAdapter() != null && slots.getAdapter().getCount() > 0);
-        slots.performItemClick(slots.getAdapter().getView(0, null, slots), 0, 0);
+        tapRow(slots, 0);
         return (AppointmentVO) slots.getAdapter().getItem(0);
     }
 
-    private static void confirm(AppointmentsDetails details, String text) {
+    /** Taps the postpone item once it is on, checks that the question names the move and answers it. */
+    private static void confirm(AppointmentsDetails details, String move) {
         Toolbar toolbar = details.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.postpone) != null && toolbar.getMenu().findItem(R.id.postpone).isEnabled());
         ((MenuBuilder) toolbar.getMenu()).performIdentifierAction(R.id.postpone, 0);
-        click(dialog(text), BUTTON_NEGATIVE);
+        AlertDialog question = alert();
+        assertTrue(message(question), message(question).contains(move));
+        press(question, BUTTON_NEGATIVE);
     }
 
     private static String shown(AppointmentVO slot) {
@@ -52,20 +55,22 @@ public class RescheduleTest extends AppointmentTest {
 
     @Test
     public void rescheduleMovesTheAppointmentAndTheListShowsIt() throws Exception {
-        openAppointments("SK-AHMED-0001", "100001", "en");
-        act(0, "Reschedule");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        tapRowAction(main, upcoming, 0, "Reschedule");
         AppointmentsDetails details = next(AppointmentsDetails.class);
         AppointmentVO slot = pickFirstSlot(details);
         confirm(details, "Clinic 3 - Building A\n" + day(3) + " " + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
-        dialog("Your appointment was moved to " + shown(slot).replace(" @", " at ") + ".");
-        refresh();
-        assertTrue(rows(list()).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + shown(slot)));
+        alertHolding("Your appointment was moved to " + shown(slot).replace(" @", " at ") + ".");
+        pullAndWaitForNewRows(main.findViewById(R.id.swipe_container), upcoming);
+        assertTrue(rows(upcoming).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + shown(slot)));
     }
 
     @Test
     public void aSlotTakenMeanwhileIsRefused() {
-        openAppointments("SK-AHMED-0001", "100001", "en");
-        act(0, "Reschedule");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        tapRowAction(main, upcoming, 0, "Reschedule");
         AppointmentsDetails details = next(AppointmentsDetails.class);
         AppointmentVO slot = pickFirstSlot(details);
         JsonObject other = new JsonObject();
@@ -75,11 +80,11 @@ public class RescheduleTest extends AppointmentTest {
         other.addProperty("date", slot.getVisitEnglishGregorianDateTimeFormated());
         other.addProperty("time", slot.getPeriod().substring(0, 2) + ":" + slot.getPeriod().substring(2));
         synchronized (service) {
-            service.data().getAsJsonObject("appointments").getAsJsonObject("byMrn").getAsJsonArray("100002").add(other);
+            stored("appointments", "byMrn", "100002").add(other);
         }
         confirm(details, slot.getVisitEnglishGregorianDateTime());
-        dialog("This time is no longer available. Please choose another time.");
-        assertEquals("09:30", appointment("100001", "A-501").get("time").getAsString());
+        alertHolding("This time is no longer available. Please choose another time.");
+        assertEquals("09:30", storedItem("A-501", "appointments", "byMrn", "100001").get("time").getAsString());
     }
 
     @Test

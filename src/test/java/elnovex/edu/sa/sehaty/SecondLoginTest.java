@@ -1,11 +1,5 @@
 package elnovex.edu.sa.sehaty;
 
-import static elnovex.edu.sa.sehaty.LoginTest.alert;
-import static elnovex.edu.sa.sehaty.LoginTest.header;
-import static elnovex.edu.sa.sehaty.LoginTest.logInWith;
-import static elnovex.edu.sa.sehaty.LoginTest.loginScreen;
-import static elnovex.edu.sa.sehaty.LoginTest.stored;
-import static elnovex.edu.sa.sehaty.LoginTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,7 +14,7 @@ public class SecondLoginTest extends AppTest {
 
     /** Sara's account asks for a second key; the login screen hands over to the key screen. */
     SecondLoginActivity keyScreen() {
-        LoginActivity login = loginScreen(app);
+        LoginActivity login = loginScreen();
         logInWith(login, "sara", "Sara@123");
         SecondLoginActivity second = next(SecondLoginActivity.class);
         assertFalse(login.dialog.isShowing());
@@ -30,23 +24,23 @@ public class SecondLoginTest extends AppTest {
     @Test
     public void theSecondKeyOpensTheMainScreenWithTheNewSession() {
         SecondLoginActivity second = keyScreen();
-        String firstStage = stored(app, "sessionKey");
+        String firstStage = loginValue("sessionKey");
         second.key.setText("482913");
-        tap(second, "Verify");
+        tapText(second, "Verify");
         MainActivity main = next(MainActivity.class);
         JsonObject sessions = service.data().getAsJsonObject("sessions");
-        assertNotEquals(firstStage, stored(app, "sessionKey"));
-        assertEquals("100002", sessions.get(stored(app, "sessionKey")).getAsString());
-        assertEquals("100002", stored(app, "mrn"));
-        header(main, "Sara Saleh Alqahtani");
+        assertNotEquals(firstStage, loginValue("sessionKey"));
+        assertEquals("100002", sessions.get(loginValue("sessionKey")).getAsString());
+        assertEquals("100002", loginValue("mrn"));
+        assertEquals("Sara Saleh Alqahtani", patientName(main));
     }
 
     @Test
     public void aWrongKeyIsRejected() {
         SecondLoginActivity second = keyScreen();
         second.key.setText("000000");
-        tap(second, "Verify");
-        assertEquals("Invalid Key", alert(second));
+        tapText(second, "Verify");
+        assertEquals("Invalid Key", message(alert()));
         assertFalse(second.dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }

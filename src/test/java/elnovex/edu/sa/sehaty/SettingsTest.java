@@ -1,10 +1,5 @@
 package elnovex.edu.sa.sehaty;
 
-import static elnovex.edu.sa.sehaty.LoginTest.alertOf;
-import static elnovex.edu.sa.sehaty.LoginTest.ar;
-import static elnovex.edu.sa.sehaty.LoginTest.loginScreen;
-import static elnovex.edu.sa.sehaty.LoginTest.stored;
-import static elnovex.edu.sa.sehaty.LoginTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +25,8 @@ public class SettingsTest extends AppTest {
 
     void logOut(SettingsActivity settings, String loginType) {
         new SecurePreferences(app, "", "login").edit().putString("loginType", loginType).commit();
-        tap(settings, "Log out");
-        alertOf(settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapText(settings, "Log out");
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -41,8 +36,8 @@ public class SettingsTest extends AppTest {
         logOut(settings, "normal");
         next(LoginActivity.class);
         assertFalse(service.data().getAsJsonObject("sessions").has("SK-AHMED-0001"));
-        assertEquals("NO", stored(app, "sessionKey"));
-        assertEquals("NO", stored(app, "mrn"));
+        assertEquals("NO", loginValue("sessionKey"));
+        assertEquals("NO", loginValue("mrn"));
     }
 
     @Test
@@ -56,25 +51,25 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void closeReturnsToTheScreenItCameFrom() {
-        tap(fromMain(), "Close");
+        tapText(fromMain(), "Close");
         next(MainActivity.class);
 
-        tap(loginScreen(app), "Settings");
+        tapText(loginScreen(), "Settings");
         SettingsActivity settings = next(SettingsActivity.class);
         assertFalse(texts(settings).contains("Log out"));
-        tap(settings, "Close");
+        tapText(settings, "Close");
         next(LoginActivity.class);
     }
 
     @Test
     public void theLanguageSwitchStoresTheLanguageAndRelabelsTheScreen() {
         SettingsActivity settings = fromMain();
-        tap(settings, "العربية");
-        assertEquals("ar", stored(app, "localLang"));
-        assertTrue(texts(settings).contains(ar(app, R.string.settings_label)));
-        assertTrue(texts(settings).contains(ar(app, R.string.logout_text)));
-        tap(settings, "English");
-        assertEquals("en", stored(app, "localLang"));
+        tapText(settings, "العربية");
+        assertEquals("ar", loginValue("localLang"));
+        assertTrue(texts(settings).contains(arabic(R.string.settings_label)));
+        assertTrue(texts(settings).contains(arabic(R.string.logout_text)));
+        tapText(settings, "English");
+        assertEquals("en", loginValue("localLang"));
         assertTrue(texts(settings).contains("Settings"));
     }
 }
