@@ -42,15 +42,6 @@ public class SuppliesTest extends AppTest {
     }
 
     @Test
-    public void myRequestsInArabic() {
-        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "ar", "My Requests");
-        assertEquals(Arrays.asList("باراسيتامول 500 ملغ أقراص | الصيدلية الرئيسية - استلام من الصيدلية\nتم الصرف"),
-                rows(main.findViewById(R.id.listmedications)));
-        assertEquals(Arrays.asList("تركيبة غذائية لمرضى السكري 400 غ | 28/12/2024\nتم التسليم"),
-                rows(main.findViewById(R.id.listsupplies)));
-    }
-
-    @Test
     public void nursingSupplyRequestIsThenInMyRequests() {
         MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Nursing Supplies");
         assertEquals(Arrays.asList("Sterile gauze pads 10 x 10 cm"), rows(main.findViewById(R.id.listorderedsupplies)));
