@@ -209,8 +209,13 @@ final class MedicationOps {
         if (!drugs.has(code)) {
             return null;
         }
+        return picture(drugs.getAsJsonObject(code).get("color").getAsString(), "png");
+    }
+
+    /** A small picture of one colour ("#RRGGBB") in this image format. */
+    static byte[] picture(String color, String format) {
         BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB);
-        Color colour = Color.decode(drugs.getAsJsonObject(code).get("color").getAsString());
+        Color colour = Color.decode(color);
         for (int x = 0; x < img.getWidth(); x++) {
             for (int y = 0; y < img.getHeight(); y++) {
                 img.setRGB(x, y, colour.getRGB());
@@ -218,7 +223,7 @@ final class MedicationOps {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(img, "png", out);
+            ImageIO.write(img, format, out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,18 +1,22 @@
-// Stand-in operations of the service's nursing and nutrition supplies and supply requests (supply.asmx)
+// Stand-in operations of the service's nursing and nutrition supplies and supply requests (supply.asmx),
+// and the supply pictures that SupplyDetails fetches by image name
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static standin.Call.el;
 
 /**
  * Items live under supplies/byMrn ("kind" nursing or nutrition, "state" ordered or active; the item code is
- * also the image name); requests under supplies/requests/MRN, one without a "status" is still pending.
+ * also the image name, its picture in the colour of its kind, supplies/colors); requests under
+ * supplies/requests/MRN, one without a "status" is still pending.
  */
 final class SupplyOps {
 
@@ -27,12 +31,28 @@ final class SupplyOps {
         s.op("RequestNursingSupplies", c -> request(c, "nursing"));
         s.op("RequestSupplies", c -> request(c, "nutrition"));
         s.op("GetRequestedSupplies", SupplyOps::requests);
+        s.file("/Nutrition_Formula/", path -> image(path, s.data()));
     }
 
     private static JsonObject item(Call c, String mrn, String code) {
         for (JsonObject i : Call.objects(c.list("supplies", "byMrn", mrn))) {
             if (c.text(i, "itemCode").equals(code)) {
                 return i;
+            }
+        }
+        return null;
+    }
+
+    /** GET /Nutrition_Formula/IMAGE.jpg: a small JPEG in the colour of the kind of a stored item with that image name; none: 404. */
+    static byte[] image(String path, JsonObject data) {
+        String name = path.substring(path.lastIndexOf('/') + 1).replace(".jpg", "");
+        JsonObject supplies = data.getAsJsonObject("supplies");
+        for (Map.Entry<String, JsonElement> patient : supplies.getAsJsonObject("byMrn").entrySet()) {
+            for (JsonElement i : patient.getValue().getAsJsonArray()) {
+                if (i.getAsJsonObject().get("itemCode").getAsString().equals(name)) {
+                    String kind = i.getAsJsonObject().get("kind").getAsString();
+                    return MedicationOps.picture(supplies.getAsJsonObject("colors").get(kind).getAsString(), "jpg");
+                }
             }
         }
         return null;

@@ -110,6 +110,7 @@ public class ApptDetails extends AppCompatActivity {
     public void reschedule(View view) {
         Intent i = new Intent(this, AppointmentsDetails.class);
         i.putExtra("appointmentId", appointmentId);
+        i.putExtra("prevAppointment", getIntent().getStringExtra("visitplace") + "\n" + getIntent().getStringExtra("visitdate"));
         startActivity(i);
     }
 

@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.securepreferences.SecurePreferences;
+
 import org.ksoap2clone.SoapEnvelope;
 import org.ksoap2clone.SoapFault;
 import org.ksoap2clone.serialization.PropertyInfo;
@@ -139,7 +141,7 @@ public class FinancialRecord extends Fragment
                         SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetEmployeeData");
                 PropertyInfo pi = new PropertyInfo();
-                SharedPreferences shared = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
+                SharedPreferences shared = new SecurePreferences(getActivity(), "", "login");
                 String sessionKeyshared = (shared.getString("sessionKey", "NO"));
                 String localLang = (shared.getString("localLang", "NO"));
 

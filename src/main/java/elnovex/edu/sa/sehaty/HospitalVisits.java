@@ -666,6 +666,7 @@ public class HospitalVisits extends Fragment {
                 // Only the last task in the chain sets this, so the options menu offers document
                 // downloads only after all three lists have loaded.
                 isCompleted = true;
+                getActivity().invalidateOptionsMenu();
 
                 // The menu is hidden only when all three lists are empty. A placeholder item
                 // counts as one element, so a list with only the empty message keeps the menu.

@@ -374,6 +374,7 @@ public class LaboratoryTests extends Fragment {
 				// A new adapter is built each time, wrapping the list object created by this run.
 				labResultsAdapter = new LabResultAdapter(labResultsList);
 				listlabResults.setAdapter(labResultsAdapter);
+				getActivity().invalidateOptionsMenu();
 				// This is the end of the chain started in onCreateView, where the progress dialog
 				// shown by FutureTestsWS is closed.
 				dialogHandler.dismissDialog(dialog);

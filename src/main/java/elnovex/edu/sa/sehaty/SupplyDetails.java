@@ -148,7 +148,7 @@ public class SupplyDetails extends AppCompatActivity {
 
 
 		// Download and Display image from URL
-		new DownloadImage(imageView).execute("https://edocs.hospital.example/Nutrition_Formula/" + imageName + ".jpg");
+		new DownloadImage(imageView).execute(Conf.supplyImagesUrl + imageName + ".jpg");
 
 	}
 

@@ -19,7 +19,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -99,6 +98,7 @@ public abstract class AppTest {
         Conf.profileOptionsUrl = url + "3.0/Sehaty/Profile.asmx?WSDL";
         Conf.secondKeyUrl = url + "1.0/ad.asmx?WSDL";
         Conf.secondKeyAccountsUrl = url + "1.0/AD.asmx?WSDL";
+        Conf.supplyImagesUrl = url + "Nutrition_Formula/";
     }
 
     // Waiting
@@ -350,7 +350,8 @@ public abstract class AppTest {
     /** Taps the toolbar's menu item with this title, once the menu holds it. */
     static void tapMenu(Activity screen, String title) {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onOptionsItemSelected(menu.getItem(toolbarMenu(screen, title).indexOf(title)));
+        ((MenuBuilder) menu).performItemAction(menu.getItem(toolbarMenu(screen, title).indexOf(title)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row and, when the toolbar's action menu opens for it, the action with this title. */
@@ -358,9 +359,7 @@ public abstract class AppTest {
         tapRow(list, row);
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         waitFor(toolbar::isOverflowMenuShowing);
-        MenuItem item = toolbar.getMenu().getItem(toolbarMenu(screen, action).indexOf(action));
-        ((MenuBuilder) toolbar.getMenu()).performItemAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(screen, action);
     }
 
     // Message boxes

@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -27,13 +26,6 @@ public class HospitalVisitsTest extends AppTest {
         shown = openCategory(main, "Hospital Visits");
     }
 
-    /** The options menu as the visits screen prepares it. */
-    private RoboMenu menu() {
-        RoboMenu menu = new RoboMenu(main);
-        shown.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private long errorAlerts() {
         String error = app.getString(R.string.error_excption);
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
@@ -47,9 +39,10 @@ public class HospitalVisitsTest extends AppTest {
                 rows(list(shown, R.id.listoutVisits)));
         assertEquals(Arrays.asList("Ward 4B | 10/08/2024"), rows(list(shown, R.id.listInpatientVisits)));
         assertEquals(Arrays.asList("Emergency Department | 03/03/2024"), rows(list(shown, R.id.listemergencyVisits)));
-        RoboMenu menu = menu();
-        assertEquals(3, menu.size());
-        shown.onOptionsItemSelected(menu.findMenuItem(main.getString(R.string.all_in_visits)));
+        String inpatient = main.getString(R.string.all_in_visits);
+        assertEquals(Arrays.asList(main.getString(R.string.all_out_visits), inpatient, main.getString(R.string.all_ems_visits)),
+                toolbarMenu(main, inpatient));
+        tapMenu(main, inpatient);
         assertEquals("https://portal.example/documents/100001/14/All%20Hospital%20Visits", openInBrowser());
     }
 
@@ -73,8 +66,8 @@ public class HospitalVisitsTest extends AppTest {
         }
         openHospitalVisits();
         assertEquals(Arrays.asList(main.getString(R.string.empty_list)), rows(list(shown, R.id.listemergencyVisits)));
-        assertEquals(2, menu().size());
-        assertNull(menu().findMenuItem(main.getString(R.string.all_ems_visits)));
+        assertEquals(Arrays.asList(main.getString(R.string.all_out_visits), main.getString(R.string.all_in_visits)),
+                toolbarMenu(main, main.getString(R.string.all_in_visits)));
         tapRow(list(shown, R.id.listemergencyVisits), 0);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -5,39 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.MenuItem;
-import android.view.Window;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Laboratory tests: result dates down to one test's history and chart, future tests, documents. */
 public class LaboratoryTest extends AppTest {
 
-    /** The first item of the options menu as the screen prepares it, or null. */
-    private static MenuItem menuItem(Activity screen) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu.size() == 0 ? null : menu.getItem(0);
-    }
-
     @Test
     public void showsDatesAndOpensTheResultsFormAndTheCovidPage() {
-        logIn("SK-AHMED-0001", "100001", "en");
-        LaboratoryTests lab = showPage(new LaboratoryTests());
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        Fragment lab = openCategory(main, "Laboratory Tests");
         assertEquals(asList("Mon 12 Jan 2026", "Wed 03 Sep 2025", "Thu 20 Feb 2025"), rows(list(lab, R.id.listabResults)));
         assertEquals(asList(inDays(14, "EEE dd MMM yyyy"), inDays(60, "EEE dd MMM yyyy")), rows(list(lab, R.id.listfutureTests)));
-        MenuItem form = menuItem(lab.getActivity());
-        assertEquals("Latest Lab Results Form", form.getTitle());
-        lab.getActivity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, form);
+        assertEquals(asList("Latest Lab Results Form"), toolbarMenu(main, "Latest Lab Results Form"));
+        tapMenu(main, "Latest Lab Results Form");
         assertEquals("https://patientportal.example/documents/100001/8", openInBrowser());
 
         tapRow(list(lab, R.id.listPcrTests), 0);
@@ -88,8 +76,7 @@ public class LaboratoryTest extends AppTest {
         assertEquals(asList("Fasting Blood Glucose", "Thyroid Function"), rows(tests));
         tapRow(tests, 0);
         assertEquals("Fast for 8 hours before the test. Water is allowed.", message(alert()));
-        waitFor(() -> menuItem(order) != null);
-        order.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(order));
+        tapMenu(order, "Latest Lab Results Form");
         assertEquals("https://portal.clinic.example/documents/100001/9/" + inDays(14, "dd-MM-yyyy"),
                 openInBrowser());
     }

@@ -3,7 +3,6 @@ package elnovex.edu.sa.sehaty;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -77,9 +76,6 @@ public class ReportsTest extends AppTest {
 
     @Test
     public void financialRecordListsThePaySlipMonths() {
-        // FinancialRecord reads the plain "login" preferences, not the secure ones.
-        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("sessionKey", "SK-AHMED-0001")
-                .putString("localLang", "en").commit();
         assertEquals(Arrays.asList("January 2025", "December 2024", "November 2024"),
                 rows(list(openCategory("en", "Financial Record"), R.id.listMultiFinancialRecords)));
     }

@@ -105,9 +105,11 @@ public class RescheduleTest extends AppTest {
         ListView fieldsList = appt.findViewById(R.id.listApptsDetails);
         assertEquals(Arrays.asList("Patient name", "Ahmed Ali Alharbi"), texts(fieldsList.getAdapter().getView(0, null, fieldsList)));
         assertEquals(Arrays.asList("Visit date", day(3) + " 09:30"), texts(fieldsList.getAdapter().getView(3, null, fieldsList)));
-        appt.reschedule(null);
+        tapText(appt, appt.getString(R.string.reschedule_btn));
         AppointmentsDetails details = next(AppointmentsDetails.class);
         assertEquals("A-501", details.getIntent().getStringExtra("appointmentId"));
-        pickFirstSlot(details);
+        AppointmentVO slot = pickFirstSlot(details);
+        confirm(details, "Reschedule the appointment Clinic 3 - Building A\n" + day(3) + " 09:30 "
+                + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -52,6 +54,9 @@ public class SuppliesTest extends AppTest {
         List<String> rows = rows(details.findViewById(R.id.listsupplies));
         assertTrue(rows.contains("Description | Urinary catheter 14 Fr"));
         assertTrue(rows.contains("Due Date | 20/02/2025"));
+        ImageView picture = details.findViewById(R.id.supply_image);
+        waitFor(() -> picture.getDrawable() != null);
+        assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         shadowOf(details).clickMenuItem(R.id.request);
         assertEquals("Your supply request has been submitted. You can follow it in My Requests.", message(alert()));
         assertEquals("NS-2001", stored("supplies", "requests", "100001").get(1).getAsJsonObject().get("item").getAsString());

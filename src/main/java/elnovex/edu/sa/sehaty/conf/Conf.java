@@ -15,5 +15,6 @@ public class Conf {
 	public static String profileOptionsUrl = "https://mobilews.hospital.example/3.0/Sehaty/Profile.asmx?WSDL";
 	public static String secondKeyUrl = "https://mobilews.hospital.example/1.0/ad.asmx?WSDL";
 	public static String secondKeyAccountsUrl = "https://mobilews.hospital.example/1.0/AD.asmx?WSDL";
+	public static String supplyImagesUrl = "https://edocs.hospital.example/Nutrition_Formula/";
 
 }
