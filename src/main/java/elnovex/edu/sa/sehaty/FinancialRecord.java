@@ -1,7 +1,6 @@
 package elnovex.edu.sa.sehaty;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
