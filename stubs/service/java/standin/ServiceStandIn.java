@@ -116,9 +116,9 @@ public final class ServiceStandIn {
         return data.getAsJsonArray("log");
     }
 
-    /** Registers an operation; a later registration of the same name replaces the earlier one. */
-    public void op(String name, Handler h) {
-        ops.put(name, h);
+    /** Registers an operation; a later registration of the same name replaces the earlier one, which it returns. */
+    public Handler op(String name, Handler h) {
+        return ops.put(name, h);
     }
 
     /** Registers a GetPatientData reply for one ID (the IDs are unique across the app). */

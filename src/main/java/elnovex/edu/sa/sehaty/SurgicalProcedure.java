@@ -118,7 +118,7 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
             }
 
             swipeLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
-            // Each pull starts a new SurgicalWS. Without a network the pull starts nothing.
+            // Each pull starts a new SurgicalWS. Without a network the pull only stops the spinner.
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -126,6 +126,8 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
                     if(isNetworkConnected()){
                         final SurgicalWS sw = new SurgicalWS();
                         sw.execute();
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
 
                 }});
@@ -233,6 +235,7 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
             Dialog.setCancelable(false);
             Dialog.show();
             getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
+            exceptionToBeThrown = null;
         }
 
         @Override
@@ -300,11 +303,10 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
 
                         String str=((SoapFault)env.bodyIn).faultstring;
                         Log.i("5-------------", env.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     }else{
                         SoapObject response = (SoapObject)env.bodyIn;
-
-                        Log.d("WS",String.valueOf(response));
                         // Every successful response gets a new list, so a refresh replaces the old
                         // rows instead of appending to them.
                         surgicalList = new ArrayList<SurgicalProceduresVO>();
@@ -312,8 +314,6 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
                         // An empty element prints as "anyType{}". In that case the list stays
                         // empty and no placeholder is added.
                         if(!String.valueOf(result).equals("anyType{}")){
-
-                            Log.d("result",String.valueOf(result));
                             SoapObject Values =  (SoapObject)result.getPropertySafely("Values");
                             SoapObject Table = (SoapObject)Values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject)Table.getPropertySafely("Columns");
@@ -364,6 +364,13 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
             // resp is set only from an exception message, and otherwise null is returned.
             // onPostExecute does not use it.
             return resp;
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result2) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result2);
         }
 
         protected void onPostExecute(String result2) {

@@ -1,6 +1,7 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,8 +10,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -51,12 +55,14 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
+import standin.Call;
 import standin.ServiceStandIn;
 
 /**
@@ -141,6 +147,79 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app's service calls kept starting others");
             }
+        }
+    }
+
+    // Failures of the network and the service
+
+    /** The device loses its network. */
+    void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** A SOAP fault from the service, as for an expired session. */
+    static Call.Fault fault() {
+        return new Call.Fault("Session expired");
+    }
+
+    /** A failure of the network, which the app's client reads as an IOException. */
+    static Call.HttpError networkError() {
+        return new Call.HttpError(503, "Service unavailable");
+    }
+
+    /** The service ends the next call of this operation with the error (a fault or a network error) and answers later ones as usual. */
+    void failNext(String op, RuntimeException error) {
+        ServiceStandIn.Handler[] usual = new ServiceStandIn.Handler[1];
+        boolean[] failed = new boolean[1];
+        usual[0] = service.op(op, c -> {
+            if (!failed[0]) {
+                failed[0] = true;
+                throw error;
+            }
+            return usual[0].reply(c);
+        });
+    }
+
+    /**
+     * The service holds its replies to this operation until the returned latch is released, then answers as usual.
+     * Meanwhile {@link #letTimersRunOut()} lets the app's timers cancel the waiting calls.
+     */
+    CountDownLatch holdReplies(String op) {
+        CountDownLatch release = new CountDownLatch(1);
+        ServiceStandIn.Handler[] usual = new ServiceStandIn.Handler[1];
+        usual[0] = service.op(op, c -> {
+            try {
+                release.await(WAIT_MILLIS, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return usual[0].reply(c);
+        });
+        return release;
+    }
+
+    /** Lets 30 seconds pass on the main looper's clock, so that the app's 30-second timers run. */
+    static void letTimersRunOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+    }
+
+    /** Releases the held replies and waits until the app has dealt with the cancelled calls. */
+    static void release(CountDownLatch held) {
+        held.countDown();
+        waitForBackgroundWork();
+    }
+
+    /** Fails when a progress box is still showing. */
+    static void assertNoProgressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress box is still showing", d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    /** Fails when the device log holds this text (a patient's data, a session key). */
+    static void assertNotLogged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the log holds " + text, String.valueOf(item.msg).contains(text));
         }
     }
 

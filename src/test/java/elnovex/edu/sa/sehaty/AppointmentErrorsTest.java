@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -19,7 +17,6 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -29,11 +26,9 @@ import standin.Call;
 public class AppointmentErrorsTest extends AppTest {
 
     /** Waits for the error, checks that no progress box is left up and closes the error, as the user does. */
-    private void failsAndClosesItsProgress(String op) {
+    private void failsAndClosesItsProgress() {
         AlertDialog error = alert(app.getString(R.string.error_excption));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(op + " left its progress up", d instanceof ProgressDialog && d.isShowing());
-        }
+        assertNoProgressShowing();
         error.dismiss();
     }
 
@@ -48,16 +43,16 @@ public class AppointmentErrorsTest extends AppTest {
         ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
         tapRowAction(main, upcoming, 0, "Cancel the Appointment");
         press(alert(main.getString(R.string.cancellation_reason_label)), BUTTON_POSITIVE);
-        failsAndClosesItsProgress("Cancel");
+        failsAndClosesItsProgress();
         tapRowAction(main, upcoming, 1, "Cancel Vaccine Appointment");
-        failsAndClosesItsProgress("CancelVaccineAppointment");
+        failsAndClosesItsProgress();
         tapRowAction(main, upcoming, 0, "Request Escort Permit");
         AlertDialog form = form(R.id.EditText_name);
         for (int id : new int[] {R.id.EditText_name, R.id.EditText_ssn, R.id.EditText_mobile}) {
             ((EditText) form.findViewById(id)).setText("1055443322");
         }
         press(form, BUTTON_POSITIVE);
-        failsAndClosesItsProgress("AddEscort");
+        failsAndClosesItsProgress();
     }
 
     @Test

@@ -2,10 +2,12 @@ package elnovex.edu.sa.sehaty;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Vital signs, medical conditions, surgical procedures, health maintenance and immunizations. */
 public class HealthRecordTest extends AppTest {
@@ -63,6 +66,28 @@ public class HealthRecordTest extends AppTest {
         assertEquals(asList("Procedure | Laparoscopic Appendectomy", "Date | 20/06/2023", "Surgeon | Dr. Khalid Alotaibi",
                 "Anesthesia | General", "Operating Room | OR 3", "Notes | No complications."),
                 rows(next(SurgicalProcedureDetails.class).findViewById(R.id.listprocedures)));
+        assertNotLogged("Knee Arthroscopy");
+    }
+
+    @Test
+    public void surgicalProceduresShowEachFailureAndRecover() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        SurgicalProcedure page = showPage(new SurgicalProcedure());
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        ListView cases = list(page, R.id.listsurgicalProcedures);
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, cases);
+        assertEquals(2, cases.getAdapter().getCount());
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

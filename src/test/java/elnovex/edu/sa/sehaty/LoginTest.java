@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
@@ -34,7 +32,7 @@ public class LoginTest extends AppTest {
         assertEquals(login.getString(R.string.error_login), message(alert()));
         assertFalse(login.dialog.isShowing());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         logInWith(login, "ahmed", "Ahmed@123");
         assertEquals(login.getString(R.string.error_nework), message(alert()));
         assertNull(shadowOf(app).getNextStartedActivity());
