@@ -108,10 +108,12 @@ public class MedicalConditions extends Fragment {
                 public void onRefresh() {
                     // A refresh reloads both lists, because the complaints task starts the
                     // diagnosis task. Only the diagnosis request gets the 30 second timeout on
-                    // this path.
+                    // this path. Without a network the pull only stops the spinner.
                     if (isNetworkConnected()) {
                         ComplaintsWS complaints_task = new ComplaintsWS();
                         complaints_task.execute();
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -286,14 +288,14 @@ public class MedicalConditions extends Fragment {
                     // The SOAP action is the namespace followed by the operation name, and it has
                     // to match the action the service declares.
                     httpTransport.call(namespace +"GetDiagnosisInfo", envelope);
-                    // A SOAP fault is only logged. The list is not replaced, so it keeps its
-                    // previous contents.
+                    // A SOAP fault is recorded as an error. The list is not replaced, so it keeps
+                    // its previous contents.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         // The new list is built on the background thread and read in
                         // onPostExecute. AsyncTask makes the background results visible to the UI
                         // thread at that point.
@@ -305,7 +307,6 @@ public class MedicalConditions extends Fragment {
                             // comparison is how an empty result is detected. In that case the
                             // freshly created list stays empty.
                             if (!String.valueOf(result).equals("anyType{}")) {
-                                Log.d("result", String.valueOf(result));
                                 SoapObject values = (SoapObject) result.getPropertySafely("Values");
                                 SoapObject Table = (SoapObject) values.getPropertySafely("Table");
                                 SoapObject Columns = (SoapObject) Table.getPropertySafely("Columns");
@@ -351,6 +352,13 @@ public class MedicalConditions extends Fragment {
             return resp;
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String evolis) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(evolis);
+        }
+
         @Override
         protected void onPostExecute(String evolis) {
             super.onPostExecute(evolis);
@@ -362,7 +370,7 @@ public class MedicalConditions extends Fragment {
                 }
                 // The placeholder row has an empty source. Its list gets a transparent selector so
                 // that row shows no press highlight.
-                if(diagnosisList.get(0).getSource().equals("")){
+                if(!diagnosisList.isEmpty() && diagnosisList.get(0).getSource().equals("")){
                     listdiagnosis.setSelector(android.R.color.transparent);
                 }
                 diagnosisAdapter = new MultiAdapter(diagnosisList);
@@ -445,9 +453,9 @@ public class MedicalConditions extends Fragment {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         // The new list is built on the background thread and read in
                         // onPostExecute. AsyncTask makes the background results visible to the UI
                         // thread at that point.
@@ -456,7 +464,6 @@ public class MedicalConditions extends Fragment {
 
                             SoapObject result = (SoapObject) response.getProperty(0);
                             if (!String.valueOf(result).equals("anyType{}")) {
-                                Log.d("result", String.valueOf(result));
                                 SoapObject values = (SoapObject) result.getPropertySafely("Values");
                                 SoapObject Table = (SoapObject) values.getPropertySafely("Table");
                                 SoapObject Columns = (SoapObject) Table.getPropertySafely("Columns");
@@ -510,6 +517,14 @@ public class MedicalConditions extends Fragment {
             dialog.setCancelable(false);
             dialog.show();
             getActivity().setProgressBarIndeterminateVisibility(true);
+            exceptionToBeThrown = null;
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String evolis) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(evolis);
         }
 
         @Override
@@ -518,7 +533,7 @@ public class MedicalConditions extends Fragment {
             try {
                 // The placeholder row has an empty type. Its list gets a transparent selector so
                 // that row shows no press highlight.
-                if(compleintsList.get(0).getType().equals("")){
+                if(!compleintsList.isEmpty() && compleintsList.get(0).getType().equals("")){
                     listcompleints.setSelector(android.R.color.transparent);
                 }
                 compleintsAdapter = new MultiAdapter(compleintsList);

@@ -200,15 +200,15 @@ public class MedicalConditionsDetails extends AppCompatActivity {
                 try {
 
                     androidHttpTransport.call(namespace + servicesOperation, envelope);
-                    // On a SOAP fault the list stays empty and no exception is recorded, so an
-                    // empty list is shown rather than an alert.
+                    // A SOAP fault is recorded as an error, so the alert is shown rather than an
+                    // empty list.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str=((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject value = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(value));
                         //I made an array to store the results.
                         medicalConditionsList = new ArrayList<HashMap<String, String>>();
                         SoapObject c = (SoapObject) value.getProperty(0);
@@ -216,7 +216,6 @@ public class MedicalConditionsDetails extends AppCompatActivity {
                         // A result element with no children prints as "anyType{}". In that case
                         // nothing is added and the list shows no rows.
                         if (!String.valueOf(c).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(c));
                             SoapObject resultValues = (SoapObject) c.getPropertySafely("Values");
                             SoapObject resultTable = (SoapObject) resultValues.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) resultTable.getPropertySafely("Columns");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,6 +48,48 @@ public class HealthRecordTest extends AppTest {
         tapRow(diagnoses, 0);
         List<String> diagnosis = rows(next(MedicalConditionsDetails.class).findViewById(R.id.listmedicalconsitions));
         assertTrue(diagnosis.containsAll(asList("Diagnosis | Migraine", "Code | G43.9", "Notes | Avoid known triggers.")));
+        assertNotLogged("Lumbar strain");
+        assertNotLogged("G43.9");
+    }
+
+    @Test
+    public void medicalConditionsShowEachFailureAndRecover() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        String error = app.getString(R.string.error_excption);
+        CountDownLatch held = holdReplies("GetComplaintsInfo");
+        failNext("GetDiagnosisInfo", networkError());
+        MedicalConditions conditions = showPage(new MedicalConditions());
+        letTimersRunOut();
+        release(held);
+        alert(error).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = conditions.getView().findViewById(R.id.swipe_container);
+        failNext("GetDiagnosisInfo", fault());
+        pull(swipe);
+        alert(error).dismiss();
+        assertFalse(swipe.isRefreshing());
+        held = holdReplies("GetDiagnosisInfo");
+        pullAndWaitForNewRows(swipe, list(conditions, R.id.listComplaints));
+        letTimersRunOut();
+        release(held);
+        alert(error).dismiss();
+        assertFalse(swipe.isRefreshing());
+        ListView diagnoses = list(conditions, R.id.listDiagnosis);
+        pullAndWaitForNewRows(swipe, diagnoses);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        failNext("GetComplaintsInfo", fault());
+        pull(swipe);
+        alert(error).dismiss();
+        failNext("GetDiagnosesDetail", fault());
+        tapRow(diagnoses, 0);
+        next(MedicalConditionsDetails.class);
+        alert(error).dismiss();
+        logIn("SK-EXPIRED", "100001", "en");
+        pullAndWaitForNewRows(swipe, diagnoses);
+        assertEquals(0, list(conditions, R.id.listComplaints).getAdapter().getCount());
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
