@@ -253,11 +253,10 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
 
                         String str=((SoapFault)env.bodyIn).faultstring;
                         Log.i("5-------------", env.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     }else{
                         SoapObject response = (SoapObject)env.bodyIn;
-
-                        Log.d("WS",String.valueOf(response));
                         // Every response gets a new list, so earlier results never carry over.
                         surgicalList = new ArrayList<HashMap<String,String>>();
                         SoapObject result =(SoapObject)response.getProperty(0);
@@ -265,8 +264,6 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
                             // An empty element prints as "anyType{}". In that case the list stays
                             // empty.
                             if(!String.valueOf(result).equals("anyType{}")){
-
-                                Log.d("result",String.valueOf(result));
                                 SoapObject Values =  (SoapObject)result.getPropertySafely("Values");
                                 SoapObject Table = (SoapObject)Values.getPropertySafely("Table");
                                 SoapObject columns = (SoapObject)Table.getPropertySafely("Columns");
@@ -322,6 +319,13 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
                 resp  =e.getMessage();
             }
             return resp;
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result2) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result2);
         }
 
         protected void onPostExecute(String result2) {

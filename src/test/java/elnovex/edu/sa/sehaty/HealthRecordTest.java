@@ -110,6 +110,7 @@ public class HealthRecordTest extends AppTest {
                 "Anesthesia | General", "Operating Room | OR 3", "Notes | No complications."),
                 rows(next(SurgicalProcedureDetails.class).findViewById(R.id.listprocedures)));
         assertNotLogged("Knee Arthroscopy");
+        assertNotLogged("Dr. Khalid Alotaibi");
     }
 
     @Test
@@ -125,6 +126,17 @@ public class HealthRecordTest extends AppTest {
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, cases);
         assertEquals(2, cases.getAdapter().getCount());
+        held = holdReplies("GetSurgicalProceduresDetial");
+        tapRow(cases, 1);
+        next(SurgicalProcedureDetails.class);
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        failNext("GetSurgicalProceduresDetial", fault());
+        tapRow(cases, 1);
+        next(SurgicalProcedureDetails.class);
+        alert(app.getString(R.string.error_excption)).dismiss();
         failNext("GetPatientData", fault());
         pull(swipe);
         alert(app.getString(R.string.error_excption)).dismiss();
