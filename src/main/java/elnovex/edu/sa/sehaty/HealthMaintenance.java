@@ -89,9 +89,8 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // A task cancelled this way skips onPostExecute, because AsyncTask calls
-                        // onCancelled instead. The adapter and the progress indicators are then
-                        // left unchanged.
+                        // A task cancelled this way ends in onCancelled, which reports it as a
+                        // failed load.
                         if(healthMaintenanceWS.getStatus() == AsyncTask.Status.RUNNING){
                             healthMaintenanceWS.cancel(true);
                         }
@@ -112,6 +111,8 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                                 // Pull-to-refresh starts a fresh task. That task has no 30-second
                                 // timeout.
                                 new HealthMaintenanceWS().execute();
+                            } else {
+                                swipeLayout.setRefreshing(false);
                             }
                         }
                     });
@@ -280,25 +281,24 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                 try {
                     // The SOAPAction is the namespace followed by the method name.
                     androidHttpTransport.call(namespace + "GetPatientData", envelope);
-                    // A SOAP fault is only logged. exceptionToBeThrown stays null, so no error
-                    // alert appears.
+                    // A SOAP fault is recorded in exceptionToBeThrown, so the error alert
+                    // appears.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault)envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(resultsRequestSOAP));
 
                         // The list is replaced in the background before it is filled, and
                         // onPostExecute builds the adapter from this field. If the result is empty
                         // ("anyType{}"), the list stays empty. If the response is a SoapFault,
-                        // this line never runs, so the previous list is shown again.
+                        // this line never runs and the error alert is shown instead.
                         healthMaintenanceList = new ArrayList<>();
                         SoapObject Result = (SoapObject) resultsRequestSOAP.getProperty(0);
                         // An empty SoapObject prints as "anyType{}", so comparing the string form
                         // detects a result with no content.
                         if(!String.valueOf(Result).equals("anyType{}")){
-                            Log.d("result", String.valueOf(Result));
 
                             SoapObject Values = (SoapObject) Result.getPropertySafely("Values");
                             SoapObject Table = (SoapObject) Values.getPropertySafely("Table");
@@ -318,8 +318,6 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                                     // throws, and the outer catch turns that into the error alert.
                                     String MamoGraphy = getResources().getString(R.string.healthmaintenance_recommended) + " " +  List.getProperty(1).toString() + "\n" + getResources().getString(R.string.healthmaintenance_date) + " " + List.getProperty(2).toString();
 
-                                    Log.i("value1", MamonType);
-                                    Log.i("value2", MamoGraphy);
 
                                     // Each map holds exactly one entry (item name mapped to its
                                     // description). The adapter relies on this when it prints
@@ -361,6 +359,14 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
             getActivity().setProgressBarIndeterminateVisibility(Boolean.valueOf(true));
 
         }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);

@@ -126,6 +126,8 @@ public class Immunization extends Fragment {
 						public void onRefresh() {
 							if (isNetworkConnected()) {
 								new ImmunizationRepertsWS().execute();
+							} else {
+								swipeLayout.setRefreshing(false);
 							}
 						}
 					});
@@ -304,14 +306,14 @@ public class Immunization extends Fragment {
 					// The SOAPAction is the namespace followed by the method name.
 					ht.call(namespace + "getOtherImmunization", soapEnvelope);
 
-					// After a SOAP fault, immunizationsList keeps the previous load and
-					// exceptionToBeThrown stays null, so no alert is shown.
+					// A SOAP fault is recorded as an error, so the alert is shown and the list
+					// keeps the previous load.
 					if (soapEnvelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
 						Log.i("5-------------", soapEnvelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject mc = (SoapObject) soapEnvelope.bodyIn;
-						Log.d("WS", String.valueOf(mc));
 
 						// A new list is assigned, not cleared, so the adapter built in
 						// onPostExecute only sees rows from this response.
@@ -323,7 +325,6 @@ public class Immunization extends Fragment {
 						SoapObject list = (SoapObject) mc.getProperty(0);
 
 						if (!String.valueOf(list).equals("anyType{}")) {
-							Log.d("result", String.valueOf(list));
 
 							SoapObject Response = (SoapObject) list
 									.getPropertySafely("Values");

@@ -150,6 +150,24 @@ public class HealthRecordTest extends AppTest {
         logIn("SK-OMAR-0003", "100003", "en");
         assertEquals(asList("Dental Check-up | Recommended: Every 6 months\nDate: 20/01/2027"),
                 rows(list(showPage(new HealthMaintenance()), R.id.listhealthMaintenance)));
+        assertNotLogged("Dental Check-up");
+    }
+
+    @Test
+    public void healthMaintenanceShowsEachFailure() throws ReflectiveOperationException {
+        logIn("SK-OMAR-0003", "100003", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        HealthMaintenance page = showPage(new HealthMaintenance());
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -160,6 +178,19 @@ public class HealthRecordTest extends AppTest {
         tapRow(shots, 2);
         assertEquals(asList("Description | Booster dose every 10 years", "Date | 02/03/2021"),
                 rows(next(ImmunizationDetails.class).findViewById(R.id.listImmunizationsDetails)));
+        assertNotLogged("Tetanus");
+    }
+
+    @Test
+    public void immunizationsShowAFaultAndStopAnOfflinePull() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        failNext("getOtherImmunization", fault());
+        Immunization page = showPage(new Immunization());
+        alert(app.getString(R.string.error_excption)).dismiss();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
