@@ -45,8 +45,8 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
      */
     private static final String ARG_SECTION_NUMBER = "section_number";
     /**
-     * Set from doInBackground when the request or parsing throws. While it is non-null,
-     * onPostExecute shows an error alert instead of building the list.
+     * Set from doInBackground when the request fails or parsing throws, and cleared when a load
+     * starts. While it is non-null, onPostExecute shows an error alert instead of building the list.
      */
     public Exception exceptionToBeThrown;
     HashMap<String, String> vitalSign;
@@ -109,13 +109,15 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
             }else showAlert(getResources().getString(R.string.error_nework));
             swipeLayout = (SwipeRefreshLayout)rootView. findViewById(R.id.swipe_container);
             // Pull-to-refresh repeats the same request only when a network is active. The spinner
-            // is cleared in that request's onPostExecute.
+            // is cleared in that request's onPostExecute, or at once without a network.
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     if(isNetworkConnected()) {
                         VitalSignsWS vitalSignsWsSlide  = new VitalSignsWS();
                         vitalSignsWsSlide.execute();
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -280,20 +282,19 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
                 try {
                     // The SOAP action is the namespace followed by the method name.
                     androidHttpTransport.call(namespace + SOAP_ACTION, soapEnvelope);
-                    // A SOAP fault is only logged, and the list is not rebuilt.
+                    // A SOAP fault is recorded as an error, and the list is not rebuilt.
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------",soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // A fresh list is built for every non-fault response.
                         vitalSignsList = new ArrayList<HashMap<String, String>>();
                         SoapObject result1 = (SoapObject) result.getProperty(0);
                         // An empty element prints as "anyType{}". In that case the list stays
                         // empty. Otherwise the path is Values, then Table, then Rows.
                         if (!String.valueOf(result1).equals("anyType{}")) {// Check the result1 is it contains anytype or have something
-                            Log.d("result", String.valueOf(result1));
                             SoapObject valuesInResultTag =  (SoapObject)result1.getPropertySafely("Values");
                             SoapObject table =   (SoapObject) valuesInResultTag.getPropertySafely("Table");
                             SoapObject columns =   (SoapObject)table.getPropertySafely("Columns");
@@ -309,7 +310,6 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
                                     String value = row.getProperty(0).toString();
                                     String value1 = row.getProperty(1).toString();
                                     vitalSign.put(value, value1);
-                                    Log.i("value1",value);
                                     vitalSignsList.add(vitalSign);
                                 }
                             }else{
@@ -350,6 +350,7 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
             }catch (Exception e){
                 e.printStackTrace();
             }
+            exceptionToBeThrown = null;
         }
 
         @Override

@@ -185,7 +185,6 @@ public class VitalSignsDetails  extends Activity {
 
                 TextView labelRaw = (TextView) convertView.findViewById(R.id.labelRaw);
                 TextView labelColumn = (TextView) convertView.findViewById(R.id.labelColumn);
-                Log.d("not url", c.keySet().toString().replace("[", "").replace("]", ""));
                 // English puts the key in the green column. Otherwise the two fields swap places,
                 // text is right-aligned, and the rotate icon moves to the right side.
                 if(locallang.equals("en")) {
@@ -281,14 +280,13 @@ public class VitalSignsDetails  extends Activity {
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         vitalSignsList = new ArrayList<HashMap<String, String>>();
                         SoapObject result1 = (SoapObject) result.getProperty(0);
 
                         if (!String.valueOf(result1).equals("anyType{}")) {// Check the result1 is it contains anytype or have something
-                            Log.d("result", String.valueOf(result1));
                             SoapObject valuesInResultTag =  (SoapObject)result1.getPropertySafely("Values");
                             SoapObject table =   (SoapObject) valuesInResultTag.getPropertySafely("Table");
                             SoapObject columns =   (SoapObject)table.getPropertySafely("Columns");
@@ -305,7 +303,6 @@ public class VitalSignsDetails  extends Activity {
                                     String value = row.getPropertyAsString(3)+" @ "+row.getPropertyAsString(4);
                                     String value1 = row.getPropertyAsString(0);
                                     unit = row.getPropertyAsString(1);
-                                    Log.i("value1", value);
                                     vitalSign.put(value, value1);
                                     vitalSignsList.add(vitalSign);
                                 }
@@ -322,7 +319,7 @@ public class VitalSignsDetails  extends Activity {
 
                     }
                 } catch (IOException e) {
-                    // The error is recorded, but onPostExecute here does not check it.
+                    // The error is recorded, and onPostExecute shows the alert for it.
                     exceptionToBeThrown = e;
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -356,15 +353,25 @@ public class VitalSignsDetails  extends Activity {
             }
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
 
-                // This screen has no error branch: the adapter is always rebuilt from whatever the
-                // list currently holds.
-                vitalSignsAdapter = new SingleAdapter(vitalSignsList);
-                listvitalSigns.setAdapter(vitalSignsAdapter);
+                // A recorded error shows the alert instead of the list.
+                if (exceptionToBeThrown != null) {
+                    showAlert(getResources().getString(R.string.error_excption));
+                } else {
+                    vitalSignsAdapter = new SingleAdapter(vitalSignsList);
+                    listvitalSigns.setAdapter(vitalSignsAdapter);
+                }
                 VitalSignsDetails.this.setProgressBarIndeterminateVisibility(Boolean.FALSE);
                dialog.dismiss();
 

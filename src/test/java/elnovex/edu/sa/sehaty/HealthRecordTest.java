@@ -32,6 +32,33 @@ public class HealthRecordTest extends AppTest {
                 "20/02/2025 @ 09:05 | 135/88"), rows(readings.get().findViewById(R.id.listvitalsigns)));
         assertEquals("mmHg", ((TextView) readings.get().findViewById(R.id.vital_sign)).getText().toString());
         assertEquals(service.url() + "Charts/VitalSignChart.aspx?MRN=100001&ID=703511", chartAfterTurning(readings));
+        assertNotLogged("Blood Pressure");
+        assertNotLogged("128/82");
+    }
+
+    @Test
+    public void vitalSignsShowEachFailureAndRecover() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        failNext("GetPatientData", fault());
+        VitalSigns page = showPage(new VitalSigns());
+        alert(app.getString(R.string.error_excption)).dismiss();
+        ListView signs = list(page, R.id.listVitalSigns);
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, signs);
+        CountDownLatch held = holdReplies("GetVitalSignsDetial");
+        tapRow(signs, 0);
+        next(VitalSignsDetails.class);
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        failNext("GetVitalSignsDetial", fault());
+        tapRow(signs, 0);
+        next(VitalSignsDetails.class);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
