@@ -94,7 +94,7 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
             //prevent from hang
             Handler handler = new Handler();
             // Cancels the task if it is still running after 30 * 1000 = 30000 ms; a cancelled
-            // AsyncTask never reaches onPostExecute, so no list or alert is produced for it.
+            // task ends in onCancelled, which shows the error alert as for a failed call.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -308,31 +308,28 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 envelope.bodyOut = request;
 
                 HttpTransportSE transport = new HttpTransportSE(url);
-                // requestDump is only filled when debug is on; the log call below reads it.
+                // requestDump is only filled when debug is on.
                 transport.debug = true;
 
                 try {
-                    Log.i("2-----------", envelope.bodyOut.toString());
                     transport.call(namespace + "GetLabTestOrderDetial", envelope);
-                    Log.i("3-----------", transport.requestDump);
 
                     // get response
 
                     if (envelope.bodyIn instanceof SoapFault) {
-                        // On a SOAP fault no exception is recorded, so onPostExecute still sets an
-                        // adapter over whatever futureLabList holds, with no alert.
+                        // A SOAP fault is recorded as an error, so onPostExecute shows the alert
+                        // instead of the list.
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         // have to do SoapObjects for every node
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.i("WS", String.valueOf(result));
                         // Replaces the list rather than appending, so a repeated call does not
                         // duplicate rows.
                         futureLabList = new ArrayList<LabResultVO>();
 
                         SoapObject statusSize = (SoapObject)result.getProperty(0);
-                        Log.d("result",String.valueOf(statusSize));
 
                         SoapObject Tables = (SoapObject) statusSize.getPropertySafely("Values");
                         SoapObject table = (SoapObject) Tables.getPropertySafely("Table");
@@ -386,6 +383,13 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
             super.onPreExecute();
             setProgressBarIndeterminateVisibility(Boolean.TRUE);
 
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
         }
 
         @Override
@@ -482,19 +486,17 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 transport.debug = true;
 
                 try {
-                    Log.i("2-----------", envelope.bodyOut.toString());
                     transport.call(namespace + "GenerateDG", envelope);
-                    Log.i("3-----------", transport.requestDump);
 
                     // get response
 
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         // have to do SoapObjects for every node
                         SoapObject objResponse = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(objResponse));
                         actionsList = new ArrayList<HashMap<String, String>>();
                         String jobTitle = getResources().getString(R.string.latest_lab_results);
                         String url=objResponse.getPropertyAsString("GenerateDGResult");
@@ -529,6 +531,13 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
             super.onPreExecute();
             setProgressBarIndeterminateVisibility(Boolean.TRUE);
 
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
         }
 
         @Override

@@ -226,20 +226,19 @@ public class LabResultDetails extends AppCompatActivity implements AdapterView.O
                     // The SOAPAction is the namespace followed by the method name and must match
                     // the service's action exactly.
                     androidHttpTransport.call(namespace + "GetPatientData", envelope);
-                    // A fault is only logged. exceptionToBeThrown stays null, so onPostExecute
-                    // binds whatever labResultsList already holds.
+                    // A fault is recorded in exceptionToBeThrown, so onPostExecute shows the error
+                    // alert.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS",response+"");
                         // A new list replaces any earlier result before parsing starts.
                         labResultsList = new ArrayList<LabResultVO>();
                         // Expected shape: the first property, then Values, Table and Rows, with
                         // one child SoapObject per row.
                         SoapObject result = (SoapObject) response.getProperty(0);
-                        Log.d("result",result+"");
                         SoapObject parsingData=(SoapObject)result.getPropertySafely("Values");
                         SoapObject parsingData1=(SoapObject)parsingData.getPropertySafely("Table");
                         SoapObject columns=(SoapObject)parsingData1.getPropertySafely("Columns");
@@ -298,6 +297,13 @@ public class LabResultDetails extends AppCompatActivity implements AdapterView.O
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		@Override

@@ -243,17 +243,16 @@ public class LabResultDetails2 extends AppCompatActivity implements AdapterView.
 
                 try {
                     androidHttpTransport.call(namespace + "GetLabTestDetial", envelope);
-                    // A fault is only logged and leaves exceptionToBeThrown null, so the list is
-                    // bound from whatever labResultsList holds.
+                    // A fault is recorded in exceptionToBeThrown, so onPostExecute shows the error
+                    // alert.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS",response+"");
                         labResultsList = new ArrayList<LabResultVO>();
                         SoapObject result = (SoapObject) response.getProperty(0);
-                        Log.d("result",result+"");
                         SoapObject parsingData=(SoapObject)result.getPropertySafely("Values");
                         SoapObject parsingData1=(SoapObject)parsingData.getPropertySafely("Table");
                         SoapObject columns=(SoapObject)parsingData1.getPropertySafely("Columns");
@@ -309,6 +308,13 @@ public class LabResultDetails2 extends AppCompatActivity implements AdapterView.
 			// This screen shows only the title-bar progress indicator, with no dialog to dismiss
 			// afterwards.
 			LabResultDetails2.this.setProgressBarIndeterminateVisibility(true);
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		@Override

@@ -82,8 +82,8 @@ public class LabResultDetails3 extends AppCompatActivity {
 				final LabResultsDetailsWS labResultsDetailsWS = new LabResultsDetailsWS();
 				labResultsDetailsWS.execute();
 				Handler handler = new Handler();
-				// A cancelled AsyncTask never reaches onPostExecute, so after 30 seconds the list
-				// keeps no adapter and the progress indicator is not turned off by this task.
+				// A cancelled task ends in onCancelled, which records the failure and runs
+				// onPostExecute; the chart task, cancelled at the same time, shows the alert.
 				handler.postDelayed(new Runnable() {
 				    @Override
 				    public void run() {
@@ -212,12 +212,11 @@ public class LabResultDetails3 extends AppCompatActivity {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(result));
 						labResultsList = new ArrayList<LabResultVO>();
 						SoapObject Result = (SoapObject) result.getProperty(0);
-						Log.d("result", String.valueOf(Result));
 						SoapObject Values = (SoapObject) Result.getPropertySafely("Values");			
 						SoapObject Table = (SoapObject) Values.getPropertySafely("Table");
 						SoapObject Columns = (SoapObject) Table.getPropertySafely("Columns");
@@ -271,6 +270,13 @@ public class LabResultDetails3 extends AppCompatActivity {
 			setProgressBarIndeterminateVisibility(Boolean.TRUE);
 		}
 
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
+		}
+
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -278,12 +284,13 @@ public class LabResultDetails3 extends AppCompatActivity {
 				labResultsAdapter = new LabResultAdapter(labResultsList);
 				listlabResults.setAdapter(labResultsAdapter);
 				// If no row was parsed, labResult is null. This line then throws into the catch,
-				// and the indicator below is not cleared. Example text: "Normal Range : 3.5-5.0 -
+				// which clears the indicator instead. Example text: "Normal Range : 3.5-5.0 -
 				// mmol/L".
 				normalRange.setText(getResources().getString(R.string.normal_range)+" : "+ labResult.getNormalRange()+" - "+labResult.getUnit());
 			setProgressBarIndeterminateVisibility(Boolean.FALSE);
 			} catch (Exception e) {
 				e.printStackTrace();   
+				setProgressBarIndeterminateVisibility(Boolean.FALSE);
 			}
 		}
 	}
@@ -341,11 +348,9 @@ public class LabResultDetails3 extends AppCompatActivity {
 						Log.i("5-------------", envelope.bodyIn.toString());
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(result));
 						SoapObject Result = (SoapObject) result.getProperty(0);
 						// An empty result skips all parsing and leaves ChartLink unchanged.
 						if(!String.valueOf(Result).equals("anyType{}")){
-							Log.d("result", String.valueOf(Result));
 							SoapObject Values = (SoapObject) Result.getPropertySafely("Values");			
 							SoapObject Table = (SoapObject) Values.getPropertySafely("Table");
 							SoapObject Columns = (SoapObject) Table.getPropertySafely("Columns");
@@ -379,6 +384,13 @@ public class LabResultDetails3 extends AppCompatActivity {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			}
+
+			/** A request cancelled by the 30-second timer ends as a failed one. */
+			@Override
+			protected void onCancelled(String result) {
+				exceptionToBeThrown = new IOException("No reply within 30 seconds");
+				onPostExecute(result);
 			}
 
 			@Override

@@ -118,8 +118,8 @@ public class LaboratoryTests extends Fragment {
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						// cancel(true) makes AsyncTask skip onPostExecute. A cancelled
-						// future-tests call therefore never starts the lab results call.
+						// cancel(true) makes AsyncTask call onCancelled, which records the
+						// failure and goes on with the lab results call as after an error.
 						if (futureTestsWS.getStatus() == AsyncTask.Status.RUNNING) {
 							futureTestsWS.cancel(true);
 						}
@@ -136,9 +136,11 @@ public class LaboratoryTests extends Fragment {
 						public void onRefresh() {
 							if (isNetworkConnected()) {
 								// A swipe refresh reruns the whole chain, but without the 30
-								// second cancel. When offline, it does nothing and shows no alert.
+								// second cancel. When offline, it only stops the spinner.
 								new FutureTestsWS().execute();
 
+							} else {
+								swipeLayout.setRefreshing(false);
 							}
 
 						}
@@ -302,16 +304,15 @@ public class LaboratoryTests extends Fragment {
 				try {
 					httpTransport.call(namespace + "GetPatientData", envelope);
 					// On a SOAP fault, labResultsList is not replaced, and exceptionToBeThrown is
-					// not set.
+					// set.
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject response = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(response));
 						labResultsList = new ArrayList<LabResultVO>();
 						SoapObject result = (SoapObject) response.getProperty(0);
-						Log.d("result", String.valueOf(result));
 						SoapObject value = (SoapObject) result.getPropertySafely("Values");
 						SoapObject table = (SoapObject) value.getPropertySafely("Table");
 						SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
@@ -356,6 +357,13 @@ public class LaboratoryTests extends Fragment {
 			return resp;
 		}
 
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
+		}
+
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -366,8 +374,8 @@ public class LaboratoryTests extends Fragment {
 					showAlert(getResources().getString(R.string.error_excption));
 				}
 
-				// When the list is empty (fault or exception), get(0) throws. The catch then only
-				// dismisses the dialog: the adapter and the swipe indicator are left as they were.
+				// When the list is empty (after a failed load), get(0) throws. The catch then only
+				// dismisses the dialog and stops the swipe indicator: the adapter is left as it was.
 				if (labResultsList.get(0).getEmptyMsg() != null) {
 					listlabResults.setSelector(android.R.color.transparent);
 				}
@@ -387,6 +395,7 @@ public class LaboratoryTests extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 				dialogHandler.dismissDialog(dialog);
+				swipeLayout.setRefreshing(false);
 			}
 
 		}
@@ -504,15 +513,14 @@ public class LaboratoryTests extends Fragment {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject response = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(response));
 						futureTestsList = new ArrayList<>();
 						SoapObject result = (SoapObject) response.getProperty(0);
 						// Unlike LabResultsWS, an empty result element is checked here. In that
 						// case the list stays empty and gets no placeholder item.
 						if (!String.valueOf(result).equals("anyType{}")) {
-							Log.d("result", String.valueOf(result));
 							SoapObject value = (SoapObject) result.getPropertySafely("Values");
 							SoapObject table = (SoapObject) value.getPropertySafely("Table");
 							SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
@@ -567,6 +575,14 @@ public class LaboratoryTests extends Fragment {
 				e.printStackTrace();
 				dialogHandler.dismissDialog(dialog);
 			}
+			exceptionToBeThrown = null;
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		@Override
@@ -607,7 +623,6 @@ public class LaboratoryTests extends Fragment {
 		browserDialog.setButton(getResources().getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Log.d("DocumentURL", "DocumentURL" + DocumentURL);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DocumentURL));
 				startActivity(intent);
 
@@ -709,12 +724,12 @@ public class LaboratoryTests extends Fragment {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject response = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(response));
 
 						// The server returns a path, which is appended to the portal host. On a
-						// SOAP fault, fileUrl stays null and is still passed to showBrowserDialog.
+						// SOAP fault, fileUrl stays null and the error alert is shown instead.
 						fileUrl = "https://patientportal.example" + response.getPropertyAsString("GenerateDGResult");
 
 					}
@@ -758,7 +773,7 @@ public class LaboratoryTests extends Fragment {
 
 				} else {
 
-					// This runs whenever no exception was caught, including after a SOAP fault.
+					// This runs only when no exception was caught and no SOAP fault came back.
 					showBrowserDialog(fileUrl);
 
 				}

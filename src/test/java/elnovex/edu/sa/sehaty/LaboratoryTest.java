@@ -2,11 +2,14 @@ package elnovex.edu.sa.sehaty;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -14,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Laboratory tests: result dates down to one test's history and chart, future tests, documents. */
 public class LaboratoryTest extends AppTest {
@@ -27,6 +32,7 @@ public class LaboratoryTest extends AppTest {
         assertEquals(asList("Latest Lab Results Form"), toolbarMenu(main, "Latest Lab Results Form"));
         tapMenu(main, "Latest Lab Results Form");
         assertEquals("https://patientportal.example/documents/100001/8", openInBrowser());
+        assertNotLogged("/documents/100001/8");
 
         tapRow(list(lab, R.id.listPcrTests), 0);
         feedback page = next(feedback.class);
@@ -51,6 +57,89 @@ public class LaboratoryTest extends AppTest {
         assertEquals(asList("12/01/2026 @ 08:30 | 5.4", "03/09/2025 @ 10:05 | 4.6"),
                 rows(history.get().findViewById(R.id.list_lab_details3)));
         assertEquals(service.url() + "Charts/LabChart.aspx?MRN=100001&ID=88005", chartAfterTurning(history));
+        assertNotLogged("Potassium");
+    }
+
+    @Test
+    public void theLabPageShowsEachFailureAndRecovers() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        LaboratoryTests lab = showPage(new LaboratoryTests());
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = lab.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(lab, R.id.listabResults));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        failNext("GenerateDG", fault());
+        shadowOf(lab.getActivity()).clickMenuItem(0);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        CountDownLatch dates = new CountDownLatch(1);
+        service.patientData("30", c -> {
+            try {
+                dates.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw fault();
+        });
+        pullAndWaitForNewRows(swipe, list(lab, R.id.listfutureTests));
+        letTimersRunOut();
+        release(dates);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertFalse(swipe.isRefreshing());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void resultScreensShowEachFailure() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        String error = app.getString(R.string.error_excption);
+        ListView dates = list(showPage(new LaboratoryTests()), R.id.listabResults);
+        tapRow(dates, 0);
+        CountDownLatch held = holdReplies("GetPatientData");
+        next(LabResultDetails.class);
+        letTimersRunOut();
+        release(held);
+        alert(error).dismiss();
+        assertNoProgressShowing();
+        failNext("GetPatientData", fault());
+        tapRow(dates, 0);
+        next(LabResultDetails.class);
+        alert(error).dismiss();
+        tapRow(dates, 0);
+        ListView groups = next(LabResultDetails.class).findViewById(R.id.list_lab_details);
+        tapRow(groups, 1);
+        held = holdReplies("GetLabTestDetial");
+        next(LabResultDetails2.class);
+        letTimersRunOut();
+        release(held);
+        alert(error).dismiss();
+        failNext("GetLabTestDetial", fault());
+        tapRow(groups, 1);
+        next(LabResultDetails2.class);
+        alert(error).dismiss();
+        tapRow(groups, 1);
+        ListView tests = next(LabResultDetails2.class).findViewById(R.id.list_lab_details2);
+        tapRow(tests, 1);
+        held = holdReplies("GetLabTestMoreDetial");
+        ListView history = next(LabResultDetails3.class).findViewById(R.id.list_lab_details3);
+        letTimersRunOut();
+        release(held);
+        alert(error).dismiss();
+        assertNotNull(history.getAdapter());
+        failNext("GetLabTestMoreDetial", fault());
+        tapRow(tests, 1);
+        next(LabResultDetails3.class);
+        alert(error);
     }
 
     @Test
@@ -79,6 +168,25 @@ public class LaboratoryTest extends AppTest {
         tapMenu(order, "Latest Lab Results Form");
         assertEquals("https://portal.clinic.example/documents/100001/9/" + inDays(14, "dd-MM-yyyy"),
                 openInBrowser());
+        assertNotLogged("SK-AHMED-0001");
+    }
+
+    @Test
+    public void anOrderShowsEachFailure() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        String error = app.getString(R.string.error_excption);
+        Intent date = new Intent(app, FutureLabDetails.class).putExtra("labDate", "01/01/2020");
+        CountDownLatch held = holdReplies("GetLabTestOrderDetial");
+        Robolectric.buildActivity(FutureLabDetails.class, date).setup();
+        letTimersRunOut();
+        alert(error).dismiss();
+        release(held);
+        alert(error).dismiss();
+        failNext("GetLabTestOrderDetial", fault());
+        failNext("GenerateDG", fault());
+        Robolectric.buildActivity(FutureLabDetails.class, date).setup();
+        alert(error).dismiss();
+        alert(error);
     }
 
     @Test
@@ -94,9 +202,13 @@ public class LaboratoryTest extends AppTest {
     }
 
     @Test
-    public void anUnknownSessionShowsTheErrorAlert() {
+    public void anUnknownSessionShowsTheErrorAlert() throws ReflectiveOperationException {
         logIn("SK-EXPIRED", "100001", "en");
-        showPage(new LaboratoryTests());
+        LaboratoryTests lab = showPage(new LaboratoryTests());
+        alert(app.getString(R.string.error_excption)).dismiss();
+        SwipeRefreshLayout swipe = lab.getView().findViewById(R.id.swipe_container);
+        pull(swipe);
         alert(app.getString(R.string.error_excption));
+        assertFalse(swipe.isRefreshing());
     }
 }
