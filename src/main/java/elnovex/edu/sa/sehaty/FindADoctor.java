@@ -96,7 +96,7 @@ public class FindADoctor extends Fragment {
 
         WebSettings webSettings = view.getSettings();
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         view.loadUrl(url);
 
         // listen for key events

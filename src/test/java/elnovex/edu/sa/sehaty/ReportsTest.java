@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +86,7 @@ public class ReportsTest extends AppTest {
         WebView page = openCategory("ar", "ابحث عن طبيب").getView().findViewById(R.id.detailspage);
         assertEquals("https://app.hospital.example/WebViews/FindADoctorWebView.aspx?mrn=100001&sessionKey=SK-AHMED-0001&locale=ar",
                 shadowOf(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         waitFor(() -> logged("Doctors"));
     }
 }
