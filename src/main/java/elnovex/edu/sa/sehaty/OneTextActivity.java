@@ -168,7 +168,7 @@ public class OneTextActivity extends AppCompatActivity {
         String url = Conf.sehatyUrl+"Appointment.asmx?WSDL";
         /**
          * Created per task instance, so each execute() gets its own dialog. onPostExecute
-         * dismisses it only when no exception was recorded.
+         * dismisses it on both paths.
          */
         private ProgressDialog Dialog = new ProgressDialog(OneTextActivity.this);
 
@@ -220,16 +220,16 @@ public class OneTextActivity extends AppCompatActivity {
                 try {
                     transport.call(namespace + "GetInstructions", envelope);
 
-                    // A fault is only logged and no exception is recorded, so onPostExecute takes
-                    // its success path with message unchanged.
+                    // A fault is logged and recorded as an exception, so onPostExecute shows the
+                    // error alert.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         String sa;
 
                         sa = result.getPropertyAsString("GetInstructionsResult");
@@ -237,7 +237,6 @@ public class OneTextActivity extends AppCompatActivity {
                         // When the result is "anyType{}", message keeps its previous value, which
                         // is null on the first load.
                         if (!String.valueOf(sa).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(sa));
                             message = sa.toString();
                         }
 
@@ -284,6 +283,10 @@ public class OneTextActivity extends AppCompatActivity {
                     setProgressBarIndeterminateVisibility(Boolean.FALSE);
                     fulltext.setText(message);
 
+                } else {
+                    dialogHandler.dismissDialog(Dialog);
+                    setProgressBarIndeterminateVisibility(Boolean.FALSE);
+                    showAlert(getResources().getString(R.string.error_excption));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -362,7 +365,6 @@ public class OneTextActivity extends AppCompatActivity {
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         reportLink = result.getPropertyAsString("Generate2Result");
 
                     }
@@ -478,7 +480,6 @@ public class OneTextActivity extends AppCompatActivity {
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         String sa;
 
                         sa = result.getPropertyAsString("GenerateResult");
@@ -609,10 +610,10 @@ public class OneTextActivity extends AppCompatActivity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         String sa;
 
                         sa = result.getPropertyAsString("GenerateDGResult");
@@ -748,12 +749,12 @@ public class OneTextActivity extends AppCompatActivity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
 
-                        Log.d("WS", String.valueOf(result));
                         String sa;
 
                         sa = result.getPropertyAsString("GetReportContentResult");
@@ -761,7 +762,6 @@ public class OneTextActivity extends AppCompatActivity {
                         // Same empty-result rule as the instructions call: "anyType{}" leaves
                         // message as it was.
                         if (!String.valueOf(sa).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(sa));
                             message = sa.toString();
                         }
 
@@ -802,8 +802,8 @@ public class OneTextActivity extends AppCompatActivity {
                     fulltext.setText(message);
 
                 }
-                // The title-bar indicator is cleared on both the error and success paths. The
-                // instructions task clears it only on success.
+                // The title-bar indicator is cleared on both the error and success paths, as in
+                // the instructions task.
                 setProgressBarIndeterminateVisibility(Boolean.FALSE);
             } catch (Exception e) {
                 e.printStackTrace();

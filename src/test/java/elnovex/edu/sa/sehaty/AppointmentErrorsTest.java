@@ -56,6 +56,18 @@ public class AppointmentErrorsTest extends AppTest {
     }
 
     @Test
+    public void failedOrFaultedInstructionsShowTheErrorAndCloseTheProgress() {
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
+        ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
+        for (RuntimeException error : new RuntimeException[] {networkError(), fault()}) {
+            failNext("GetInstructions", error);
+            tapRowAction(main, upcoming, 0, "Instructions");
+            next(OneTextActivity.class);
+            failsAndClosesItsProgress();
+        }
+    }
+
+    @Test
     public void noAppointmentsShowOneBlankRowThatOpensNoMenu() {
         synchronized (service) {
             service.data().getAsJsonObject("appointments").getAsJsonObject("byMrn").add("100003", new JsonArray());

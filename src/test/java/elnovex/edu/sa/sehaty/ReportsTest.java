@@ -44,6 +44,20 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void aReportTextAndItsDownloadShowTheirFaults() {
+        ListView documents = list(openCategory("en", "Documents & Reports"), R.id.listdocuments);
+        rows(documents);
+        failNext("GetReportContent", fault());
+        tapRow(documents, 0);
+        OneTextActivity one = next(OneTextActivity.class);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        failNext("GenerateDG", fault());
+        shadowOf(one).clickMenuItem(R.id.download);
+        answerYesToOpenInBrowser();
+        alert(app.getString(R.string.error_excption));
+    }
+
+    @Test
     public void onlyADocumentWithAReportIdOffersTheSecondReport() {
         ListView documents = list(openCategory("en", "Documents & Reports"), R.id.listdocuments);
         rows(documents);
