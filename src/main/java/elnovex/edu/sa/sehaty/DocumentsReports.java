@@ -125,9 +125,11 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // While offline, a refresh starts no request.
+                    // While offline, a refresh starts no request and only stops the spinner.
                     if (isNetworkConnected()) {
                         new DocumentsWS().execute();
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -275,15 +277,14 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------",envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject ret = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(ret));
-                        // The list is replaced only on a non-fault reply. A SOAP fault records no
-                        // exception, so onPostExecute rebinds whatever list was loaded before,
-                        // which is empty on the first load.
+                        // The list is replaced only on a non-fault reply. A SOAP fault records an
+                        // exception, so onPostExecute shows the error and keeps the list loaded
+                        // before.
                         documentsList = new ArrayList<MedicalReportVO>();
                         SoapObject ret1 = ((SoapObject) ret.getProperty(0));
-                        Log.d("result", String.valueOf(ret1));
 
                         SoapObject values = (SoapObject) ret1.getPropertySafely("Values");
                         SoapObject tables = (SoapObject) values.getPropertySafely("Table");
@@ -306,8 +307,6 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                                 document = new MedicalReportVO();
                                 String v1 = soapObject.getProperty(1).toString();
                                 String v2 = soapObject.getProperty(5).toString();
-                                Log.i("value1", v1);
-                                Log.i("value2", v2);
                                 document.setType(soapObject.getProperty(1).toString());
                                 document.setDate(soapObject.getProperty(5).toString());
                                 document.setEventId(soapObject.getProperty(4).toString());
@@ -346,12 +345,19 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
             }
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
                 // The returned string is ignored. Success is judged only by whether an exception
-                // was caught. The progress indicators are reset on both paths, so the spinner and
+                // was recorded. The progress indicators are reset on both paths, so the spinner and
                 // the swipe animation stop either way.
                 if (exceptionToBeThrown != null) {
                     showAlert(getResources().getString(R.string.error_excption));
@@ -449,12 +455,10 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                         Log.i("5-------------",envelope.bodyIn.toString());
                     } else {
                         SoapObject ret = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(ret));
                         SoapObject ret1 = ((SoapObject) ret.getProperty(0));
                         if (String.valueOf(ret1).equals("anyType{}")) {
                             // empty response: nothing to read
                         } else {
-                            Log.d("result", String.valueOf(ret1));
                             SoapObject values = (SoapObject) ret1.getPropertySafely("Values");
                             SoapObject tables = (SoapObject) values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) tables.getPropertySafely("Columns");

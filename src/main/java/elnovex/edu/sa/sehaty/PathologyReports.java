@@ -109,8 +109,8 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
    					        public void run()
    					        {
    					                // Only a task still running after 30 seconds is cancelled.
-   					                // Once cancelled, AsyncTask calls onCancelled instead of
-   					                // onPostExecute, so none of the onPostExecute steps run.
+   					                // Once cancelled, AsyncTask calls onCancelled, which ends
+   					                // the load as a failed one through onPostExecute.
    					                if(pathologyRepertsWS.getStatus() == AsyncTask.Status.RUNNING){
    					                    pathologyRepertsWS.cancel(true);
    					                }
@@ -126,10 +126,12 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
    			swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
    				public void onRefresh() {
-   					// When offline, a swipe starts no task. The refreshing indicator is cleared
-   					// only by onPostExecute.
+   					// When offline, a swipe starts no task and only clears the refreshing
+   					// indicator.
    					if (isNetworkConnected()) {
    						new PathologyRepertsWS().execute();
+   					} else {
+   						swipeLayout.setRefreshing(false);
    					}
    					}
    			});
@@ -300,16 +302,16 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
 
     				httpTransport.call(namespace+METHOD_NAME, envelope);
 
-    				// A SOAP fault sets no exception and leaves reportsList as it was.
-    				// onPostExecute then rebuilds the adapter from the previous list.
+    				// A SOAP fault sets an exception and leaves reportsList as it was.
+    				// onPostExecute then shows the error and keeps the previous list.
     				if (envelope.bodyIn instanceof SoapFault) {
 
     					String str=((SoapFault) envelope.bodyIn).faultstring;
     					Log.i("5-------------", envelope.bodyIn.toString());
+    					exceptionToBeThrown = new Exception(str);
 
     				} else {
     					SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
-    					Log.d("WS", String.valueOf(resultsRequestSOAP));
     					
     					// A fresh list is built for each response rather than clearing the old
     					// one. The adapter keeps showing the old list until onPostExecute swaps in
@@ -321,7 +323,6 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
     					// ksoap prints an element with no children as "anyType{}". An empty result
     					// leaves the list empty with no placeholder row.
     					if(!String.valueOf(result).equals("anyType{}")){
-    						Log.d("result", String.valueOf(result));
 
     						SoapObject values=(SoapObject)result.getPropertySafely("Values");
     						SoapObject table=(SoapObject)values.getPropertySafely("Table");
@@ -388,6 +389,13 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
     		Dialog.setCancelable(false);
     		Dialog.show();
     		getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
+    	}
+
+    	/** A request cancelled by the 30-second timer ends as a failed one. */
+    	@Override
+    	protected void onCancelled(String result) {
+    		exceptionToBeThrown = new IOException("No reply within 30 seconds");
+    		onPostExecute(result);
     	}
 
     	@Override
@@ -582,7 +590,6 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
 
     				} else {
     					SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
-    					Log.d("WS", String.valueOf(resultsRequestSOAP));
     					
     					// This replaces the fragment's reportsList field.
     					reportsList = new ArrayList();
@@ -590,7 +597,6 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
     					SoapObject result=(SoapObject)resultsRequestSOAP.getProperty(0);
 
     					if(!String.valueOf(result).equals("anyType{}")){
-    						Log.d("result", String.valueOf(result));
 
     						SoapObject values=(SoapObject)result.getPropertySafely("Values");
     						SoapObject table=(SoapObject)values.getPropertySafely("Table");

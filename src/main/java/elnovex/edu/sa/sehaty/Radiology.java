@@ -92,8 +92,8 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
                 final RadiologyRepertsWS radiologyRepertsWS = new RadiologyRepertsWS();
                 radiologyRepertsWS.execute();
                 // Watchdog: if the load is still running after 30000 ms (30 s), it is cancelled. A
-                // cancelled AsyncTask runs onCancelled instead of onPostExecute, so the list is
-                // not replaced.
+                // cancelled AsyncTask runs onCancelled, which ends the load as a failed one: the
+                // error is shown and the list is not replaced.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -110,8 +110,8 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
             }
 
             swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
-            // A refresh starts a fresh task without the 30 s watchdog. When offline it does
-            // nothing.
+            // A refresh starts a fresh task without the 30 s watchdog. When offline it only stops
+            // the spinner.
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override
@@ -123,6 +123,8 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
                         radiologyRepertsWS.execute();
 
 
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -306,17 +308,16 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
                     if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = ((SoapObject) envelope.bodyIn);
-                        Log.d("WS", String.valueOf(response));
                         // Replaced on each successful reply, so a refresh never appends to old
-                        // results. On a SOAP fault the previous list is kept and shown again.
+                        // results. On a SOAP fault the previous list is kept and the error shown.
                         reportsList = new ArrayList<>();
                         SoapObject root = (SoapObject) response.getProperty(0);
                         if (String.valueOf(root).equals("anyType{}")) {
 
                         } else {
-                            Log.d("result", String.valueOf(root));
                             SoapObject result = (SoapObject) root.getPropertySafely("Values");
                             SoapObject result1 = (SoapObject) result.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) result1.getPropertySafely("Columns");
@@ -380,6 +381,13 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
         }
 
         @Override

@@ -1,9 +1,11 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Documents, pathology and radiology reports, the financial record and find a doctor. */
 public class ReportsTest extends AppTest {
@@ -35,12 +38,40 @@ public class ReportsTest extends AppTest {
         return one;
     }
 
+    /**
+     * Shows the list page with its first load timed out, then pulls it as the user does: a load, a faulted one and one
+     * while offline. Each failure shows the error, and none leaves the progress box or the spinner up.
+     */
+    private void showsEachFailureAndRecovers(Fragment newPage, int listId) throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        Fragment page = showPage(newPage);
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(page, listId));
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
     @Test
     public void documentsOpenTheReportTextAndItsDownload() {
         ListView documents = list(openCategory("en", "Documents & Reports"), R.id.listdocuments);
         assertEquals(Arrays.asList("Medical Report | 01/12/2024", "Sick Leave Report | 15/10/2024"), rows(documents));
         OneTextActivity one = report(documents, 0, AHMEDS_REPORT);
         assertEquals("https://records.example/documents/100001/10/E-1001", download(one));
+        assertNotLogged("Sick Leave Report");
+    }
+
+    @Test
+    public void documentsShowEachFailureAndRecover() throws ReflectiveOperationException {
+        showsEachFailureAndRecovers(new DocumentsReports(), R.id.listdocuments);
     }
 
     @Test
@@ -82,11 +113,22 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
+    public void pathologyReportsShowEachFailureAndRecover() throws ReflectiveOperationException {
+        showsEachFailureAndRecovers(new PathologyReports(), R.id.listMultiReports);
+    }
+
+    @Test
     public void radiologyReportOpensWithItsDownload() {
         ListView reports = list(openCategory("en", "Radiology"), R.id.listMultiReports);
         assertEquals(Arrays.asList("Chest X-Ray | 15/01/2025", "Abdominal Ultrasound | 03/09/2024"), rows(reports));
         OneTextActivity one = report(reports, 1, "Abdominal ultrasound: mild fatty liver. Gallbladder and kidneys normal.");
         assertEquals("https://records.example/documents/100001/12/R-3002", download(one));
+        assertNotLogged("Chest X-Ray");
+    }
+
+    @Test
+    public void radiologyShowsEachFailureAndRecovers() throws ReflectiveOperationException {
+        showsEachFailureAndRecovers(new Radiology(), R.id.listMultiReports);
     }
 
     @Test
