@@ -102,8 +102,8 @@ public class HospitalVisits extends Fragment {
                 outpatientVisitsWS.execute();
                 // set timeout for asynctask
                 Handler handler_outVisits = new Handler();
-                // Same 30000 ms (30 s) cancel guard as the other steps. Cancelling the first
-                // request also stops the rest of the chain.
+                // Same 30000 ms (30 s) cancel guard as the other steps. A cancelled request ends
+                // as a failed one, and the chain goes on.
                 handler_outVisits.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -123,6 +123,8 @@ public class HospitalVisits extends Fragment {
                         // A pull-to-refresh restarts the whole chain from the outpatient request,
                         // without the 30 s cancel guard used on first load.
                         new OutpatientVisitsWS().execute();
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -413,12 +415,11 @@ public class HospitalVisits extends Fragment {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
 
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
-
-                        Log.d("WS", String.valueOf(response));
 
                         // The service returns a path that is appended to a fixed host. On a SOAP
                         // fault this line is skipped and fileUrl stays null.
@@ -455,8 +456,8 @@ public class HospitalVisits extends Fragment {
             try {
 
 
-                    // Only exceptions raise the alert here. A SOAP fault leaves
-                    // exceptionToBeThrown null, so the browser dialog is still shown.
+                    // A recorded exception, a SOAP fault's included, raises the alert here.
+                    // Otherwise the browser dialog is shown.
                     if (exceptionToBeThrown != null) {
 
                         if (getActivity().getResources() != null ) {
@@ -548,12 +549,11 @@ public class HospitalVisits extends Fragment {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
 
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
-
-                        Log.d("WS", String.valueOf(response));
 
                         // The list is replaced, not cleared, before parsing. On a SOAP fault this
                         // line is never reached, so the previous contents stay in place.
@@ -566,7 +566,6 @@ public class HospitalVisits extends Fragment {
                         // list empty, with no placeholder row.
                         if (!String.valueOf(resultIndex).equals("anyType{}")) {
 
-                            Log.d("result", String.valueOf(resultIndex));
                             SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
                             SoapObject values = (SoapObject) Values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) values
@@ -636,6 +635,13 @@ public class HospitalVisits extends Fragment {
 
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
@@ -651,7 +657,7 @@ public class HospitalVisits extends Fragment {
 
                 // A list holding only the empty-message placeholder gets a transparent selector,
                 // so tapping it shows no highlight.
-                if (emergencyVisitsList.get(0).getEmptyMsg() != null) {
+                if (!emergencyVisitsList.isEmpty() && emergencyVisitsList.get(0).getEmptyMsg() != null) {
                     listMultiemergencyVisits.setSelector(android.R.color.transparent);
                 }
                 emergencyVisitsAdapter = new MultiAdapter(emergencyVisitsList);
@@ -758,12 +764,11 @@ public class HospitalVisits extends Fragment {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
 
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
-
-                        Log.d("WS", String.valueOf(response));
 
                         inpatientVisitsList = new ArrayList<HospitalVisitsVO>();
 
@@ -771,7 +776,6 @@ public class HospitalVisits extends Fragment {
 
                         if (!String.valueOf(resultIndex).equals("anyType{}")) {
 
-                            Log.d("result", String.valueOf(resultIndex));
                             SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
                             SoapObject values = (SoapObject) Values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) values
@@ -825,12 +829,19 @@ public class HospitalVisits extends Fragment {
             return resp;
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
             try {
-                if (inpatientVisitsList.get(0).getEmptyMsg() != null) {
+                if (!inpatientVisitsList.isEmpty() && inpatientVisitsList.get(0).getEmptyMsg() != null) {
                     listMultiinpatientVisits.setSelector(android.R.color.transparent);
                 }
 
@@ -929,12 +940,11 @@ public class HospitalVisits extends Fragment {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
 
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
-
-                        Log.d("WS", String.valueOf(response));
 
                         outpatientVisitsList = new ArrayList<HospitalVisitsVO>();
 
@@ -942,7 +952,6 @@ public class HospitalVisits extends Fragment {
 
                         if (!String.valueOf(resultIndex).equals("anyType{}")) {
 
-                            Log.d("result", String.valueOf(resultIndex));
                             SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
                             SoapObject values = (SoapObject) Values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) values
@@ -1012,15 +1021,22 @@ public class HospitalVisits extends Fragment {
             }
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
             try {
-                // get(0) throws on an empty list, for example when the result element was empty.
-                // The catch below then skips setting the adapter and starting the inpatient
-                // request.
-                if (outpatientVisitsList.get(0).getEmptyMsg() != null) {
+                // An empty list, for example when the result element was empty or the first load
+                // failed, gets no placeholder selector. The adapter is still set and the inpatient
+                // request started.
+                if (!outpatientVisitsList.isEmpty() && outpatientVisitsList.get(0).getEmptyMsg() != null) {
                     listMultioutpatientVisits.setSelector(android.R.color.transparent);
                 }
 
@@ -1035,8 +1051,8 @@ public class HospitalVisits extends Fragment {
                 // set timeout for asynctask
                 Handler handler_inpatientVisits = new Handler();
                 // Cancels the inpatient request if it is still running 30000 ms (30 s) after it
-                // starts. A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the
-                // emergency request is then never started.
+                // starts. A cancelled AsyncTask gets onCancelled, which ends it as a failed one,
+                // so the emergency request is still started.
                 handler_inpatientVisits.postDelayed(new Runnable() {
                     @Override
                     public void run() {

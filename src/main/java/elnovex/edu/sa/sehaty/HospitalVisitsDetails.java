@@ -112,8 +112,8 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 					@Override
 					public void run() {
 						// Cancels the load if it is still running after 30 seconds. A cancelled
-						// AsyncTask skips onPostExecute, so neither the list nor the error alert
-						// appears in that case.
+						// AsyncTask runs onCancelled, which ends the load as a failed one, so the
+						// error alert appears in that case.
 						if(getVisitsDetailsTask.getStatus() == AsyncTask.Status.RUNNING){
 							getVisitsDetailsTask.cancel(true);
 						}
@@ -292,14 +292,14 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 				try {
 					androidHttpTransport.call(namespace+"GetPatientVisitsDetail",envelope);
 
-					// A SOAP fault is only logged and does not set exceptionToBeThrown, so
-					// onPostExecute takes the success branch.
+					// A SOAP fault sets exceptionToBeThrown, so onPostExecute shows the error
+					// alert.
 					if(envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault)envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject root = (SoapObject)envelope.bodyIn;
-						Log.d("WS", String.valueOf(root));
 
 						// Replaces the list rather than appending to it. onPostExecute wraps
 						// whatever this field holds in a new adapter.
@@ -308,7 +308,6 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 						// An empty dataset leaves the list empty with no placeholder. An empty
 						// Rows element gets the empty_list placeholder instead.
 						if(!String.valueOf(dataSet).equals("anyType{}")) {
-							Log.d("result", String.valueOf(dataSet));
 
 							SoapObject Values = (SoapObject) dataSet.getPropertySafely("Values");
 							SoapObject Table = (SoapObject) Values.getPropertySafely("Table");
@@ -358,6 +357,12 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 			super.onPreExecute();
 			exceptionToBeThrown = null;
 			HospitalVisitsDetails.this.setProgressBarIndeterminateVisibility(true);
+		}
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -452,9 +457,9 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 					if(envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault)envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject root = (SoapObject)envelope.bodyIn;
-						Log.d("WS", String.valueOf(root)); 
 						// The service returns a path, which is appended to the portal base to form
 						// the URL opened in the browser.
 						visitLink = "https://portal.example"+root.getPropertyAsString("GenerateDGResult");

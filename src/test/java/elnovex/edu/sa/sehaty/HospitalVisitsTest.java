@@ -1,18 +1,23 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Hospital visits, a visit's details, and their documents. */
 public class HospitalVisitsTest extends AppTest {
@@ -44,6 +49,35 @@ public class HospitalVisitsTest extends AppTest {
                 toolbarMenu(main, inpatient));
         tapMenu(main, inpatient);
         assertEquals("https://portal.example/documents/100001/14/All%20Hospital%20Visits", openInBrowser());
+        failNext("GenerateDG", fault());
+        tapMenu(main, inpatient);
+        alert(app.getString(R.string.error_excption));
+    }
+
+    @Test
+    public void visitsShowEachFailureAndFreeTheScreen() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        showPage(new HospitalVisits());
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        // Opened again: the outpatient call fails, and the inpatient and emergency results are empty.
+        failNext("GetPatientData", networkError());
+        service.patientData("44", c -> "");
+        service.patientData("46", c -> "");
+        HospitalVisits page = showPage(new HospitalVisits());
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertFalse(swipe.isRefreshing());
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -85,6 +119,25 @@ public class HospitalVisitsTest extends AppTest {
             pullAndWaitForNewRows(shown.getView().findViewById(R.id.swipe_container), emergency);
             assertEquals(1, errorAlerts());
         }
+    }
+
+    @Test
+    public void visitDetailsShowEachFailure() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        Intent visit = new Intent(app, HospitalVisitsDetails.class).putExtra("appointmentId", "ENC-5001")
+                .putExtra("location", "Ward 4B").putExtra("visitType", "Inpatient").putExtra("documentType", "17");
+        CountDownLatch held = holdReplies("GetPatientVisitsDetail");
+        HospitalVisitsDetails details = Robolectric.buildActivity(HospitalVisitsDetails.class, visit).setup().get();
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        failNext("GenerateDG", fault());
+        shadowOf(details).clickMenuItem(R.id.download);
+        answerYesToOpenInBrowser();
+        alert(app.getString(R.string.error_excption)).dismiss();
+        failNext("GetPatientVisitsDetail", fault());
+        Robolectric.buildActivity(HospitalVisitsDetails.class, visit).setup();
+        alert(app.getString(R.string.error_excption));
     }
 
     @Test
