@@ -13,7 +13,7 @@ public class FileDownloader {
 
         private static final int MEGABYTE = 1024 * 1024;
 
-        public static void downloadFile(String fileUrl, File directory) {
+        public static void downloadFile(String fileUrl, File directory) throws IOException {
             try {
 
                 URL url = new URL(fileUrl);
@@ -33,10 +33,13 @@ public class FileDownloader {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 }
