@@ -817,7 +817,6 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				Log.i("responseMessage", responseMessage);
 				// A null or empty reply shows nothing; otherwise showSendEmail displays it and its
 				// OK reloads both lists.
 				if (responseMessage != null && !responseMessage.isEmpty()) {
@@ -902,11 +901,12 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					// The SOAP action is the namespace followed by the method name; the service
 					// matches on that pair.
 					httpTransport.call(namespace + "GetPatientData", envelope);
-					// A SOAP fault sets no exception, so onPostExecute still installs an adapter
-					// over whatever list is current.
+					// A SOAP fault is recorded as the error, so onPostExecute shows the alert and
+					// keeps the list shown.
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -982,6 +982,13 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 			Dialog.setCancelable(false);
 			Dialog.setMessage("Loading..");
 			Dialog.show();
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		protected void onPostExecute(String result) {
@@ -1073,6 +1080,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1203,6 +1211,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1343,6 +1352,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1388,10 +1398,11 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (exceptionToBeThrown != null) {
+				if (exceptionToBeThrown != null || message == null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
 					dialogHandler.dismissDialog(Dialog);
+					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -1461,6 +1472,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1503,10 +1515,11 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (exceptionToBeThrown != null) {
+				if (exceptionToBeThrown != null || message == null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
 					dialogHandler.dismissDialog(Dialog);
+					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -1580,6 +1593,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1720,6 +1734,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1760,9 +1775,11 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (exceptionToBeThrown != null) {
+				if (exceptionToBeThrown != null || message == null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
+					dialogHandler.dismissDialog(Dialog);
+					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
@@ -1853,6 +1870,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
 						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(result));
@@ -1890,10 +1908,11 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				if (exceptionToBeThrown != null) {
+				if (exceptionToBeThrown != null || message == null) {
 					if (getResources() != null)
 						showAlert(getResources().getString(R.string.error_excption));
 					dialogHandler.dismissDialog(Dialog);
+					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
 				} else {
 					dialogHandler.dismissDialog(Dialog);
 					getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);

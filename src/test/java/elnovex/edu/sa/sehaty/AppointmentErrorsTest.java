@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,40 +22,72 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
-import standin.Call;
+import standin.ServiceStandIn;
 
 /** Branches and error paths under the appointment jobs. */
 public class AppointmentErrorsTest extends AppTest {
 
-    /** Waits for the error, checks that no progress box is left up and closes the error, as the user does. */
-    private void failsAndClosesItsProgress() {
+    /** Waits for the error, checks that no progress box or title bar spinner is left up and closes the error, as the user does. */
+    private void failsAndClosesItsProgress(Activity screen) {
         AlertDialog error = alert(app.getString(R.string.error_excption));
+        waitForBackgroundWork();
         assertNoProgressShowing();
+        View spinner = screen.findViewById(screen.getResources().getIdentifier("progress_circular", "id", "android"));
+        assertFalse("the title bar spinner still turns", spinner != null && spinner.getVisibility() == View.VISIBLE);
         error.dismiss();
     }
 
     @Test
-    public void cancelVaccineAndEscortFailuresCloseTheirProgress() {
-        for (String op : new String[] {"Cancel", "CancelVaccineAppointment", "AddEscort"}) {
-            service.op(op, c -> {
-                throw new Call.HttpError(503, "Service unavailable");
-            });
+    public void aTimedOutOrFaultedLoadShowsTheErrorAndAPullRecovers() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        Appointments page = showPage(new Appointments());
+        letTimersRunOut();
+        release(held);
+        failsAndClosesItsProgress(page.getActivity());
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        for (String op : new String[] {"GetPatientData", "GetCovidVaccineOptions"}) {
+            failNext(op, fault());
+            pull(swipe);
+            failsAndClosesItsProgress(page.getActivity());
         }
+        pullAndWaitForNewRows(swipe, list(page, R.id.listdUpcomingAppointments));
+    }
+
+    @Test
+    public void actionFailuresShowTheErrorAndFreeTheScreen() {
         MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Appointments");
         ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
-        tapRowAction(main, upcoming, 0, "Cancel the Appointment");
-        press(alert(main.getString(R.string.cancellation_reason_label)), BUTTON_POSITIVE);
-        failsAndClosesItsProgress();
-        tapRowAction(main, upcoming, 1, "Cancel Vaccine Appointment");
-        failsAndClosesItsProgress();
-        tapRowAction(main, upcoming, 0, "Request Escort Permit");
-        AlertDialog form = form(R.id.EditText_name);
-        for (int id : new int[] {R.id.EditText_name, R.id.EditText_ssn, R.id.EditText_mobile}) {
-            ((EditText) form.findViewById(id)).setText("1055443322");
+        failNext("GetOptions", fault());
+        tapRow(upcoming, 0);
+        failsAndClosesItsProgress(main);
+        failNext("GenerateDG", fault());
+        tapRowAction(main, upcoming, 0, "Appointment Slip");
+        failsAndClosesItsProgress(main);
+        // A failed network, a fault, then a reply without a message.
+        for (ServiceStandIn.Handler failure : Arrays.<ServiceStandIn.Handler>asList(c -> {
+            throw networkError();
+        }, c -> {
+            throw fault();
+        }, c -> "")) {
+            for (String op : new String[] {"Cancel", "CancelVaccineAppointment", "AddEscort"}) {
+                service.op(op, failure);
+            }
+            tapRowAction(main, upcoming, 0, "Cancel the Appointment");
+            press(alert(main.getString(R.string.cancellation_reason_label)), BUTTON_POSITIVE);
+            failsAndClosesItsProgress(main);
+            tapRowAction(main, upcoming, 1, "Cancel Vaccine Appointment");
+            failsAndClosesItsProgress(main);
+            tapRowAction(main, upcoming, 0, "Request Escort Permit");
+            AlertDialog form = form(R.id.EditText_name);
+            for (int id : new int[] {R.id.EditText_name, R.id.EditText_ssn, R.id.EditText_mobile}) {
+                ((EditText) form.findViewById(id)).setText("1055443322");
+            }
+            press(form, BUTTON_POSITIVE);
+            failsAndClosesItsProgress(main);
         }
-        press(form, BUTTON_POSITIVE);
-        failsAndClosesItsProgress();
     }
 
     @Test

@@ -73,6 +73,7 @@ public class AppointmentsTest extends AppTest {
         tapRowAction(main, upcoming, 0, "Send Reminder");
         alertHolding("A reminder of your appointment on " + day(3) + " at 09:30 was sent to 0501234567.");
         assertEquals(1, storedItem("A-501", "appointments", "byMrn", "100001").get("reminders").getAsInt());
+        assertNotLogged("0501234567");
     }
 
     @Test
