@@ -387,22 +387,23 @@ public class AppointmentsDetails extends AppCompatActivity {
                     // the name given to the SoapObject above.
                     httpTransport.call(namespace + "Reschedule", envelope);
 
-                    // On a SOAP fault, only a log line is written. exceptionToBeThrown stays null,
-                    // so onPostExecute takes the success path.
+                    // A SOAP fault is recorded as the error, so onPostExecute shows the error alert.
                     if (envelope.bodyIn instanceof SoapFault) {
 
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         SoapObject root = (SoapObject) envelope.bodyIn;
                         Log.d("WS", String.valueOf(root));
 
-                        appointmentsList = new ArrayList<AppointmentVO>();
+                        // A list of this task's own: the slot list that taps check stays as loaded.
+                        ArrayList<AppointmentVO> appointmentsList = new ArrayList<AppointmentVO>();
                         SoapObject rsltResponse = (SoapObject) root.getProperty(0);
                         // An element with no content prints as anyType{}. Comparing that text
                         // skips reading Message when the service sent back nothing, in which case
-                        // message keeps its earlier value.
+                        // message stays null and onPostExecute shows the error alert.
                         if (!String.valueOf(rsltResponse).equals("anyType{}")) {
                             Log.d("result", String.valueOf(rsltResponse));
 
@@ -444,9 +445,10 @@ public class AppointmentsDetails extends AppCompatActivity {
         protected void onPostExecute(String resp) {
             super.onPostExecute(resp);
             try {
-                // A transport or parsing failure shows the generic error. Otherwise the server's
-                // Message text is shown, which covers outcomes the service reports in that text.
-                if (exceptionToBeThrown != null) {
+                // A transport or parsing failure, a fault or a reply without a Message shows the
+                // generic error. Otherwise the server's Message text is shown, which covers
+                // outcomes the service reports in that text.
+                if (exceptionToBeThrown != null || message == null) {
                     // hide progress dialog
                     dialogHandler.dismissDialog(Dialog);
                     setProgressBarIndeterminateVisibility(false);
@@ -519,6 +521,7 @@ public class AppointmentsDetails extends AppCompatActivity {
 
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         SoapObject root = (SoapObject) envelope.bodyIn;
@@ -590,6 +593,13 @@ public class AppointmentsDetails extends AppCompatActivity {
 
             Dialog.setMessage(getResources().getString(R.string.waiting_message));
             Dialog.show();
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String resp) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(resp);
         }
 
         @Override

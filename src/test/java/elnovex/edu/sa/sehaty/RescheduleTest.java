@@ -25,17 +25,24 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import elnovex.edu.sa.sehaty.objects.AppointmentVO;
 
 /** Rescheduling from the action menu (AppointmentsDetails) and from an appointment notification (ApptDetails). */
 public class RescheduleTest extends AppTest {
 
-    /** Waits for the free slots and picks the first; returns it. */
-    private static AppointmentVO pickFirstSlot(AppointmentsDetails details) {
+    /** Waits for the free slots and picks the one in this row; returns it. */
+    private static AppointmentVO pickSlot(AppointmentsDetails details, int row) {
         ListView slots = details.findViewById(R.id.list_app_details);
-        tapRow(slots, 0);
-        return (AppointmentVO) slots.getAdapter().getItem(0);
+        tapRow(slots, row);
+        return (AppointmentVO) slots.getAdapter().getItem(row);
+    }
+
+    /** Opens the reschedule screen of Ahmed's appointment A-501. */
+    private AppointmentsDetails openDetails() {
+        return Robolectric.buildActivity(AppointmentsDetails.class, new Intent(app, AppointmentsDetails.class)
+                .putExtra("appointmentId", "A-501").putExtra("prevAppointment", "Clinic 3 - Building A\n" + day(3))).setup().get();
     }
 
     /** Taps the postpone item once it is on, checks that the question names the move and answers it. */
@@ -59,9 +66,12 @@ public class RescheduleTest extends AppTest {
         ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
         tapRowAction(main, upcoming, 0, "Reschedule");
         AppointmentsDetails details = next(AppointmentsDetails.class);
-        AppointmentVO slot = pickFirstSlot(details);
-        confirm(details, "Clinic 3 - Building A\n" + day(3) + " " + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
-        alertHolding("Your appointment was moved to " + shown(slot).replace(" @", " at ") + ".");
+        AppointmentVO slot = null;
+        for (int row = 0; row < 2; row++) { // moved, then moved again to another slot
+            slot = pickSlot(details, row);
+            confirm(details, "Clinic 3 - Building A\n" + day(3) + " " + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
+            alertHolding("Your appointment was moved to " + shown(slot).replace(" @", " at ") + ".").dismiss();
+        }
         pullAndWaitForNewRows(main.findViewById(R.id.swipe_container), upcoming);
         assertTrue(rows(upcoming).contains("Dr. Khalid Alotaibi | Clinic 3 - Building A\n" + shown(slot)));
     }
@@ -72,7 +82,7 @@ public class RescheduleTest extends AppTest {
         ListView upcoming = main.findViewById(R.id.listdUpcomingAppointments);
         tapRowAction(main, upcoming, 0, "Reschedule");
         AppointmentsDetails details = next(AppointmentsDetails.class);
-        AppointmentVO slot = pickFirstSlot(details);
+        AppointmentVO slot = pickSlot(details, 0);
         JsonObject other = new JsonObject();
         other.addProperty("id", "A-900");
         other.addProperty("clinic", "C10");
@@ -108,8 +118,30 @@ public class RescheduleTest extends AppTest {
         tapText(appt, appt.getString(R.string.reschedule_btn));
         AppointmentsDetails details = next(AppointmentsDetails.class);
         assertEquals("A-501", details.getIntent().getStringExtra("appointmentId"));
-        AppointmentVO slot = pickFirstSlot(details);
+        AppointmentVO slot = pickSlot(details, 0);
         confirm(details, "Reschedule the appointment Clinic 3 - Building A\n" + day(3) + " 09:30 "
                 + details.getString(R.string.to) + " " + slot.getVisitEnglishGregorianDateTime());
+    }
+
+    @Test
+    public void eachFailureOfTheSlotsOrTheMoveShowsTheError() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetAppointmentAvaliableSlots");
+        openDetails();
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        failNext("GetAppointmentAvaliableSlots", fault());
+        openDetails();
+        alert(app.getString(R.string.error_excption)).dismiss();
+        AppointmentsDetails details = openDetails();
+        AppointmentVO slot = pickSlot(details, 0);
+        failNext("Reschedule", fault());
+        confirm(details, slot.getVisitEnglishGregorianDateTime());
+        alert(app.getString(R.string.error_excption)).dismiss();
+        service.op("Reschedule", c -> ""); // a reply without a message
+        confirm(details, slot.getVisitEnglishGregorianDateTime());
+        alert(app.getString(R.string.error_excption));
     }
 }
