@@ -265,6 +265,8 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     + "-" + date.toString();
             Log.i("tempDate", formatedDate);
             button_datepicker.setText(formatedDate);
+            // The book button shows again once a time of this date is selected.
+            button_book.setVisibility(View.GONE);
             // Slots for the picked date are fetched at once. Any exception in this method is
             // swallowed.
             new GetAvailableTimeSlotsWS().execute();
@@ -334,12 +336,12 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     // method as the request object.
                     httpTransport.call(namespace + "GetAvaliableClinics", soapEnvelope);
 
-                    // A SOAP fault is only logged. exceptionToBeThrown stays null, so
-                    // onPostExecute takes the success path with the lists as they were before this
-                    // call.
+                    // A SOAP fault is recorded as the error, so onPostExecute shows the error alert
+                    // and leaves the lists as they were before this call.
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         wsRequest = (SoapObject) soapEnvelope.bodyIn;
                         Log.d("WS", String.valueOf(wsRequest));
@@ -508,6 +510,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         wsRequest = (SoapObject) soapEnvelope.bodyIn;
                         Log.d("WS", String.valueOf(wsRequest));
@@ -659,6 +662,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         wsRequest = (SoapObject) soapEnvelope.bodyIn;
                         Log.d("WS", String.valueOf(wsRequest));
@@ -823,6 +827,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         wsRequest = (SoapObject) soapEnvelope.bodyIn;
                         Log.d("WS", String.valueOf(wsRequest));
@@ -1014,6 +1019,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------", soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) soapEnvelope.bodyIn;
                         Log.d("WS", String.valueOf(response));
@@ -1021,8 +1027,8 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                         Log.d("result", String.valueOf(result));
                         if (!String.valueOf(result).equals("anyType{}")) {
                             Log.d("result", String.valueOf(result));
-                            // message stays null when the result is empty or a fault came back,
-                            // and is passed to showDialog as it is.
+                            // message stays null when the result is empty, and onPostExecute then
+                            // shows the error alert.
                             message = result.getPropertyAsString("Message");
                         }
                     }
@@ -1053,7 +1059,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (exceptionToBeThrown != null) {
+                if (exceptionToBeThrown != null || message == null) {
                     dialogHandler.dismissDialog(dialog);
                     showAlert(getResources().getString(R.string.error_excption));
                 } else {
