@@ -97,8 +97,7 @@ public class AppointmentErrorsTest extends AppTest {
         for (RuntimeException error : new RuntimeException[] {networkError(), fault()}) {
             failNext("GetInstructions", error);
             tapRowAction(main, upcoming, 0, "Instructions");
-            next(OneTextActivity.class);
-            failsAndClosesItsProgress();
+            failsAndClosesItsProgress(next(OneTextActivity.class));
         }
     }
 
