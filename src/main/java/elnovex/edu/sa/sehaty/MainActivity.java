@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 						final LogedinUserWS logedinUserWS = new LogedinUserWS();
 						logedinUserWS.execute();
 						// 30000 ms. If the account lookup is still running then, it is cancelled,
-						// and AsyncTask then skips onPostExecute for it.
+						// and its onCancelled ends it as a failed lookup.
 						int SPLASH_TIME = 30000;
 						// cancel the user lookup if it is still running after the timeout
 						new Handler().postDelayed(new Runnable(){
@@ -385,12 +385,10 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-					Log.i("2-----------", soapEnvelope.bodyOut.toString());
                     // The SOAP action is the namespace followed by the method name. Both must
                     // match the service definition.
                     httpTransport.call(namespace + "CanBookAppointment",
 								soapEnvelope);
-					Log.i("3-----------", httpTransport.requestDump);
 
 					if (soapEnvelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
@@ -490,19 +488,16 @@ public class MainActivity extends AppCompatActivity {
 
 				try {
 
-					Log.i("2-----------", soapEnvelope.bodyOut.toString());
 					headerList = httpTransport.call(namespace + "GetPatientAccessAccounts",
 							soapEnvelope, null);
-					Log.i("3-----------", httpTransport.requestDump);
 
 					if (soapEnvelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
 						Log.i("5-------------", soapEnvelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 
 							final SoapObject resultsRequestSOAP = (SoapObject) soapEnvelope.bodyIn;
-
-							Log.d("WS", String.valueOf(resultsRequestSOAP));
 
 							// The parsing runs on the UI thread because it writes to logedinuser.
 							// It is posted before doInBackground returns, so it is queued ahead of
@@ -522,7 +517,6 @@ public class MainActivity extends AppCompatActivity {
 										// An empty result prints as "anyType{}". Nothing is stored
 										// then, and the header is left unchanged.
 										if(!String.valueOf(result).equals("anyType{}")){
-											Log.d("result", String.valueOf(result));
 
 											SoapObject patientAccount = (SoapObject) result.getPropertySafely("PatientAccount");
 											// With no stored name, the first account supplies the
@@ -532,10 +526,8 @@ public class MainActivity extends AppCompatActivity {
 												String value = patientAccount.getProperty(0).toString();
 												logedinuser.setText(value);
 												String value1 = patientAccount.getProperty(1).toString();
-												Log.i("value1",value);
 												editor.putString("Logedinuser", value);
 												editor.putString("mrn", value1);
-												Log.i("mrn",value1);
 											}
 
 											for (int i = 0; i < result.getPropertyCount(); i++) {
@@ -589,6 +581,13 @@ public class MainActivity extends AppCompatActivity {
 			return resp;
 		}
 
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
+		}
+
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
@@ -601,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
 				if (!"".equals(sharedpatientName)) {
 
 					Gson gson = new Gson();
-					String jsonText = shared.getString("patientList", "");
+					String jsonText = shared.getString("patientList", "[]");
 					ArrayList<HashMap<String, String>> userList = gson.fromJson(
 							jsonText,
 							new TypeToken<ArrayList<HashMap<String, String>>>() {
@@ -734,8 +733,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Switches only the process default and resources to Arabic, then starts a new MainActivity.
-	 * localLang is not saved, so that new onCreate applies the stored language again.
+	 * Switches the process default and resources to Arabic and saves it as localLang, then starts
+	 * a new MainActivity, whose onCreate applies it, in place of this one.
 	 */
 	public void setLocale(View view) {
 
@@ -747,8 +746,10 @@ public class MainActivity extends AppCompatActivity {
 		getBaseContext().getResources().updateConfiguration(config,
 				getBaseContext().getResources().getDisplayMetrics());
 
+		shared.edit().putString("localLang", "ar").commit();
 		Intent intent = new Intent(MainActivity.this, MainActivity.class);
 		startActivity(intent);
+		finish();
 	}
 
 	@Override

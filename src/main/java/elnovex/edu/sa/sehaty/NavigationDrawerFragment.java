@@ -176,7 +176,8 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	/**
-	 * Switches the resource configuration to Arabic for the whole app's Resources object.
+	 * Switches the resource configuration to Arabic for the whole app's Resources object, saves it
+	 * as localLang and opens a new main screen in place of this one.
 	 */
 	public void setLocale(View view) {
 
@@ -187,8 +188,10 @@ public class NavigationDrawerFragment extends Fragment {
 		android.content.res.Configuration conf = res.getConfiguration();
 		conf.locale = myLocale;
 		res.updateConfiguration(conf, dm);
-		Intent refresh = new Intent(getActivity(), NavigationDrawerFragment.class);
+		shared.edit().putString("localLang", "ar").commit();
+		Intent refresh = new Intent(getActivity(), MainActivity.class);
 		startActivity(refresh);
+		getActivity().finish();
 
 	}
 
@@ -200,8 +203,8 @@ public class NavigationDrawerFragment extends Fragment {
 	  final CategoryListWS categoryTask = new CategoryListWS();
 	  categoryTask.execute();
 
-		// Cancels the category request if it is still running after 30000 ms (30 s). A cancelled
-		// AsyncTask skips onPostExecute, so in that case no adapter is set.
+		// Cancels the category request if it is still running after 30000 ms (30 s). Its
+		// onCancelled then ends it as a failed request.
 		final	Handler handler1 = new Handler(); 
 		handler1.postDelayed(new Runnable() { 
 			@Override 
@@ -232,9 +235,9 @@ public class NavigationDrawerFragment extends Fragment {
 				String etitle = item.keySet().toString().replace("[", "").replace("]", "");
 				Log.i("----------------------" ,"localLang"+localLang);
 				// Class names are English, so an Arabic title is first mapped back to its English
-				// name through tempCategory.
+				// name through tempCategory. A title the table lacks is kept, as an English one is.
 				if(localLang.equals("ar"))
-				selectedCategory = tempCategory.get(etitle);
+				selectedCategory = tempCategory.containsKey(etitle) ? tempCategory.get(etitle) : etitle;
 				else
 				selectedCategory =etitle;	
 				pageName = etitle;
@@ -567,6 +570,7 @@ public class NavigationDrawerFragment extends Fragment {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject body = (SoapObject) envelope.bodyIn;
 						Log.d("WS", String.valueOf(body));
@@ -615,6 +619,13 @@ public class NavigationDrawerFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package elnovex.edu.sa.sehaty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -11,7 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import com.google.gson.JsonArray;
+
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The drawer: categories from the service, opening the fragment a category names, and the session check. */
 public class DrawerTest extends AppTest {
@@ -58,6 +62,38 @@ public class DrawerTest extends AppTest {
         }
         assertTrue(openCategory(main, "الملف الشخصي") instanceof PersonalProfile);
         assertEquals("الملف الشخصي", main.getTitle().toString());
+    }
+
+    @Test
+    public void anArabicTitleMissingFromTheTableLeavesThePageAsItIs() {
+        synchronized (service) {
+            JsonArray categories = service.data().getAsJsonObject("categories").getAsJsonObject("groups").getAsJsonArray("HEALTH RECORD");
+            categories.get(categories.size() - 1).getAsJsonObject().getAsJsonObject("title").addProperty("ar", "السجل المالي");
+        }
+        open("ar");
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertSame(shown, openCategory(main, "السجل المالي"));
+    }
+
+    @Test
+    public void switchingToArabicReopensTheMainScreenInArabic() {
+        open("en");
+        ((NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).setLocale(null);
+        assertTrue(main.isFinishing());
+        MainActivity arabic = next(MainActivity.class);
+        assertEquals(" الملف الطبي", rows(arabic.findViewById(R.id.ca_navigation_drawer)).get(0));
+    }
+
+    @Test
+    public void aFaultedOrTimedOutCategoryListShowsTheError() {
+        failNext("GetCategories", fault());
+        openMainScreen("SK-AHMED-0001", "100001", "en");
+        alert(app.getString(R.string.error_excption)).dismiss();
+        CountDownLatch held = holdReplies("GetCategories");
+        main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        letTimersRunOut();
+        release(held);
+        assertNotNull(((ListView) main.findViewById(R.id.ca_navigation_drawer)).getAdapter());
     }
 
     @Test

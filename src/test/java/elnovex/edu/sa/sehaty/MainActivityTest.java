@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import com.securepreferences.SecurePreferences;
+
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The main screen: the logged-in name, the first page and the quick actions of the floating button. */
 public class MainActivityTest extends AppTest {
@@ -19,6 +23,34 @@ public class MainActivityTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HealthProfile);
         main.findViewById(R.id.fab).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.bookAppointemnt).getVisibility());
+        assertNotLogged("SK-AHMED-0001");
+    }
+
+    @Test
+    public void aFailedOrEmptyAccountLookupKeepsTheScreenUsable() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        new SecurePreferences(app, "", "login").edit().putString("Name", "Ahmed Ali Alharbi").commit();
+        service.op("GetPatientAccessAccounts", c -> "");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        assertTrue(rows(main.findViewById(R.id.listSingleInfo)).contains("MRN | 100001"));
+        failNext("GetPatientAccessAccounts", fault());
+        openMainScreen("SK-AHMED-0001", "100001", "en");
+        alert(app.getString(R.string.error_excption)).dismiss();
+        CountDownLatch held = holdReplies("GetPatientAccessAccounts");
+        main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        letTimersRunOut();
+        release(held);
+        assertEquals(app.getString(R.string.error_excption), message(main.alertDialog));
+    }
+
+    @Test
+    public void switchingToArabicReopensTheMainScreenInArabic() {
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en");
+        patientName(main);
+        main.setLocale(null);
+        assertTrue(main.isFinishing());
+        MainActivity arabic = next(MainActivity.class);
+        assertEquals(" " + arabic(R.string.first_page_name), rows(arabic.findViewById(R.id.ca_navigation_drawer)).get(0));
     }
 
     @Test
