@@ -166,8 +166,7 @@ public class HealthProfile extends Fragment {
                 runner.execute();
                 final Handler handler = new Handler();
                 // If the task is still running 30000 ms (30 s) after it was started, it is
-                // cancelled. A cancelled AsyncTask does not run onPostExecute, so the tasks it
-                // would start next never start.
+                // cancelled. Its onCancelled then ends it as a failed call.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -287,6 +286,8 @@ public class HealthProfile extends Fragment {
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("4---------", soapEnvelope.bodyIn.toString());
+                        message = getResources().getString(R.string.error_excption);
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
                         SoapPrimitive pr = (SoapPrimitive) result.getProperty(0); // Get the first property
@@ -299,6 +300,8 @@ public class HealthProfile extends Fragment {
 
                     }
                 } catch (SocketTimeoutException e) {
+                    message = "Please make sure you have internet connection !";
+                    exceptionToBeThrown = e;
                 } catch (IOException e) {
                     message = "Please make sure you have internet connection !";
                     exceptionToBeThrown = e;
@@ -311,6 +314,7 @@ public class HealthProfile extends Fragment {
                     dialogHandler.dismissDialog(dialog);
                 }
             } catch (Exception e) {
+                message = getResources().getString(R.string.error_excption);
                 exceptionToBeThrown = e;
                 e.printStackTrace();
                 resp = e.getMessage();
@@ -337,14 +341,24 @@ public class HealthProfile extends Fragment {
             }
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            message = "Please make sure you have internet connection !";
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // An authentication error shows the message set in doInBackground, and the chain stops
-            // here.
+            // An authentication error shows the message set in doInBackground, frees the dialog
+            // and the spinner, and the chain stops here.
             if (exceptionToBeThrown != null) {
                 showAlert(message);
+                dialogHandler.dismissDialog(dialog);
+                swipeLayout.setRefreshing(false);
             } else {
                 try {
                     // An authenticated session goes on to PatientInfoWS. Otherwise this activity
@@ -353,8 +367,8 @@ public class HealthProfile extends Fragment {
                         final PatientInfoWS runner = new PatientInfoWS();
                         runner.execute();
                         final Handler handler = new Handler();
-                        // Same 30 s cancel timer as on first load; cancelling here means
-                        // PatientInfoWS never starts the rest of the chain.
+                        // Same 30 s cancel timer as on first load; a cancelled PatientInfoWS
+                        // goes on with the rest of the chain as after a failure.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -409,6 +423,8 @@ public class HealthProfile extends Fragment {
                     androidHttpTransport.call(namespace + "IsSupported", soapEnvelope);
                     if (soapEnvelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
+                        message = getResources().getString(R.string.error_excption);
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
                         SoapPrimitive pr = (SoapPrimitive) result.getProperty(0); // Get the first property
@@ -425,6 +441,7 @@ public class HealthProfile extends Fragment {
                     e.printStackTrace();
                     dialogHandler.dismissDialog(dialog);
                 } catch (XmlPullParserException e) {
+                    message = getResources().getString(R.string.error_excption);
                     exceptionToBeThrown = e;
                     e.printStackTrace();
                     dialogHandler.dismissDialog(dialog);
@@ -440,14 +457,23 @@ public class HealthProfile extends Fragment {
             return resp;
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            message = getResources().getString(R.string.error_excption);
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A version-check error shows its message and dismisses the dialog, and the chain
-            // stops here.
+            // A version-check error shows its message, dismisses the dialog and stops the
+            // spinner, and the chain stops here.
             if (exceptionToBeThrown != null) {
                 showAlert(message);
                 dialogHandler.dismissDialog(dialog);
+                swipeLayout.setRefreshing(false);
             } else {
 
                 try {
@@ -459,8 +485,8 @@ public class HealthProfile extends Fragment {
                             final IsAuthenticated runner = new IsAuthenticated();
                             runner.execute();
                             final Handler handler = new Handler();
-                            // Same 30 s cancel timer; a cancelled IsAuthenticated never starts
-                            // PatientInfoWS.
+                            // Same 30 s cancel timer; a cancelled IsAuthenticated shows the
+                            // error and never starts PatientInfoWS.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -500,6 +526,7 @@ public class HealthProfile extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            exceptionToBeThrown = null;
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
                 // Create request
@@ -572,10 +599,10 @@ public class HealthProfile extends Fragment {
                     if (soapEnvelope.bodyIn  instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------",soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }
                     else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // A new list is assigned rather than cleared, because the adapter on
                         // screen still holds the old one and this runs off the UI thread.
                         infoList = new ArrayList<HashMap<String, String>>();
@@ -583,7 +610,6 @@ public class HealthProfile extends Fragment {
                         // An empty result prints as anyType{}. Nothing below is parsed then, and
                         // infoList stays empty with no placeholder.
                         if(!String.valueOf(chs).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(chs));
                             SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
                             SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
                             SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
@@ -634,6 +660,13 @@ public class HealthProfile extends Fragment {
             return resp;
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
+        }
+
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
@@ -647,8 +680,8 @@ public class HealthProfile extends Fragment {
                 final CurrentAllergiesWS runner = new CurrentAllergiesWS();
                 runner.execute();
                 final Handler handler = new Handler();
-                // Same 30 s cancel timer; a cancelled CurrentAllergiesWS never starts
-                // BodyMeasurmentsWS.
+                // Same 30 s cancel timer; a cancelled CurrentAllergiesWS still starts
+                // BodyMeasurmentsWS, which shows the error.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -743,10 +776,10 @@ public class HealthProfile extends Fragment {
                     if (soapEnvelope.bodyIn  instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------",soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }
                     else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // A new list is assigned rather than the old one cleared. The adapter on
                         // screen still holds the old list, and this code runs off the UI thread.
                         allergiesList = new ArrayList<AllergieVO>();
@@ -755,7 +788,6 @@ public class HealthProfile extends Fragment {
                         // nothing is parsed and allergiesList stays empty, with no placeholder
                         // row.
                         if(!String.valueOf(chs).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(chs));
                             SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
                             SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
                             SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
@@ -783,27 +815,21 @@ public class HealthProfile extends Fragment {
                                     // as two spaces, and these exact strings decide which parts
                                     // join the summary. Example: category "Drug", reaction " " and
                                     // severity "Mild" give "Drug , Mild". value1 and value2 are
-                                    // only logged; MultiAdapter builds the shown text again from
+                                    // not shown; MultiAdapter builds the shown text again from
                                     // the VO.
                                     if (ii.getProperty(3).toString().equals(" ") && ii.getProperty(4).toString().equals("  ")) {
                                         value2 = ii.getProperty(2).toString();
-                                        Log.i("value2-1", value2);
                                     } else if (ii.getProperty(3).toString().equals(" ")) {
                                         value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(4).toString();
-                                        Log.i("value2-2", value2);
 
                                     } else if (ii.getProperty(4).toString().equals("  ")) {
                                         value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(3).toString();
-                                        Log.i("value2-3", value2);
 
                                     } else {
                                         value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(3).toString() + " , " + ii.getProperty(4).toString();
-                                        Log.i("value2-4", value2);
 
                                     }
 
-                                    Log.i("value1", value1);
-                                    Log.i("value2", value2);
 
 
                                     allergiesList.add(allergie);
@@ -837,6 +863,13 @@ public class HealthProfile extends Fragment {
             }
 
             return resp;
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String result) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(result);
         }
 
         @Override
@@ -936,16 +969,15 @@ public class HealthProfile extends Fragment {
                     if (soapEnvelope.bodyIn  instanceof SoapFault) {
                         String str = ((SoapFault) soapEnvelope.bodyIn).faultstring;
                         Log.i("5-------------",soapEnvelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }
                     else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // A fresh list is assigned for the same reason as in PatientInfoWS. An
                         // anyType{} result leaves it empty.
                         measurementsList = new ArrayList<HashMap<String, String>>();
                         SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
                         if(!String.valueOf(chs).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(chs));
                             SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
                             SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
                             SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
@@ -973,10 +1005,12 @@ public class HealthProfile extends Fragment {
                     e.printStackTrace();
                     dialogHandler.dismissDialog(dialog);
                 } catch (XmlPullParserException e) {
+                    exceptionToBeThrown = e;
                     e.printStackTrace();
                     dialogHandler.dismissDialog(dialog);
                 }
             } catch (Exception e) {
+                exceptionToBeThrown = e;
                 e.printStackTrace();
                 resp = e.getMessage();
                 dialogHandler.dismissDialog(dialog);
@@ -1099,11 +1133,9 @@ public class HealthProfile extends Fragment {
                     }
                     else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         medicationsList = new ArrayList<MedicationVO>();
                         SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
                         if(!String.valueOf(chs).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(chs));
                             SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
                             SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
                             SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");

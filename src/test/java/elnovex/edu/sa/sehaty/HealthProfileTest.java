@@ -1,6 +1,7 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -8,8 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.ServiceStandIn;
 
 /** The health profile page: patient information, current allergies and body measurements, and its checks. */
 public class HealthProfileTest extends AppTest {
@@ -26,6 +32,55 @@ public class HealthProfileTest extends AppTest {
         TextView bmi = measurements.getAdapter().getView(2, null, measurements).findViewById(R.id.labelRaw);
         assertEquals(main.getResources().getColor(android.R.color.holo_red_light), bmi.getCurrentTextColor());
         waitFor(() -> logged("Health Profile"));
+        assertNotLogged("14/03/1985");
+    }
+
+    @Test
+    public void aTimedOutLoadShowsTheErrorAndALaterPullClearsIt() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        AtomicBoolean asked = new AtomicBoolean();
+        ServiceStandIn.Handler[] holding = new ServiceStandIn.Handler[1];
+        holding[0] = service.op("GetPatientData", c -> {
+            asked.set(true);
+            return holding[0].reply(c);
+        });
+        HealthProfile page = showPage(new HealthProfile());
+        waitFor(asked::get);
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(page, R.id.listSingleMeasurement));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption));
+    }
+
+    @Test
+    public void aFailedVersionOrSessionCheckShowsTheErrorAndFreesTheScreen() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        HealthProfile page = showPage(new HealthProfile());
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        rows(list(page, R.id.listSingleMeasurement));
+        failNext("IsSupported", networkError());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertFalse(swipe.isRefreshing());
+        failNext("IsAuthenticated", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertFalse(swipe.isRefreshing());
+        CountDownLatch held = holdReplies("IsAuthenticated");
+        pull(swipe);
+        waitFor(page.dialog::isShowing);
+        letTimersRunOut();
+        release(held);
+        alert("Please make sure you have internet connection !");
+        assertNoProgressShowing();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
