@@ -97,8 +97,8 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
     public PersonalInfoAdapter infoAdapter;
     public MultiAdapter allowedmrnAdapter, authoeizedPeopleAdapter;
     /**
-     * Written by MyInfoWS and AddressWS, which declare no field of their own. The other tasks
-     * shadow it with private fields, so their failures never land here.
+     * Written by MyInfoWS and AddressWS, which declare no field of their own, and handed a failure
+     * of AllowedMRNWS. AuthorizedPeopleWS, the last of the chain, shows one alert for them.
      */
     public Exception exceptionToBeThrown;
     DialogHandler dialogHandler;
@@ -139,9 +139,8 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     /**CODE TO STOP ASYNCTASK **/
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                        // Only a task that is still running is cancelled. A cancelled AsyncTask
-                        // skips onPostExecute, so AddressWS and the tasks after it are not started
-                        // on that pass.
+                        // Only a task that is still running is cancelled. Its onCancelled then
+                        // ends it as a failed call, and the chain goes on.
                         if(myInfoWS.getStatus() == AsyncTask.Status.RUNNING) {
                             myInfoWS.cancel(true);
                         }
@@ -158,9 +157,12 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     public void onRefresh() {
                         if (isNetworkConnected()) {
                             // A refresh restarts the whole chain plus the update check. Unlike the
-                            // first load, these runs get no 30-second cancel.
+                            // first load, these runs get no 30-second cancel. Without a network
+                            // the pull only stops the spinner.
                             new MyInfoWS().execute();
                             new UpdateInfoWS().execute();
+                        } else {
+                            swipeLayout.setRefreshing(false);
                         }
                     }
                 });
@@ -332,14 +334,14 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     // The SOAPAction is the namespace followed by the method name, and it must
                     // name the same method as the request object above.
                     androidHttpTransport.call(namespace + "GetPatientData", envelope);
-                    // On a fault the reply is only logged and infoList is not reassigned.
+                    // On a fault the error is recorded and infoList is not reassigned.
                     // onPostExecute then rebuilds the adapter from the previous contents.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // The list is replaced, not appended to, so repeated refreshes do not
                         // accumulate entries.
                         infoList = new ArrayList<HashMap<String, String>>();
@@ -348,7 +350,6 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                         // "anyType{}" is the text an empty SOAP element produces here. An empty
                         // result leaves infoList as the fresh empty list.
                         if (!String.valueOf(data).equals("anyType{}")) {
-                        Log.d("result", String.valueOf(data));
                         SoapObject values = (SoapObject) data.getPropertySafely("Values");
                         SoapObject tables = (SoapObject) values.getPropertySafely("Table");
                         SoapObject columns = (SoapObject) tables.getPropertySafely("Columns");
@@ -358,8 +359,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                             String value1, value2;
                             // Only row 0 is read. Each map holds exactly one entry, which the
                             // adapters rely on when they strip the brackets off keySet() and
-                            // values().
-                            for (int j = 0; j < columns.getPropertyCount(); j++) {
+                            // values(). Entry j reads cell j+1, so there is one entry fewer than
+                            // columns.
+                            for (int j = 0; j < columns.getPropertyCount() - 1; j++) {
                                 info = new HashMap<String, String>();
                                 SoapObject row = (SoapObject) rows.getProperty(0);
                                 // The first entry pairs the row's first two cells. Each later step
@@ -395,8 +397,8 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     }//end column result elseif
 
                 } catch (IOException e) {
-                    // Recorded in the fragment-level field, but no onPostExecute in this task
-                    // reads it.
+                    // Recorded in the fragment-level field, which AuthorizedPeopleWS reads at the
+                    // end of the chain.
                     exceptionToBeThrown = e;
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -426,6 +428,14 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            exceptionToBeThrown = null;
+        }
+
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String s) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(s);
         }
 
         @Override
@@ -520,14 +530,13 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     if (envelope.bodyIn instanceof SoapFault){
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else {
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         addressList = new ArrayList<HashMap<String, String>>();
 
                         SoapObject data = (SoapObject) result.getProperty(0);
                         if (!String.valueOf(data).equals("anyType{}")) {
-                        Log.d("result", String.valueOf(data));
                         SoapObject values = (SoapObject) data.getPropertySafely("Values");
                         SoapObject tables = (SoapObject) values.getPropertySafely("Table");
                         SoapObject columns = (SoapObject) tables.getPropertySafely("Columns");
@@ -572,6 +581,13 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             return resp;
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String s) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(s);
+        }
+
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
@@ -604,7 +620,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class AllowedMRNWS extends AsyncTask<String, String, String> {
         /**
-         * Shadows the fragment's exceptionToBeThrown, so failures here stay inside this task.
+         * Shadows the fragment's exceptionToBeThrown; onPostExecute hands a failure on to it.
          */
         private Exception exceptionToBeThrown;
         private String resp;
@@ -668,9 +684,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     if (envelope.bodyIn instanceof SoapFault){
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else {
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // Both lists are replaced together so their indexes stay aligned. The
                         // click handler reads the details list by list position.
                         allowedmrnList = new ArrayList<HashMap<String, String>>();
@@ -678,7 +694,6 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
 
                         SoapObject data = (SoapObject) result.getProperty(0);
                         if (!String.valueOf(data).equals("anyType{}")) {
-                        Log.d("result", String.valueOf(data));
                         SoapObject values = (SoapObject) data.getPropertySafely("Values");
                         SoapObject tables = (SoapObject) values.getPropertySafely("Table");
                         SoapObject columns = (SoapObject) tables.getPropertySafely("Columns");
@@ -693,8 +708,6 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                                 SoapObject row = (SoapObject) rows.getProperty(j);
                                 value1 = row.getProperty(0).toString();
                                 value2 = row.getProperty(1).toString();
-                                Log.i("value1",value1);
-                                Log.i("value2",value2);
                                 // The summary maps cell 1 to cell 0. MultiAdapter shows the key on
                                 // the first line, so cell 1 appears above cell 0.
                                 allowedmrn.put( value2, value1);
@@ -746,11 +759,22 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String s) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(s);
+        }
+
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
             try {
+                // A failure goes on to the fragment's field, which AuthorizedPeopleWS reports.
+                if (exceptionToBeThrown != null) {
+                    PersonalProfile.this.exceptionToBeThrown = exceptionToBeThrown;
+                }
                 // An empty list leaves the ListView's previous adapter in place.
                 if(allowedmrnList.size()>0) {
                     allowedmrnAdapter = new MultiAdapter(allowedmrnList);
@@ -784,8 +808,8 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class AuthorizedPeopleWS extends AsyncTask<String, String, String> {
         /**
-         * Shadows the fragment's field, so the alert in onPostExecute reports only this task's own
-         * failure.
+         * Shadows the fragment's field. The alert in onPostExecute reports this task's failure and
+         * those recorded in the fragment's field by the earlier tasks of the chain.
          */
         private Exception exceptionToBeThrown;
         private String resp;
@@ -846,9 +870,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     if (envelope.bodyIn instanceof SoapFault){
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else {
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
                         // Replaced together so summary and details indexes stay aligned for the
                         // click handler.
                         authoeizedPeopleList = new ArrayList<HashMap<String, String>>();
@@ -856,7 +880,6 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
 
                         SoapObject data = (SoapObject) result.getProperty(0);
                         if (!String.valueOf(data).equals("anyType{}")) {
-                        Log.d("result", String.valueOf(data));
                         SoapObject values = (SoapObject) data.getPropertySafely("Values");
                         SoapObject tables = (SoapObject) values.getPropertySafely("Table");
                         SoapObject columns = (SoapObject) tables.getPropertySafely("Columns");
@@ -870,8 +893,6 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                                 SoapObject row = (SoapObject) rows.getProperty(j);
                                 value1 = row.getProperty(0).toString();
                                 value2 = row.getProperty(1).toString();
-                                Log.i("value1",value1);
-                                Log.i("value2",value2);
                                 // Cell 1 becomes the key and cell 0 the value, as in AllowedMRNWS.
                                 authoeizedPeople.put( value2, value1);
                                 authoeizedPeopleList.add(authoeizedPeople);
@@ -918,12 +939,19 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String s) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(s);
+        }
+
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
                 // The error alert is shown but the list is still refreshed below.
-                if(exceptionToBeThrown != null) {
+                if(exceptionToBeThrown != null || PersonalProfile.this.exceptionToBeThrown != null) {
                     showAlert(getResources().getString(R.string.error_excption));
                 }
                 if(authoeizedPeopleList.size()>0) {
@@ -1188,6 +1216,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     if (envelope.bodyIn instanceof SoapFault){
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;

@@ -85,8 +85,8 @@ public class PersonalProfileDetails extends AppCompatActivity {
 
     /**
      * Calls the "revokAccess" operation with the stored session key, MRN and locale, plus the
-     * userId from the list. The reply text ends up in message. On a fault, an empty reply or an
-     * empty table, message stays null.
+     * userId from the list. The reply text ends up in message. On an empty reply or an empty
+     * table, message stays null; a fault is recorded as an error.
      */
     private class RevokeAccessWS extends AsyncTask<String, String, String> {
         private String resp;
@@ -146,6 +146,7 @@ public class PersonalProfileDetails extends AppCompatActivity {
                     if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = ((SoapObject) envelope.bodyIn);
                         Log.d("WS", String.valueOf(response));
@@ -210,9 +211,9 @@ public class PersonalProfileDetails extends AppCompatActivity {
             super.onPostExecute(result);
             try {
                 dialogHandler.dismissDialog(dialog);
-                // Runs whether or not the call succeeded. message may be null here, giving a
-                // dialog with no text.
-                showDialog(message);
+                // Runs whether or not the call succeeded. A failed call shows the error text in
+                // place of the reply's message.
+                showDialog(exceptionToBeThrown != null ? getResources().getString(R.string.error_excption) : message);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** The personal profile page: information, address, access lists, the profile option, and revoking access. */
 public class PersonalProfileTest extends AppTest {
@@ -39,6 +42,27 @@ public class PersonalProfileTest extends AppTest {
         Intent page = startedIntent();
         assertEquals(feedback.class.getName(), page.getComponent().getClassName());
         assertEquals("https://patient-portal.example/WebViews/update.aspx?", page.getStringExtra("pageURL"));
+        assertNotLogged("1012345678");
+    }
+
+    @Test
+    public void aTimedOutOrFaultedLoadShowsTheErrorAndALaterPullClearsIt() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientData");
+        PersonalProfile page = showPage(new PersonalProfile());
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(page, R.id.listauthoeizedPeople));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        failNext("GetPatientData", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -59,6 +83,20 @@ public class PersonalProfileTest extends AppTest {
         waitFor(() -> !rows(people).contains("1098765432 | Sara Saleh Alqahtani"));
         // The access Sara gave is still there.
         assertEquals(Arrays.asList("1098765432 | Sara Saleh Alqahtani"), rows(main.findViewById(R.id.listAllowedmrn)));
+    }
+
+    @Test
+    public void aFaultedOrFailedRevokeShowsTheError() {
+        open();
+        ListView people = main.findViewById(R.id.listauthoeizedPeople);
+        for (RuntimeException failure : new RuntimeException[] {fault(), networkError()}) {
+            tapRow(people, 0);
+            PersonalProfileDetails details = next(PersonalProfileDetails.class);
+            failNext("revokAccess", failure);
+            tapText(details, details.getString(R.string.revoke_access_btn));
+            press(alert(app.getString(R.string.error_excption)), AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals(2, stored("access", "grants").size());
     }
 
     @Test
