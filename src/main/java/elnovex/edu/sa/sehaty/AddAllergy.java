@@ -130,11 +130,11 @@ public class AddAllergy extends AppCompatActivity {
                 ht.debug = true;
                 try {
                     ht.call(namespace + "GetAllergiesList", envelope);
-                    // A fault is only logged. exceptionToBeThrown stays null, so onPostExecute
-                    // still takes the success path with the lists as they stand.
+                    // A fault is recorded as an error, so onPostExecute shows the error alert.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
@@ -198,10 +198,11 @@ public class AddAllergy extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // On failure only the progress dialog is dismissed. The spinner keeps its earlier
-                // adapter, or none on the first load.
+                // On failure the progress dialog is dismissed and the error shown. The spinner
+                // keeps its earlier adapter, or none on the first load.
                 if (exceptionToBeThrown != null) {
                     dialogHandler.dismissDialog(dialog);
+                    showDialog(getResources().getString(R.string.error_excption));
 
                 } else {
                     dialogHandler.dismissDialog(dialog);
@@ -263,7 +264,7 @@ public class AddAllergy extends AppCompatActivity {
 
                 PropertyInfo pi4 = new PropertyInfo();
                 pi4.setName("SourceVocabulary");
-                pi4.setValue("Multum Drug'");
+                pi4.setValue("Multum Drug");
                 pi4.setNamespace(namespace);
                 request.addProperty(pi4);
 
@@ -282,14 +283,15 @@ public class AddAllergy extends AppCompatActivity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
                         Log.d("WS", String.valueOf(response));
                         SoapObject result = (SoapObject) response.getProperty(0);
                         Log.d("result", String.valueOf(result));
-                        // message stays null when the result is empty or a fault was returned.
-                        // showDialog is still called with that null.
+                        // message stays null when the result is empty. showDialog is still called
+                        // with that null.
                         if (!String.valueOf(result).equals("anyType{}")) {
                             Log.d("result", String.valueOf(result));
                             message = result.getPropertyAsString("Message");
@@ -325,7 +327,7 @@ public class AddAllergy extends AppCompatActivity {
             try {
                 if (exceptionToBeThrown != null) {
                     dialogHandler.dismissDialog(dialog);
-
+                    showDialog(getResources().getString(R.string.error_excption));
                 } else {
                     // The reply message is shown before the progress dialog is dismissed.
                     showDialog(message);

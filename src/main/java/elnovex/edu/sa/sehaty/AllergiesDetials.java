@@ -165,16 +165,15 @@ public class AllergiesDetials extends AppCompatActivity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         // The list is reset on every run. When the result is "anyType{}", it stays
                         // empty and the list view shows nothing.
                         allergiesList = new ArrayList<>();
                         SoapObject result = (SoapObject) response.getProperty(0);
                         if (!String.valueOf(result).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(result));
                             SoapObject dataSet = (SoapObject) result.getPropertySafely("Values");
                             SoapObject table = (SoapObject) dataSet.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) table.getPropertySafely("Columns");

@@ -13,6 +13,8 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
+import standin.ServiceStandIn;
+
 /** Allergies: details of a tapped allergy, and adding one from the current-allergies list. */
 public class AllergyTest extends AppTest {
 
@@ -52,10 +54,35 @@ public class AllergyTest extends AppTest {
 
     @Test
     public void anAddedAllergyIsThenAmongTheCurrentOnes() throws ReflectiveOperationException {
+        String[] vocabulary = new String[1];
+        ServiceStandIn.Handler[] usual = new ServiceStandIn.Handler[1];
+        usual[0] = service.op("NewAllergyEnteryFromPatient", c -> {
+            vocabulary[0] = c.p("SourceVocabulary");
+            return usual[0].reply(c);
+        });
         openHealthProfile();
         assertEquals("The allergy has been added to your record.", add("Latex"));
+        assertEquals("Multum Drug", vocabulary[0]);
         pull((SwipeRefreshLayout) main.findViewById(R.id.swipe_container));
         waitFor(() -> rows(allergies).contains("Latex | Environment"));
+    }
+
+    @Test
+    public void faultsOfTheDetailsTheListAndTheAddShowTheError() {
+        String error = app.getString(R.string.error_excption);
+        openHealthProfile();
+        failNext("GetAllergiesDetail", fault());
+        tapRow(allergies, 0);
+        next(AllergiesDetials.class);
+        alert(error).dismiss();
+        failNext("GetAllergiesList", fault());
+        main.findViewById(R.id.currentAllergies).performClick();
+        AddAllergy add = next(AddAllergy.class);
+        alert(error).dismiss();
+        failNext("NewAllergyEnteryFromPatient", fault());
+        tapText(add, add.getString(R.string.add_allergy));
+        alert(error);
+        assertEquals(2, stored("allergies", "byMrn", "100001").size());
     }
 
     @Test
