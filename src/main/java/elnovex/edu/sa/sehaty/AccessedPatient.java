@@ -131,7 +131,6 @@ public class AccessedPatient  extends AppCompatActivity {
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString("Name", name);
                 editor.putString("mrn", item.get(name));
-                Log.i("name","name"+name);
 
                 editor.commit();
                 try{
@@ -220,15 +219,14 @@ public class AccessedPatient  extends AppCompatActivity {
 					headerList = ht.call(namespace
 							+ "GetPatientAccessAccounts", envelope, null);
 
-					// A SOAP fault records no exception. onPostExecute then rebuilds the adapter
-					// from whatever patientList currently holds.
+					// A SOAP fault is recorded as an error, so onPostExecute shows the error alert.
 					if (envelope.bodyIn instanceof SoapFault) {
 
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        this.exceptionToBeThrown = new Exception(str);
 					} else {
 						SoapObject result = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(result));
 
 						try {
 							// A new list is made on every run, so a pull-to-refresh replaces the
@@ -240,7 +238,6 @@ public class AccessedPatient  extends AppCompatActivity {
                             // An empty response serializes as "anyType{}". In that case no rows
                             // are added, and the list is shown empty.
                             if (!String.valueOf(result1).equals("anyType{}")) {
-                                Log.d("result", String.valueOf(result1));
                                 SoapObject result2 = (SoapObject) result1.getPropertySafely("PatientAccount");
 
                                 // Each child of the response object is one account object, read by
@@ -250,9 +247,6 @@ public class AccessedPatient  extends AppCompatActivity {
                                     patient = new HashMap<String, String>();
                                     String value1 = result.getProperty(0).toString();
                                     String value2 = result.getProperty(1).toString();
-                                    Log.i("value1", value1);
-                                    Log.i("value1", value1);
-                                    Log.i("value2", value2);
                                     // One map per account, with property 0 as the key and property
                                     // 1 as the value. The click handler and getView both assume a
                                     // single entry per map.
@@ -300,6 +294,13 @@ public class AccessedPatient  extends AppCompatActivity {
 				e.printStackTrace();
 			}
 
+		}
+
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			this.exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
 		}
 
 		@Override

@@ -220,18 +220,17 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
                     // The SOAP action is the namespace followed by the method name.
                     androidHttpTransport.call(namespace+"grantAccess", envelope);
 
-                    // On a fault, the fault is only logged and message stays null.
+                    // A fault is recorded as an error, so onPostExecute shows the error text.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         sr = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(sr));
                         resultData = (SoapObject) sr.getProperty(0);
                         // "anyType{}" is how an empty SoapObject prints, so an empty result also
                         // leaves message null.
                         if(!String.valueOf(resultData).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(resultData));
                             SoapObject tempValue = (SoapObject) resultData.getPropertySafely("Values");
                             SoapObject tempTable = (SoapObject) tempValue.getPropertySafely("Table");
                             SoapObject Columns = (SoapObject) tempTable.getPropertySafely("Columns");
@@ -276,8 +275,8 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
 
             try {
 
-                // The alert is shown even when message is null.
-                showDialog(message);
+                // A failed call shows the error text in place of the reply's message.
+                showDialog(exceptionToBeThrown != null ? getResources().getString(R.string.error_excption) : message);
                 dialogHandler.dismissDialog(dialog);
             } catch (Exception ex) {
                 ex.printStackTrace();

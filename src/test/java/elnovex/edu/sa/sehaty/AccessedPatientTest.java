@@ -3,13 +3,16 @@ package elnovex.edu.sa.sehaty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.securepreferences.SecurePreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Switching profile: the records the user may open, and the main screen showing the chosen one. */
 public class AccessedPatientTest extends AppTest {
@@ -33,5 +36,20 @@ public class AccessedPatientTest extends AppTest {
         assertEquals("Omar Ahmed Alharbi", patientName(omar));
         assertTrue(rows(omar.findViewById(R.id.listSingleInfo)).contains("MRN | 100003"));
         assertTrue(rows(omar.findViewById(R.id.listMultiAllergies)).contains("Dust Mites | Environment , Sneezing , Mild"));
+        assertNotLogged("Omar Ahmed Alharbi");
+    }
+
+    @Test
+    public void aTimedOutOrFaultedLoadShowsTheError() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetPatientAccessAccounts");
+        AccessedPatient switcher = Robolectric.buildActivity(AccessedPatient.class).setup().get();
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        failNext("GetPatientAccessAccounts", fault());
+        pull((SwipeRefreshLayout) switcher.findViewById(R.id.swipe_container));
+        alert(app.getString(R.string.error_excption));
     }
 }

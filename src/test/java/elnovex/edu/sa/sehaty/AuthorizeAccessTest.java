@@ -63,6 +63,7 @@ public class AuthorizeAccessTest extends AppTest {
         openCategory(main, "Personal Profile");
         ListView people = main.findViewById(R.id.listauthoeizedPeople);
         waitFor(() -> rows(people).contains("1122334455 | Omar Ahmed Alharbi"));
+        assertNotLogged("Omar Ahmed Alharbi");
     }
 
     @Test
@@ -73,6 +74,18 @@ public class AuthorizeAccessTest extends AppTest {
         authorize = Robolectric.buildActivity(AuthorizeAccess.class).setup().get();
         authorize.onDateSet(null, 2040, 0, 1);
         assertEquals("No user was found with this ID.", grant(authorize, "1999999999"));
+        assertEquals(2, stored("access", "grants").size());
+    }
+
+    @Test
+    public void aFaultOrANetworkFailureShowsTheError() {
+        logIn("SK-AHMED-0001", "100001", "en");
+        for (RuntimeException failure : new RuntimeException[] {fault(), networkError()}) {
+            AuthorizeAccess authorize = Robolectric.buildActivity(AuthorizeAccess.class).setup().get();
+            authorize.onDateSet(null, 2040, 0, 1);
+            failNext("grantAccess", failure);
+            assertEquals(app.getString(R.string.error_excption), grant(authorize, "1122334455"));
+        }
         assertEquals(2, stored("access", "grants").size());
     }
 }
