@@ -246,7 +246,8 @@ public class LauncherActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                if (showMessage.equals("true")){
+                // A failed or empty status check leaves showMessage null and goes on as "no message".
+                if ("true".equals(showMessage)){
                     if (localLang.equals("en")) {
                         actionButtonText = actionButtonEn;
                         cancelButtonText = cancelButtonEn;

@@ -45,6 +45,13 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
+    public void aFailedStatusCheckGoesOnToTheLogin() {
+        failNext("getAppStatus", networkError());
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        next(LoginActivity.class);
+    }
+
+    @Test
     public void withAStoredSessionGoesOnToTheMainScreen() {
         logIn("SK-AHMED-0001", "100001", "en");
         Robolectric.buildActivity(LauncherActivity.class).setup();
