@@ -737,11 +737,10 @@ public class LoginActivity extends Activity {
 
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         final SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn; //do something with your response here
-
-                        Log.d("WS", String.valueOf(resultsRequestSOAP));
 
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -750,8 +749,6 @@ public class LoginActivity extends Activity {
                                 try {
                                     SoapObject result = (SoapObject) resultsRequestSOAP.getProperty(0);
 
-
-                                    Log.d("result", String.valueOf(result));
 
                                     // An empty response element serializes as "anyType{}". In that
                                     // case nothing is stored and MainActivity still opens.
@@ -765,7 +762,6 @@ public class LoginActivity extends Activity {
                                         String value1 = status.getProperty(0).toString();
 
                                         String value2 = status.getProperty(1).toString();
-                                        Log.i("value1", value1);
                                         editor.putString("Logedinuser", value1);
                                         editor.putString("mrn", value2);
                                         editor.putString("test", "test");
@@ -776,7 +772,6 @@ public class LoginActivity extends Activity {
                                             editor.putString("mrnVideoCall", value2);
                                         }
                                         editor.commit();
-                                        Log.i("value2", value2);
                                     }
 
                                 } catch (Exception e) {
@@ -819,8 +814,8 @@ public class LoginActivity extends Activity {
             // and failure.
             dialog.dismiss();
             super.onPostExecute(result);
-            // An error here can come from the transport or from parsing in the posted runnable. A
-            // SOAP fault sets neither, so MainActivity still opens after a fault.
+            // An error here can come from the transport, from a SOAP fault or from parsing in the
+            // posted runnable.
             if (exceptionToBeThrown != null) {
                 showAlert(getResources().getString(R.string.error_excption));
             } else {
@@ -896,8 +891,6 @@ public class LoginActivity extends Activity {
                     } else {
                         final SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn; //do something with your response here
 
-                        Log.d("WS", String.valueOf(resultsRequestSOAP));
-
                         runOnUiThread(new Runnable() {
                             public void run() {
 
@@ -905,8 +898,6 @@ public class LoginActivity extends Activity {
                                 try {
                                     SoapObject result = (SoapObject) resultsRequestSOAP.getProperty(0);
 
-
-                                    Log.d("result", String.valueOf(result));
 
                                     if (!(String.valueOf(result).equals("anyType{}"))) {
 
@@ -916,11 +907,9 @@ public class LoginActivity extends Activity {
                                         String value1 = status.getProperty(0).toString();
 
                                         String value2 = status.getProperty(1).toString();
-                                        Log.i("value1", value1);
                                         editor.putString("usernameVideoCall", value1);
                                         editor.putString("mrnVideoCall", value2);
                                         editor.commit();
-                                        Log.i("value2", value2);
                                     }
 
                                 } catch (Exception e) {

@@ -157,6 +157,11 @@ public class LoginIAM extends AppCompatActivity {
                         // Log the token
                         Log.d("Token", "Token"+tk);
                         registeredDeviceId=tk;
+                        // A login page asked for with the placeholder id is asked for again with the token.
+                        if ("NO".equals(deviceId) && !"logout".equals(source)) {
+                            deviceId = tk;
+                            webview.loadUrl("https://portal.example/app/IAMProxy.aspx?locale="+localLang+"&isMobile=true&deviceID="+deviceId+"&deviceOS=android");
+                        }
 
 
                     }

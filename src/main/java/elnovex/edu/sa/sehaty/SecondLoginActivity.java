@@ -112,7 +112,8 @@ public class SecondLoginActivity extends Activity {
                     // Check answer
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
-
+                        msg = "Invalid Key";
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
                         final SoapObject resultsRequestSOAP = (SoapObject) response
@@ -145,6 +146,8 @@ public class SecondLoginActivity extends Activity {
                     e.printStackTrace();
                 } catch (Exception e) {
 
+                    msg = "Invalid Key";
+                    exceptionToBeThrown = e;
                     e.printStackTrace();
                     resp = e.getMessage();
                 }
@@ -183,6 +186,7 @@ public class SecondLoginActivity extends Activity {
     private class LogedinUserWS extends AsyncTask<String, String, String> {
 
         private String resp;
+        private Exception exceptionToBeThrown;
         List headerList = null;
         String namespace = "https://mobilews.hospital.example/";
         String url =  Conf.secondKeyAccountsUrl;
@@ -222,18 +226,17 @@ public class SecondLoginActivity extends Activity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         SoapObject resultsRequestSOAP = (SoapObject) envelope
                                 .bodyIn;
-                        Log.d("WS", String.valueOf(resultsRequestSOAP));
                         final SoapObject finalResultsRequestSOAP = resultsRequestSOAP;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
 
                                     SoapObject result = (SoapObject) finalResultsRequestSOAP.getProperty(0);
-                                    Log.d("result", String.valueOf(result));
 
                                     SoapObject patientobject = (SoapObject) result.getPropertySafely("PatientAccount");
                                     SharedPreferences sharedPreferences = new SecurePreferences(getApplicationContext(), "", "login");
@@ -242,15 +245,14 @@ public class SecondLoginActivity extends Activity {
 
                                     String value1 = patientobject.getProperty(0).toString();
                                     String value2 = patientobject.getProperty(1).toString();
-                                    Log.i("value1",value1);
                                     myEdit.putString("Logedinuser", value1);
                                     myEdit.putString("mrn", value2);
                                     myEdit.commit();
-                                    Log.i("value2",value2);
 
 
 
                                 } catch (Exception e) {
+                                    exceptionToBeThrown = e;
                                     e.printStackTrace();
                                     resp = e.getMessage();
                                 }
@@ -258,11 +260,14 @@ public class SecondLoginActivity extends Activity {
                         });
                     }
                 } catch (IOException e) {
+                    exceptionToBeThrown = e;
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
+                    exceptionToBeThrown = e;
                     e.printStackTrace();
                 }
             } catch (Exception e) {
+                exceptionToBeThrown = e;
                 e.printStackTrace();
                 resp = e.getMessage();
             }
@@ -274,7 +279,11 @@ public class SecondLoginActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-
+            // A failed account lookup shows the error and stays on this screen.
+            if (exceptionToBeThrown != null) {
+                showAlert(getResources().getString(R.string.error_excption));
+                return;
+            }
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
             intent.putExtra("sessionKey", sessionKey);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ public class LoginTest extends AppTest {
         assertEquals("Ahmed Ali Alharbi", patientName(main));
         assertEquals("100001", loginValue("mrn"));
         assertEquals("100001", service.data().getAsJsonObject("sessions").get(loginValue("sessionKey")).getAsString());
+        assertNotLogged("Ahmed Ali Alharbi");
     }
 
     @Test
@@ -40,13 +42,18 @@ public class LoginTest extends AppTest {
 
     @Test
     public void aServiceFaultShowsTheErrorAndFreesTheScreen() {
-        service.op("Authenticate2", c -> {
-            throw new Call.Fault("Service unavailable");
-        });
+        failNext("Authenticate2", new Call.Fault("Service unavailable"));
         LoginActivity login = loginScreen();
         logInWith(login, "ahmed", "Ahmed@123");
-        assertEquals(login.getString(R.string.error_excption), message(alert()));
+        AlertDialog error = alert();
+        assertEquals(login.getString(R.string.error_excption), message(error));
         assertFalse(login.dialog.isShowing());
+        error.dismiss();
+        failNext("GetPatientAccessAccounts", fault());
+        logInWith(login, "ahmed", "Ahmed@123");
+        alert(login.getString(R.string.error_excption));
+        assertFalse(login.dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

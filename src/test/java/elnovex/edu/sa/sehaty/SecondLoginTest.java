@@ -44,4 +44,23 @@ public class SecondLoginTest extends AppTest {
         assertFalse(second.dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aFaultedKeyCheckOrAFailedAccountLookupStaysOnTheKeyScreen() {
+        SecondLoginActivity second = keyScreen();
+        second.key.setText("482913");
+        failNext("SecondKeyAuthentication", fault());
+        tapText(second, "Verify");
+        alert("Invalid Key").dismiss();
+        failNext("GetPatientAccessAccounts", fault());
+        tapText(second, "Verify");
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        second = keyScreen();
+        second.key.setText("482913");
+        failNext("GetPatientAccessAccounts", networkError());
+        tapText(second, "Verify");
+        alert(app.getString(R.string.error_excption));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
