@@ -95,10 +95,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+        // A request code of its own per notification, so an older notification keeps its extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int mNotificationId = generateMobileActivationCode();
+        // An id of its own per notification, so a later one does not replace an earlier one.
+        int mNotificationId = (int) System.currentTimeMillis();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String CHANNEL_ID = "channel-01";// The id of the channel.
@@ -140,7 +142,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(intent);
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+        // A request code of its own per notification, as in showNotification.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(),
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         TaskStackBuilder stackcallBuilder = TaskStackBuilder.create(context);
@@ -149,7 +152,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         PendingIntent resultcallPendingIntent = stackcallBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int mNotificationId = generateMobileActivationCode();
+        // An id of its own per notification, so a later one does not replace an earlier one.
+        int mNotificationId = (int) System.currentTimeMillis();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String CHANNEL_ID = "channel-01";// The id of the channel.

@@ -20,7 +20,7 @@ import java.util.List;
 /** Push messages: the notification each type posts, what tapping it opens, and the receipt logged on the service. */
 public class PushTest extends AppTest {
 
-    /** Hands a data message to the app's messaging service as Firebase delivers it; returns the posted notification. */
+    /** Hands a data message to the app's messaging service as Firebase delivers it; returns the one notification it posts. */
     private Notification push(String... data) {
         Bundle message = new Bundle();
         message.putString("from", "1234567890");
@@ -28,8 +28,10 @@ public class PushTest extends AppTest {
         for (int i = 0; i < data.length; i += 2) {
             message.putString(data[i], data[i + 1]);
         }
+        List<Notification> before = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(message));
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        posted.removeAll(before);
         assertEquals(1, posted.size());
         return posted.get(0);
     }
@@ -71,6 +73,9 @@ public class PushTest extends AppTest {
             assertEquals(extra[1], appointment.getStringExtra(extra[0]));
         }
         waitForReceipt("PN-1");
+        push("notificationtype", "POP", "lang", "en", "title", "Appointment reminder", "body", "You have another appointment.",
+                "appointmentId", "APT-2", "pnnumber", "PN-3");
+        assertEquals("APT-1", opens(n).getStringExtra("appointmentId"));
     }
 
     @Test
