@@ -104,9 +104,9 @@ public class MedicationHistory extends AppCompatActivity {
 
                 @Override
                 public void run() {
-                    // After cancel, AsyncTask skips onPostExecute. A request that outlives 30
-                    // seconds therefore leaves the list unbound and the spinner visible. A task
-                    // that has already finished is left alone.
+                    // After cancel, AsyncTask calls onCancelled instead of onPostExecute, which
+                    // ends a request that outlives 30 seconds as a failed one. A task that has
+                    // already finished is left alone.
                     if (medicationDetialsWS.getStatus()== AsyncTask.Status.RUNNING)
                         medicationDetialsWS.cancel(true);
                 }
@@ -264,21 +264,20 @@ public class MedicationHistory extends AppCompatActivity {
                 try {
 
                     androidHttpTransport.call(namespace + "GetMedicationHistory", envelope);
-                    // On a SOAP fault the list stays empty and no exception is recorded.
+                    // On a SOAP fault the list stays empty and the fault is recorded.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str=((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
 
                         SoapObject value = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(value));
                         //I made an array to store the results.
                         medicationsList = new ArrayList<>();
                         SoapObject c = (SoapObject) value.getProperty(0);
 
                         // An empty result element prints as "anyType{}" and yields an empty list.
                         if (!String.valueOf(c).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(c));
 
                             SoapObject resultValues = (SoapObject) c.getPropertySafely("Values");
                             SoapObject resultTable = (SoapObject) resultValues.getPropertySafely("Table");
@@ -336,16 +335,25 @@ public class MedicationHistory extends AppCompatActivity {
             setProgressBarIndeterminateVisibility(Boolean.TRUE);
         }
 
+        /** A request cancelled by the 30-second timer ends as a failed one. */
+        @Override
+        protected void onCancelled(String response) {
+            exceptionToBeThrown = new IOException("No reply within 30 seconds");
+            onPostExecute(response);
+        }
+
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
             try {
 
-                // A recorded exception is not checked here, so a failed call shows an empty or
-                // partial list with no alert.
+                // A recorded exception shows the generic alert over the empty or partial list.
+                if (exceptionToBeThrown != null) {
+                    showAlert(getResources().getString(R.string.error_excption));
+                }
                 medicationsAdapter = new SingleAdapter(medicationsList);
                 listmedications.setAdapter(medicationsAdapter);
-                // The spinner is hidden only on this path; a cancelled task leaves it running.
+                // The spinner is hidden after either outcome, a cancelled task included.
                 setProgressBarIndeterminateVisibility(Boolean.FALSE);
             }
             catch (Exception e){
@@ -394,7 +402,6 @@ public class MedicationHistory extends AppCompatActivity {
 
                 TextView raw = (TextView) convertView.findViewById(R.id.labelRaw);
                 TextView column = (TextView) convertView.findViewById(R.id.labelColumn);
-                Log.d("not url",product);
 
                 // English text goes into labelColumn and any other language into labelRaw. The
                 // unused view keeps whatever text it had when inflated or recycled.

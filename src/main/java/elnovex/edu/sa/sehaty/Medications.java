@@ -50,7 +50,7 @@ public class Medications extends Fragment {
 	SwipeRefreshLayout swipeLayout;
 	/**
 	 * Shared by all three load tasks: a failure in any one of them sets it, and each onPostExecute
-	 * reads the same field.
+	 * reads the same field. OrderedMedicationsWS, which every load starts first, clears it.
 	 */
 	public Exception exceptionToBeThrown;
 	private static final String ARG_SECTION_NUMBER = "section_number";
@@ -116,14 +116,16 @@ public class Medications extends Fragment {
 
 			swipeLayout = (SwipeRefreshLayout) rootView
 					.findViewById(R.id.swipe_container);
-			// Refresh repeats both loads but skips tab logging. When offline it does nothing, so
-			// the refreshing indicator is left as it is.
+			// Refresh repeats both loads but skips tab logging. When offline it only stops the
+			// refreshing indicator.
 			swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
 				public void onRefresh() {
 					if (isNetworkConnected()) {
 						new OrderedMedicationsWS().execute();
 						new ActiveMedWS().execute();
+					} else {
+						swipeLayout.setRefreshing(false);
 					}
 				}
 			});
@@ -400,17 +402,17 @@ public class Medications extends Fragment {
 					// match the request's operation.
 					transport.call(namespace + "GetOrderedMedication", envelope);
 
-					// A fault is only logged and does not set exceptionToBeThrown, so
-					// onPostExecute treats it as success and shows the list unchanged.
+					// A fault sets exceptionToBeThrown, so onPostExecute shows the failure and
+					// leaves the list unchanged.
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					}
 
 					else {
 
 						SoapObject result = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(result));
 						// A new list replaces the old one instead of clearing it, so the adapter
 						// currently shown keeps its data until onPostExecute installs a new
 						// adapter. After a SOAP fault, the previous list is kept.
@@ -421,7 +423,6 @@ public class Medications extends Fragment {
 						// An empty result element prints as "anyType{}", so comparing its text is
 						// how an empty result is detected.
 						if (!String.valueOf(table1).equals("anyType{}")) {
-							Log.d("result", String.valueOf(table1));
 
 							// Path through the response: first property, then Values, Table, and
 							// Rows.
@@ -448,9 +449,6 @@ public class Medications extends Fragment {
 											.toString();
 									String value2 = row.getProperty(1)
 											.toString();
-
-									Log.i("value1", value1);
-									Log.i("value2", value2);
 									orderedmedication.setName(row.getProperty(2)
 											.toString());
 									orderedmedication.setDueDate(row
@@ -493,6 +491,7 @@ public class Medications extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			exceptionToBeThrown = null;
 		}
 
 		protected void onPostExecute(String result) {
@@ -594,18 +593,17 @@ public class Medications extends Fragment {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					}
 
 					else {
 
 						SoapObject result = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(result));
 						activedmedicationsList = new ArrayList<MedicationVO>();
 
 						SoapObject table3 = (SoapObject) result.getProperty(0);
 
 						if (!String.valueOf(table3).equals("anyType{}")) {
-							Log.d("result", String.valueOf(table3));
 
 							SoapObject values = (SoapObject) table3
 									.getPropertySafely("Values");
@@ -693,9 +691,9 @@ public class Medications extends Fragment {
 			super.onPostExecute(result);
 			try {
 				// A non-null emptyMsg marks the placeholder row. The selector is made transparent
-				// so that row shows no press highlight. If the list is empty, get(0) throws; the
-				// catch then dismisses the dialog, and the inactive load is never started.
-				if (activedmedicationsList.get(0).getEmptyMsg() != null)
+				// so that row shows no press highlight. An empty list is bound as it is, and the
+				// inactive load still starts.
+				if (!activedmedicationsList.isEmpty() && activedmedicationsList.get(0).getEmptyMsg() != null)
 					listactivedmedications.setSelector(android.R.color.transparent);
 				
 					activedmedicationsAdapter = new MedicationAdapter(activedmedicationsList);
@@ -712,8 +710,7 @@ public class Medications extends Fragment {
 						public void run() {
 							if(inactiveMedWS.getStatus() == AsyncTask.Status.RUNNING){
 								// After cancel(true), AsyncTask calls onCancelled instead of
-								// onPostExecute, so the inactive onPostExecute below does not run
-								// for this task.
+								// onPostExecute; InactiveMedWS's onCancelled ends it as a failure.
 								inactiveMedWS.cancel(true);
 							}
 						}
@@ -806,18 +803,17 @@ public class Medications extends Fragment {
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					}
 
 					else {
 
 						SoapObject result = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(result));
 						inactivemedicationsList = new ArrayList<MedicationVO>();
 
 						SoapObject table2 = (SoapObject) result.getProperty(0);
 
 						if (!String.valueOf(table2).equals("anyType{}")) {
-							Log.d("result", String.valueOf(table2));
 
 							SoapObject values = (SoapObject) table2
 									.getPropertySafely("Values");
@@ -876,6 +872,13 @@ public class Medications extends Fragment {
 			return resp;
 		}
 
+		/** A request cancelled by the 30-second timer ends as a failed one. */
+		@Override
+		protected void onCancelled(String result) {
+			exceptionToBeThrown = new IOException("No reply within 30 seconds");
+			onPostExecute(result);
+		}
+
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
@@ -887,9 +890,8 @@ public class Medications extends Fragment {
 					showAlert(getResources().getString(R.string.error_excption));
 				}
 
-				// Same placeholder test as the active list; an empty list throws here and falls
-				// into the catch, which still dismisses the dialog and stops the swipe indicator.
-				if (inactivemedicationsList.get(0).getEmptyMsg() != null)
+				// Same placeholder test as the active list; an empty list is bound as it is.
+				if (!inactivemedicationsList.isEmpty() && inactivemedicationsList.get(0).getEmptyMsg() != null)
 					listinactivedmedications.setSelector(android.R.color.transparent);
 				
 				inactivedmedicationsAdapter = new MedicationAdapter(inactivemedicationsList);

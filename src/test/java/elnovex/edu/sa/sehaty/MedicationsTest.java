@@ -1,18 +1,22 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class MedicationsTest extends AppTest {
 
@@ -35,6 +39,32 @@ public class MedicationsTest extends AppTest {
         MedicationDetails details = next(MedicationDetails.class);
         assertEquals("70016*2", details.getIntent().getStringExtra("orderId"));
         assertEquals("GetMedicationDetails", details.getIntent().getStringExtra("servicesOperation"));
+        assertNotLogged("Amoxicillin");
+    }
+
+    @Test
+    public void medicationsShowEachFailureAndRecover() throws ReflectiveOperationException {
+        CountDownLatch held = holdReplies("GetInactiveMedication");
+        MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Medications");
+        rows(main.findViewById(R.id.listactivemedications));
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        assertNoProgressShowing();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, main.findViewById(R.id.listorderedmedications));
+        failNext("GetOrderedMedication", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        synchronized (service) {
+            service.data().getAsJsonObject("sessions").remove("SK-AHMED-0001");
+        }
+        ListView inactive = main.findViewById(R.id.listinactivemedications);
+        pullAndWaitForNewRows(swipe, inactive);
+        assertEquals(0, inactive.getAdapter().getCount());
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -54,6 +84,23 @@ public class MedicationsTest extends AppTest {
         assertEquals("Dispensed On : 01/12/2024\nQuantity : 30\nPharmacy  :Main Pharmacy\nStatus : Dispensed",
                 rows(history.findViewById(R.id.listmedicationshistory)).get(0));
         assertEquals("Paracetamol 500 mg tablet", history.getTitle().toString());
+        assertNotLogged("Dispensed On");
+    }
+
+    @Test
+    public void historyShowsATimedOutOrFaultedLoadAsAFailure() {
+        MedicationDetails details = details(R.id.listactivemedications, 0);
+        toolbarMenu(details, "Medication History");
+        CountDownLatch held = holdReplies("GetMedicationHistory");
+        tapMenu(details, "Medication History");
+        next(MedicationHistory.class);
+        letTimersRunOut();
+        release(held);
+        alert(app.getString(R.string.error_excption)).dismiss();
+        failNext("GetMedicationHistory", fault());
+        tapMenu(details, "Medication History");
+        next(MedicationHistory.class);
+        alert(app.getString(R.string.error_excption));
     }
 
     @Test
