@@ -96,9 +96,9 @@ public class MedicationRefill extends AppCompatActivity {
 
                 propertyInfo = new PropertyInfo();
                 propertyInfo.setName("BaseNumber");
-                // This drops the last two characters. For "7001*3" that removes the '*' and a
-                // one-character index, sending "7001".
-                propertyInfo.setValue(orderId.substring(0, orderId.length() - 2));
+                // The part before the '*' (the whole orderId when it has none). For "7001*3" and
+                // "7001*12" this sends "7001".
+                propertyInfo.setValue(orderId.split("\\*", 2)[0]);
                 propertyInfo.setNamespace(namespace);
                 request.addProperty(propertyInfo);
 
@@ -110,16 +110,16 @@ public class MedicationRefill extends AppCompatActivity {
                     // the request built above.
                     androidHttpTransport.call(namespace + "CanRequestRefill", envelope);
 
-                    // On a fault only a log line is written. ActionsList is left as it was, which
-                    // before any success is the empty list from field initialisation.
+                    // A fault is recorded. ActionsList is left as it was, which before any
+                    // success is the empty list from field initialisation.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         SoapObject response;
                         response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         SoapObject items;
 
                         // A fresh list is built on the background thread and read later by
@@ -138,8 +138,8 @@ public class MedicationRefill extends AppCompatActivity {
                     }
 
                 } catch (IOException e) {
-                    // The exception is stored but resp stays null. onPostExecute still runs and
-                    // shows whatever ActionsList holds.
+                    // The exception is stored but resp stays null. onPostExecute shows the error
+                    // alert over whatever ActionsList holds.
                     exceptionToBeThrown = e;
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -170,6 +170,9 @@ public class MedicationRefill extends AppCompatActivity {
 
 
             try {
+                if (exceptionToBeThrown != null) {
+                    showInfoAlert(getResources().getString(R.string.error_excption));
+                }
                 // This runs on the UI thread after doInBackground, so the adapter sees the
                 // completed list. An empty list shows no actions.
                 actionsAdapter = new OneItemAdapter(ActionsList);
@@ -257,7 +260,6 @@ public class MedicationRefill extends AppCompatActivity {
                     } else {
                         SoapObject response;
                         response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         SoapObject items;
 
                         ActionsList = new ArrayList<>();
@@ -398,21 +400,20 @@ public class MedicationRefill extends AppCompatActivity {
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
 
                     } else {
                         SoapObject response;
                         response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
                         SoapObject items;
 
                         ActionsList = new ArrayList<>();
-                        // The message is cut at its first '.'. If it has none, indexOf gives -1
-                        // and substring throws; the outer catch takes it, messsage stays null and
-                        // the alert opens with no text.
+                        // The message is cut at its first '.'. If it has none, the whole
+                        // message is shown.
                         items = (SoapObject) response.getProperty(0);
 
                         // Only the first sentence of the server message is shown
-                        messsage = items.getPropertyAsString("Message").substring(0, items.getPropertyAsString("Message").indexOf("."));
+                        messsage = items.getPropertyAsString("Message").split("\\.", 2)[0];
 
 
                     }
@@ -439,6 +440,7 @@ public class MedicationRefill extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             setProgressBarIndeterminateVisibility(Boolean.TRUE);
+            exceptionToBeThrown = null;
         }
 
         @Override
@@ -448,8 +450,12 @@ public class MedicationRefill extends AppCompatActivity {
 
             try {
                 // The alert's OK button finishes the activity, so the screen closes after the user
-                // acknowledges the result.
-                showInfoAlert(messsage);
+                // acknowledges the result. A failed request shows the generic error text.
+                if (exceptionToBeThrown != null) {
+                    showInfoAlert(getResources().getString(R.string.error_excption));
+                } else {
+                    showInfoAlert(messsage);
+                }
                 setProgressBarIndeterminateVisibility(Boolean.FALSE);
 
             } catch (Exception e) {

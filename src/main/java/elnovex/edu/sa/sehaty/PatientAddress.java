@@ -165,8 +165,8 @@ public class PatientAddress extends AppCompatActivity {
     }
 
     /**
-     * Pressing OK also finishes the activity, so every refill result, success or error, closes
-     * this screen.
+     * Pressing OK also finishes the activity, so every refill result, success or error, and a
+     * failed address load close this screen.
      */
     public void showInfoAlert(String message){
         alertDialog = new AlertDialog.Builder(context).create();
@@ -243,20 +243,17 @@ public class PatientAddress extends AppCompatActivity {
                 httpTransport.debug = true;
 
                 try {
-                    Log.i("2-----------", envelope.bodyOut.toString());
                     // The SOAP action is the namespace followed by the method name. It must match
                     // the request object's method.
                     httpTransport.call(namespace+"CanRequestRefill", envelope);
 
-                    Log.i("3-----------", httpTransport.requestDump);
-
-                    // On a fault nothing is parsed, and the fault text is only logged.
+                    // On a fault nothing is parsed, and the fault is recorded.
                     if(envelope.bodyIn instanceof SoapFault){
                         String str=((SoapFault)envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else{
                         SoapObject obj = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(obj));
                         // New lists are built on the background thread and only handed to adapters
                         // in onPostExecute. On a fault or exception they keep their previous
                         // contents, so no "Other" row is added.
@@ -330,6 +327,9 @@ public class PatientAddress extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
+                if (exceptionToBeThrown != null) {
+                    showInfoAlert(getResources().getString(R.string.error_excption));
+                }
                 // Built on the UI thread from the lists prepared in doInBackground. The spinner
                 // below is filled from citiesList the same way.
                 addressAdapter = new OneItemAdapter(AddressesList);
@@ -453,23 +453,19 @@ public class PatientAddress extends AppCompatActivity {
                 HttpTransportSE httpTransport = new HttpTransportSE(url);
                 httpTransport.debug = true;
                 try {
-                    Log.i("2-----------", envelope.bodyOut.toString());
                     httpTransport.call(namespace+"RequestRefill", envelope);
-
-                    Log.i("3-----------", httpTransport.requestDump);
 
                     if(envelope.bodyIn instanceof SoapFault){
                         String str=((SoapFault)envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     }else{
                         SoapObject obj = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(obj));
                         SoapObject root = (SoapObject) obj.getProperty(0);
                         if(root.getPropertyAsString("Success").equals("true")){
                             // Keeps the text before the first '.', e.g. "Refill requested. Ref 5"
-                            // becomes "Refill requested". Without a '.', indexOf is -1 and
-                            // substring throws, which leaves messsage null.
-                            messsage = (root.getPropertyAsString("Message")).substring(0,root.getPropertyAsString("Message").indexOf("."));
+                            // becomes "Refill requested". Without a '.', the whole text is kept.
+                            messsage = (root.getPropertyAsString("Message")).split("\\.", 2)[0];
                         }
 
                     }
@@ -486,7 +482,7 @@ public class PatientAddress extends AppCompatActivity {
                 resp = ex.getMessage();
             }
 
-            // resp is set only by the outer catch. onPostExecute shows messsage instead.
+            // resp is set only by the outer catch. onPostExecute shows messsage or the error instead.
             return resp;
         }
 
@@ -500,15 +496,20 @@ public class PatientAddress extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            exceptionToBeThrown = null;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // messsage is null when Success was not "true", on a fault, or when the call
-                // threw, so the alert then shows no text.
-                showInfoAlert(messsage);
+                // messsage is null when Success was not "true", so the alert then shows no text.
+                // A fault or a failed call shows the generic error instead.
+                if (exceptionToBeThrown != null) {
+                    showInfoAlert(getResources().getString(R.string.error_excption));
+                } else {
+                    showInfoAlert(messsage);
+                }
                 setProgressBarIndeterminateVisibility(false);
                 dialogHandler.dismissDialog(dialog);
             } catch (Exception e) {

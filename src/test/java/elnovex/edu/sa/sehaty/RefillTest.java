@@ -32,10 +32,20 @@ public class RefillTest extends AppTest {
 
     /** The refill options of Paracetamol (70015*1), as the details screen opens them. */
     private MedicationRefill refillScreen() {
+        return refillScreen("70015*1");
+    }
+
+    private MedicationRefill refillScreen(String orderId) {
         logIn("SK-AHMED-0001", "100001", "en");
-        Intent intent = new Intent(app, MedicationRefill.class).putExtra("orderId", "70015*1")
+        Intent intent = new Intent(app, MedicationRefill.class).putExtra("orderId", orderId)
                 .putExtra("scriptId", "8800101").putExtra("isActive", "true");
         return Robolectric.buildActivity(MedicationRefill.class, intent).setup().get();
+    }
+
+    /** Taps the pickup option and confirms it. */
+    private static void requestPickup(MedicationRefill refill) {
+        tapRow(refill.findViewById(R.id.listActions), 0);
+        press(alert(refill.getString(R.string.conf_msg)), AlertDialog.BUTTON_POSITIVE);
     }
 
     private JsonObject lastRequest() {
@@ -70,6 +80,7 @@ public class RefillTest extends AppTest {
         tapRow(refill.findViewById(R.id.listActions), 0);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Your refill request has been received", message(alert()));
+        assertNotLogged("RF-100001-2");
         assertEquals("P", lastRequest().get("DeliveryMethod").getAsString());
         assertTrue(myRequests().contains("Paracetamol 500 mg tablet | Main Pharmacy - Pickup\nSubmitted"));
 
@@ -106,6 +117,50 @@ public class RefillTest extends AppTest {
         assertEquals("Other", lastRequest().get("AddressID").getAsString());
         assertEquals("3 Corniche Road", lastRequest().get("Street").getAsString());
         assertEquals("Jeddah", lastRequest().get("City").getAsString());
+        assertNotLogged("3 Corniche Road");
+    }
+
+    @Test
+    public void refillShowsEachFailureAndThenTheWholeMessage() {
+        synchronized (service) {
+            stored("medications", "byMrn", "100001").get(1).getAsJsonObject().addProperty("orderId", "70015*12");
+        }
+        failNext("CanRequestRefill", fault());
+        refillScreen("70015*12");
+        press(alert(app.getString(R.string.error_excption)), AlertDialog.BUTTON_POSITIVE);
+        MedicationRefill refill = refillScreen("70015*12");
+        assertEquals(Arrays.asList("Pick up from the pharmacy", "Deliver to my address"),
+                rows(refill.findViewById(R.id.listActions)));
+        failNext("RequestRefill", fault());
+        requestPickup(refill);
+        alert(app.getString(R.string.error_excption)).cancel();
+        synchronized (service) {
+            service.data().getAsJsonObject("messages").getAsJsonObject("refillReceived").addProperty("en", "Received as %s");
+        }
+        requestPickup(refill);
+        assertEquals("Received as RF-100001-2", message(alert()));
+    }
+
+    @Test
+    public void deliveryShowsEachFailure() {
+        MedicationRefill refill = refillScreen();
+        tapRow(refill.findViewById(R.id.listActions), 1);
+        failNext("CanRequestRefill", fault());
+        PatientAddress address = next(PatientAddress.class);
+        press(alert(app.getString(R.string.error_excption)), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(address.isFinishing());
+        tapRow(refill.findViewById(R.id.listActions), 1);
+        address = next(PatientAddress.class);
+        failNext("RequestRefill", fault());
+        tapRow(address.findViewById(R.id.listAddresses), 0);
+        press(alert(address.getString(R.string.conf_msg)), AlertDialog.BUTTON_POSITIVE);
+        alert(app.getString(R.string.error_excption)).cancel();
+        synchronized (service) {
+            service.data().getAsJsonObject("messages").getAsJsonObject("refillReceived").addProperty("en", "Received as %s");
+        }
+        tapRow(address.findViewById(R.id.listAddresses), 0);
+        press(alert(address.getString(R.string.conf_msg)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Received as RF-100001-2", message(alert()));
     }
 
     @Test
