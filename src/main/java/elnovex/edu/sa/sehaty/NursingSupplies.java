@@ -62,8 +62,8 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
     DialogHandler dialogHandler;
     SharedPreferences shared;
 
-    public static NutritionSupplies newInstance(int sectionNumber) {
-        NutritionSupplies fragment = new NutritionSupplies();
+    public static NursingSupplies newInstance(int sectionNumber) {
+        NursingSupplies fragment = new NursingSupplies();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
@@ -152,12 +152,14 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                 @Override
                 public void onRefresh() {
                     // A refresh reloads both lists. Each task stops the swipe spinner in its own
-                    // onPostExecute.
+                    // onPostExecute; without a network the spinner is stopped here.
                     if (isNetworkConnected()) {
                         new OrederedSuppliesWS().execute();
                         new ActiveSuppliesWS().execute();
 
 
+                    } else {
+                        swipeLayout.setRefreshing(false);
                     }
                 }
             });
@@ -258,19 +260,18 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                     // The SOAP action is the namespace plus the method name. It must match the
                     // name given to the request SoapObject above.
                     transport.call(namespace + "GetOrderedForNursing", envelope);
-                    // A SOAP fault is only logged. exceptionToBeThrown stays as it was, so
-                    // onPostExecute takes the normal branch and rebinds whatever list is already
-                    // held.
+                    // A SOAP fault sets exceptionToBeThrown, so onPostExecute shows the alert and
+                    // leaves the list already bound.
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
 
                         // A fresh list per call keeps a refresh from appending to the previous
                         // rows. On a SOAP fault this line is never reached, so the previous list
-                        // is bound again.
+                        // stays bound.
                         orderedSuppliesList = new ArrayList<>();
                         SoapObject test = (SoapObject) response.getProperty(0);
 
@@ -278,7 +279,6 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                         // just above. The adapter is then bound to no rows at all, not a
                         // placeholder.
                         if (!String.valueOf(test).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(test));
 
                             SoapObject values = (SoapObject) test.getPropertySafely("Values");
                             SoapObject table = (SoapObject) values.getPropertySafely("Table");
@@ -343,6 +343,7 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
             super.onPreExecute();
 
             getActivity().setProgressBarIndeterminateVisibility(true);
+            exceptionToBeThrown = null;
         }
 
         @Override
@@ -352,8 +353,9 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
             // that throws here and is swallowed by the catch.
             try {
 
-                // exceptionToBeThrown is one field shared by both tasks. Whenever it is non-null,
-                // the alert is shown and this list's adapter is left as it was.
+                // exceptionToBeThrown is one field shared by both tasks, cleared when a load starts
+                // with this task. Whenever it is non-null, the alert is shown and this list's
+                // adapter is left as it was.
                 if (exceptionToBeThrown != null) {
                     showAlert(getResources().getString(R.string.error_excption));
                 } else {
@@ -442,15 +444,14 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                     if (envelope.bodyIn instanceof SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
+                        exceptionToBeThrown = new Exception(str);
                     } else {
                         SoapObject response = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(response));
 
                         activeSuppliesList = new ArrayList<>();
                         SoapObject test = (SoapObject) response.getProperty(0);
 
                         if (!String.valueOf(test).equals("anyType{}")) {
-                            Log.d("result", String.valueOf(test));
 
                             SoapObject values = (SoapObject) test.getPropertySafely("Values");
                             SoapObject table = (SoapObject) values.getPropertySafely("Table");
@@ -535,6 +536,7 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
 
             } catch (Exception e) {
                 e.printStackTrace();
+                dialogHandler.dismissDialog(Dialog);
             }
         }
     }

@@ -177,9 +177,12 @@ public class NutritionSupplies extends Fragment implements
 
 				@Override
 				public void onRefresh() {
+					// Without a network only the refreshing indicator is stopped.
 					if (isNetworkConnected()) {
 						new OrederedSuppliesWS().execute();
 						new ActiveSuppliesWS().execute();
+					} else {
+						swipeLayout.setRefreshing(false);
 					}
 				}
 			});
@@ -252,12 +255,12 @@ public class NutritionSupplies extends Fragment implements
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 
 						// On a SOAP fault this branch is skipped and the list field is not
-						// rebuilt, so onPostExecute binds whatever list the field already held.
+						// rebuilt; onPostExecute then shows the alert instead of binding it.
 						SoapObject body = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(body));
 
 						inactiveSuppliesList = new ArrayList<SupplyVO>();
 						SoapObject resultsRequestSOAP = (SoapObject) body.getProperty(0);
@@ -267,8 +270,6 @@ public class NutritionSupplies extends Fragment implements
 						if (!String.valueOf(resultsRequestSOAP).equals(
 								"anyType{}")) {
 
-							Log.d("result",
-									String.valueOf(resultsRequestSOAP));
 							SoapObject results = (SoapObject) ((SoapObject) resultsRequestSOAP
 									.getPropertySafely("Values"))
 									.getPropertySafely("Table");
@@ -405,10 +406,10 @@ public class NutritionSupplies extends Fragment implements
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 
 						SoapObject body = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(body));
 
 						orderedSuppliesList = new ArrayList<SupplyVO>();
 						// Same empty-result and empty-table handling as the GetInactive task,
@@ -417,8 +418,6 @@ public class NutritionSupplies extends Fragment implements
 						if (!String.valueOf(resultsRequestSOAP).equals(
 								"anyType{}")) {
 
-							Log.d("result",
-									String.valueOf(resultsRequestSOAP));
 							SoapObject results = (SoapObject) ((SoapObject) resultsRequestSOAP
 									.getPropertySafely("Values"))
 									.getPropertySafely("Table");
@@ -482,6 +481,7 @@ public class NutritionSupplies extends Fragment implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			getActivity().setProgressBarIndeterminateVisibility(true);
+			exceptionToBeThrown = null;
 		}
 
 		@Override
@@ -577,18 +577,16 @@ public class NutritionSupplies extends Fragment implements
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 
 						SoapObject body = (SoapObject) envelope.bodyIn;
-						Log.d("WS", String.valueOf(body));
 
 						activeSuppliesList = new ArrayList<SupplyVO>();
 						SoapObject resultsRequestSOAP = (SoapObject) body.getProperty(0);
 						if (!String.valueOf(resultsRequestSOAP).equals(
 								"anyType{}")) {
 
-							Log.d("result",
-									String.valueOf(resultsRequestSOAP));
 							SoapObject results = (SoapObject) ((SoapObject) resultsRequestSOAP
 									.getPropertySafely("Values"))
 									.getPropertySafely("Table");
@@ -677,10 +675,11 @@ public class NutritionSupplies extends Fragment implements
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				swipeLayout.setRefreshing(false);
 				// Dismissal is the last step. An exception thrown earlier in this block is caught
-				// below, and the dismissal is then skipped.
+				// below, which dismisses the dialog as well.
 				dialogHandler.dismissDialog(Dialog);
 			} catch (Exception e) {
 				e.printStackTrace();
+				dialogHandler.dismissDialog(Dialog);
 			}
 
 		}

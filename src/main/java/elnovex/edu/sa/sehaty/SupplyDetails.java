@@ -159,7 +159,7 @@ public class SupplyDetails extends AppCompatActivity {
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getString(R.string.msg_yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Confirming closes this screen as well as the dialog, so the user leaves
-					// after reading the service's reply.
+					// after reading the service's reply or the error.
 					alertDialog.dismiss();
 					finish();
 				}
@@ -274,7 +274,7 @@ public class SupplyDetails extends AppCompatActivity {
 				mIcon11 = BitmapFactory.decodeStream(in);
 
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			// On any failure this stays null, and onPostExecute then clears the image view.
@@ -349,23 +349,19 @@ public class SupplyDetails extends AppCompatActivity {
 					httpTransport.call(namespace + serviceOperation, envelope);
 					Log.i("3-----------", "request sent");
 
-					// A SOAP fault records no exception, so onPostExecute still takes the success
-					// path and shows the dialog with message unset.
+					// A SOAP fault is recorded, so onPostExecute takes the error path.
 					if (envelope.bodyIn instanceof SoapFault) {
 						String str = ((SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
+						exceptionToBeThrown = new Exception(str);
 					} else {
 						result = (SoapObject) envelope.bodyIn;
 
-						Log.d("WS", String.valueOf(result));
-
 						SoapObject firstElement = (SoapObject) result.getProperty(0);
-						Log.d("result", String.valueOf(firstElement));
 
 						// ksoap renders an empty response element as "anyType{}". Then no message
 						// is read and message stays null.
 						if (!String.valueOf(firstElement).equals("anyType{}")) {
-							Log.d("result", String.valueOf(firstElement));
 							message = firstElement.getPropertyAsString("message");
 						}
 					}
@@ -403,9 +399,10 @@ public class SupplyDetails extends AppCompatActivity {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			try {
-				// When any exception was recorded, only the progress dialog is dismissed and no
-				// message is shown.
+				// When any exception was recorded, the generic error is shown instead of the
+				// service's message.
 				if (exceptionToBeThrown != null) {
+					showDialog(getResources().getString(R.string.error_excption));
 					dialogHandler.dismissDialog(dialog);
 
 				} else {

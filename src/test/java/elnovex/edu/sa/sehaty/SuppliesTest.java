@@ -1,18 +1,24 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class SuppliesTest extends AppTest {
 
@@ -27,6 +33,17 @@ public class SuppliesTest extends AppTest {
         press(reply, AlertDialog.BUTTON_POSITIVE);
         assertTrue(details.isFinishing());
         return message(reply);
+    }
+
+    /** Waits for the error of a failed load and, once the load's tasks are done, closes it (each list's task may show one). */
+    private void closeTheErrors() {
+        alert(app.getString(R.string.error_excption));
+        waitForBackgroundWork();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+                d.dismiss();
+            }
+        }
     }
 
     /** My Requests' supply rows. */
@@ -47,6 +64,7 @@ public class SuppliesTest extends AppTest {
     public void nursingSupplyRequestIsThenInMyRequests() {
         MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Nursing Supplies");
         assertEquals(Arrays.asList("Sterile gauze pads 10 x 10 cm"), rows(main.findViewById(R.id.listorderedsupplies)));
+        assertNotLogged("Sterile gauze");
         assertEquals(Arrays.asList("Urinary catheter 14 Fr", "Adhesive wound dressing"),
                 rows(main.findViewById(R.id.listactivesupplies)));
         tapRow(main.findViewById(R.id.listactivesupplies), 0);
@@ -59,6 +77,7 @@ public class SuppliesTest extends AppTest {
         assertEquals(24, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         shadowOf(details).clickMenuItem(R.id.request);
         assertEquals("Your supply request has been submitted. You can follow it in My Requests.", message(alert()));
+        assertNotLogged("Your supply request");
         assertEquals("NS-2001", stored("supplies", "requests", "100001").get(1).getAsJsonObject().get("item").getAsString());
         assertTrue(requestedSupplies().contains("Urinary catheter 14 Fr | " + standin.Call.today() + "\nSubmitted"));
     }
@@ -67,9 +86,57 @@ public class SuppliesTest extends AppTest {
     public void nutritionSupplyRequestIsThenInMyRequests() {
         MainActivity main = openMainScreen("SK-AHMED-0001", "100001", "en", "Nutrition Supplies");
         assertEquals(Arrays.asList("Enteral formula 250 ml"), rows(main.findViewById(R.id.listorderedsupplies)));
+        assertNotLogged("Enteral formula");
         assertEquals("Your supply request has been submitted. You can follow it in My Requests.",
                 request("Nutrition Supplies", 0));
         assertTrue(requestedSupplies().get(1).startsWith("Diabetic nutrition formula 400 g | "));
+    }
+
+    @Test
+    public void nursingSuppliesShowEachFailureAndRecover() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetActiveForNursing");
+        NursingSupplies left = showPage(new NursingSupplies());
+        left.getFragmentManager().beginTransaction().remove(left).commitNow();
+        release(held);
+        assertNoProgressShowing();
+        failNext("GetActiveForNursing", networkError());
+        NursingSupplies page = showPage(new NursingSupplies());
+        closeTheErrors();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(page, R.id.listorderedsupplies));
+        failNext("GetActiveForNursing", fault());
+        pull(swipe);
+        closeTheErrors();
+        tapRow(list(page, R.id.listactivesupplies), 0);
+        SupplyDetails details = next(SupplyDetails.class);
+        failNext("RequestNursingSupplies", fault());
+        shadowOf(details).clickMenuItem(R.id.request);
+        alert(app.getString(R.string.error_excption));
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void nutritionSuppliesShowEachFailureAndRecover() throws ReflectiveOperationException {
+        logIn("SK-AHMED-0001", "100001", "en");
+        CountDownLatch held = holdReplies("GetActive");
+        NutritionSupplies left = showPage(new NutritionSupplies());
+        left.getFragmentManager().beginTransaction().remove(left).commitNow();
+        release(held);
+        assertNoProgressShowing();
+        failNext("GetActive", networkError());
+        NutritionSupplies page = showPage(new NutritionSupplies());
+        closeTheErrors();
+        SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
+        pullAndWaitForNewRows(swipe, list(page, R.id.listorderedsupplies));
+        failNext("GetOrdered", fault());
+        pull(swipe);
+        alert(app.getString(R.string.error_excption));
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
