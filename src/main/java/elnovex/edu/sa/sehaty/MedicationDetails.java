@@ -869,10 +869,9 @@ public class MedicationDetails extends AppCompatActivity {
 
                 inputparams = new PropertyInfo();
                 inputparams.setName("BaseNumber");
-                // The base number is orderId without its last two characters, so "5678*2" gives
-                // "5678". This equals the part before "*" only when what follows the "*" is
-                // exactly one character.
-                inputparams.setValue(orderId.substring(0, orderId.length() - 2));
+                // The base number is the part of orderId before its "*" (the whole orderId when
+                // it has none), so "5678*2" and "5678*12" give "5678".
+                inputparams.setValue(orderId.split("\\*", 2)[0]);
                 inputparams.setNamespace(namespace);
                 request.addProperty(inputparams);
 

@@ -60,6 +60,9 @@ public class RefillTest extends AppTest {
 
     @Test
     public void newRefillFromTheDetailsShowsTheMessageAndIsThenARequestNoLongerOffered() {
+        synchronized (service) {
+            stored("medications", "byMrn", "100001").get(2).getAsJsonObject().addProperty("orderId", "70016*12");
+        }
         MedicationDetails details = details(1);
         tapMenu(details, "Request Refill");
         assertEquals("Your refill request has been received. Reference RF-100001-2", message(alert()));
