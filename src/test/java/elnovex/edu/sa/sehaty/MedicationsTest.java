@@ -56,6 +56,7 @@ public class MedicationsTest extends AppTest {
         failNext("GetOrderedMedication", fault());
         pull(swipe);
         alert(app.getString(R.string.error_excption)).dismiss();
+        waitForBackgroundWork();
         synchronized (service) {
             service.data().getAsJsonObject("sessions").remove("SK-AHMED-0001");
         }
