@@ -46,7 +46,7 @@ public class AccessedPatientTest extends AppTest {
         AccessedPatient switcher = Robolectric.buildActivity(AccessedPatient.class).setup().get();
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         failNext("GetPatientAccessAccounts", fault());
         pull((SwipeRefreshLayout) switcher.findViewById(R.id.swipe_container));

@@ -209,6 +209,18 @@ public abstract class AppTest {
         waitForBackgroundWork();
     }
 
+    /** Waits for the app's error message and closes it, as the user does. */
+    void dismissTheError() {
+        alert(app.getString(R.string.error_excption)).dismiss();
+    }
+
+    /** The device goes offline and the user pulls the page: the spinner must stop. */
+    void assertAnOfflinePullStopsTheSpinner(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        goOffline();
+        pull(swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
     /** Fails when a progress box is still showing. */
     static void assertNoProgressShowing() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

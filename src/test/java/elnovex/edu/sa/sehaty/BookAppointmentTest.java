@@ -123,7 +123,7 @@ public class BookAppointmentTest extends AppTest {
             if (failing > 3) {
                 tapBookOnceShown(book);
             }
-            alert(app.getString(R.string.error_excption)).dismiss();
+            dismissTheError();
             assertFalse(book.isFinishing());
         }
     }

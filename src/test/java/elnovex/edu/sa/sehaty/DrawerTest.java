@@ -88,7 +88,7 @@ public class DrawerTest extends AppTest {
     public void aFaultedOrTimedOutCategoryListShowsTheError() {
         failNext("GetCategories", fault());
         openMainScreen("SK-AHMED-0001", "100001", "en");
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         CountDownLatch held = holdReplies("GetCategories");
         main = openMainScreen("SK-AHMED-0001", "100001", "en");
         letTimersRunOut();

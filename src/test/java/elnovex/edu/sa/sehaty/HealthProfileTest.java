@@ -49,7 +49,7 @@ public class HealthProfileTest extends AppTest {
         waitFor(asked::get);
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(page, R.id.listSingleMeasurement));
@@ -67,11 +67,11 @@ public class HealthProfileTest extends AppTest {
         rows(list(page, R.id.listSingleMeasurement));
         failNext("IsSupported", networkError());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertFalse(swipe.isRefreshing());
         failNext("IsAuthenticated", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertFalse(swipe.isRefreshing());
         CountDownLatch held = holdReplies("IsAuthenticated");
         pull(swipe);

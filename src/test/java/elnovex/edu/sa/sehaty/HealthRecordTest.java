@@ -41,7 +41,7 @@ public class HealthRecordTest extends AppTest {
         logIn("SK-AHMED-0001", "100001", "en");
         failNext("GetPatientData", fault());
         VitalSigns page = showPage(new VitalSigns());
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         ListView signs = list(page, R.id.listVitalSigns);
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, signs);
@@ -50,15 +50,13 @@ public class HealthRecordTest extends AppTest {
         next(VitalSignsDetails.class);
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         failNext("GetVitalSignsDetial", fault());
         tapRow(signs, 0);
         next(VitalSignsDetails.class);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -114,9 +112,7 @@ public class HealthRecordTest extends AppTest {
         logIn("SK-EXPIRED", "100001", "en");
         pullAndWaitForNewRows(swipe, diagnoses);
         assertEquals(0, list(conditions, R.id.listComplaints).getAdapter().getCount());
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -147,7 +143,7 @@ public class HealthRecordTest extends AppTest {
         SurgicalProcedure page = showPage(new SurgicalProcedure());
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         ListView cases = list(page, R.id.listsurgicalProcedures);
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
@@ -158,18 +154,16 @@ public class HealthRecordTest extends AppTest {
         next(SurgicalProcedureDetails.class);
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         failNext("GetSurgicalProceduresDetial", fault());
         tapRow(cases, 1);
         next(SurgicalProcedureDetails.class);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -187,14 +181,12 @@ public class HealthRecordTest extends AppTest {
         HealthMaintenance page = showPage(new HealthMaintenance());
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -213,11 +205,9 @@ public class HealthRecordTest extends AppTest {
         logIn("SK-AHMED-0001", "100001", "en");
         failNext("getOtherImmunization", fault());
         Immunization page = showPage(new Immunization());
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test

@@ -61,23 +61,21 @@ public class HospitalVisitsTest extends AppTest {
         showPage(new HospitalVisits());
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         // Opened again: the outpatient call fails, and the inpatient and emergency results are empty.
         failNext("GetPatientData", networkError());
         service.patientData("44", c -> "");
         service.patientData("46", c -> "");
         HospitalVisits page = showPage(new HospitalVisits());
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertFalse(swipe.isRefreshing());
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -130,11 +128,11 @@ public class HospitalVisitsTest extends AppTest {
         HospitalVisitsDetails details = Robolectric.buildActivity(HospitalVisitsDetails.class, visit).setup().get();
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GenerateDG", fault());
         shadowOf(details).clickMenuItem(R.id.download);
         answerYesToOpenInBrowser();
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GetPatientVisitsDetail", fault());
         Robolectric.buildActivity(HospitalVisitsDetails.class, visit).setup();
         alert(app.getString(R.string.error_excption));

@@ -67,17 +67,17 @@ public class LaboratoryTest extends AppTest {
         LaboratoryTests lab = showPage(new LaboratoryTests());
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = lab.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(lab, R.id.listabResults));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GenerateDG", fault());
         shadowOf(lab.getActivity()).clickMenuItem(0);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         CountDownLatch dates = new CountDownLatch(1);
         service.patientData("30", c -> {
             try {
@@ -90,13 +90,11 @@ public class LaboratoryTest extends AppTest {
         pullAndWaitForNewRows(swipe, list(lab, R.id.listfutureTests));
         letTimersRunOut();
         release(dates);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertFalse(swipe.isRefreshing());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -205,7 +203,7 @@ public class LaboratoryTest extends AppTest {
     public void anUnknownSessionShowsTheErrorAlert() throws ReflectiveOperationException {
         logIn("SK-EXPIRED", "100001", "en");
         LaboratoryTests lab = showPage(new LaboratoryTests());
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         SwipeRefreshLayout swipe = lab.getView().findViewById(R.id.swipe_container);
         pull(swipe);
         alert(app.getString(R.string.error_excption));

@@ -35,7 +35,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(rows(main.findViewById(R.id.listSingleInfo)).contains("MRN | 100001"));
         failNext("GetPatientAccessAccounts", fault());
         openMainScreen("SK-AHMED-0001", "100001", "en");
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         CountDownLatch held = holdReplies("GetPatientAccessAccounts");
         main = openMainScreen("SK-AHMED-0001", "100001", "en");
         letTimersRunOut();

@@ -1,7 +1,6 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +48,13 @@ public class MedicationsTest extends AppTest {
         rows(main.findViewById(R.id.listactivemedications));
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, main.findViewById(R.id.listorderedmedications));
         failNext("GetOrderedMedication", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         waitForBackgroundWork();
         synchronized (service) {
             service.data().getAsJsonObject("sessions").remove("SK-AHMED-0001");
@@ -63,9 +62,7 @@ public class MedicationsTest extends AppTest {
         ListView inactive = main.findViewById(R.id.listinactivemedications);
         pullAndWaitForNewRows(swipe, inactive);
         assertEquals(0, inactive.getAdapter().getCount());
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -97,7 +94,7 @@ public class MedicationsTest extends AppTest {
         next(MedicationHistory.class);
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GetMedicationHistory", fault());
         tapMenu(details, "Medication History");
         next(MedicationHistory.class);

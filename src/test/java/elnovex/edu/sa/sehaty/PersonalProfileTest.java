@@ -52,17 +52,15 @@ public class PersonalProfileTest extends AppTest {
         PersonalProfile page = showPage(new PersonalProfile());
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(page, R.id.listauthoeizedPeople));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test

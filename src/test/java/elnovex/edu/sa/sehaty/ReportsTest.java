@@ -1,7 +1,6 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -48,16 +47,14 @@ public class ReportsTest extends AppTest {
         Fragment page = showPage(newPage);
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(page, listId));
         failNext("GetPatientData", fault());
         pull(swipe);
-        alert(app.getString(R.string.error_excption)).dismiss();
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        dismissTheError();
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -81,7 +78,7 @@ public class ReportsTest extends AppTest {
         failNext("GetReportContent", fault());
         tapRow(documents, 0);
         OneTextActivity one = next(OneTextActivity.class);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         failNext("GenerateDG", fault());
         shadowOf(one).clickMenuItem(R.id.download);
         answerYesToOpenInBrowser();

@@ -130,16 +130,16 @@ public class RescheduleTest extends AppTest {
         openDetails();
         letTimersRunOut();
         release(held);
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         failNext("GetAppointmentAvaliableSlots", fault());
         openDetails();
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         AppointmentsDetails details = openDetails();
         AppointmentVO slot = pickSlot(details, 0);
         failNext("Reschedule", fault());
         confirm(details, slot.getVisitEnglishGregorianDateTime());
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         service.op("Reschedule", c -> ""); // a reply without a message
         confirm(details, slot.getVisitEnglishGregorianDateTime());
         alert(app.getString(R.string.error_excption));

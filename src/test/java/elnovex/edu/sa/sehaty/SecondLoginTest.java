@@ -54,7 +54,7 @@ public class SecondLoginTest extends AppTest {
         alert("Invalid Key").dismiss();
         failNext("GetPatientAccessAccounts", fault());
         tapText(second, "Verify");
-        alert(app.getString(R.string.error_excption)).dismiss();
+        dismissTheError();
         assertNull(shadowOf(app).getNextStartedActivity());
         second = keyScreen();
         second.key.setText("482913");

@@ -1,7 +1,6 @@
 package elnovex.edu.sa.sehaty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +112,7 @@ public class SuppliesTest extends AppTest {
         failNext("RequestNursingSupplies", fault());
         shadowOf(details).clickMenuItem(R.id.request);
         alert(app.getString(R.string.error_excption));
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
@@ -134,9 +131,7 @@ public class SuppliesTest extends AppTest {
         failNext("GetOrdered", fault());
         pull(swipe);
         alert(app.getString(R.string.error_excption));
-        goOffline();
-        pull(swipe);
-        assertFalse(swipe.isRefreshing());
+        assertAnOfflinePullStopsTheSpinner(swipe);
     }
 
     @Test
