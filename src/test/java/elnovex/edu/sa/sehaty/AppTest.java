@@ -209,6 +209,20 @@ public abstract class AppTest {
         waitForBackgroundWork();
     }
 
+    /**
+     * Shows the page while the service holds its GetPatientData replies, until the 30-second timer cancels the load:
+     * the error must show, and no progress box stay.
+     */
+    <F extends Fragment> F showPageThatTimesOut(F page) {
+        CountDownLatch held = holdReplies("GetPatientData");
+        showPage(page);
+        letTimersRunOut();
+        release(held);
+        dismissTheError();
+        assertNoProgressShowing();
+        return page;
+    }
+
     /** Waits for the app's error message and closes it, as the user does. */
     void dismissTheError() {
         alert(app.getString(R.string.error_excption)).dismiss();

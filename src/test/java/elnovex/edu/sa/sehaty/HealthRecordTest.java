@@ -139,17 +139,12 @@ public class HealthRecordTest extends AppTest {
     @Test
     public void surgicalProceduresShowEachFailureAndRecover() throws ReflectiveOperationException {
         logIn("SK-AHMED-0001", "100001", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        SurgicalProcedure page = showPage(new SurgicalProcedure());
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
-        assertNoProgressShowing();
+        SurgicalProcedure page = showPageThatTimesOut(new SurgicalProcedure());
         ListView cases = list(page, R.id.listsurgicalProcedures);
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, cases);
         assertEquals(2, cases.getAdapter().getCount());
-        held = holdReplies("GetSurgicalProceduresDetial");
+        CountDownLatch held = holdReplies("GetSurgicalProceduresDetial");
         tapRow(cases, 1);
         next(SurgicalProcedureDetails.class);
         letTimersRunOut();
@@ -177,11 +172,7 @@ public class HealthRecordTest extends AppTest {
     @Test
     public void healthMaintenanceShowsEachFailure() throws ReflectiveOperationException {
         logIn("SK-OMAR-0003", "100003", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        HealthMaintenance page = showPage(new HealthMaintenance());
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
+        HealthMaintenance page = showPageThatTimesOut(new HealthMaintenance());
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         failNext("GetPatientData", fault());
         pull(swipe);

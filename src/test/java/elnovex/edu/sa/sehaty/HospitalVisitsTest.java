@@ -57,12 +57,7 @@ public class HospitalVisitsTest extends AppTest {
     @Test
     public void visitsShowEachFailureAndFreeTheScreen() throws ReflectiveOperationException {
         logIn("SK-AHMED-0001", "100001", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        showPage(new HospitalVisits());
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
-        assertNoProgressShowing();
+        showPageThatTimesOut(new HospitalVisits());
         // Opened again: the outpatient call fails, and the inpatient and emergency results are empty.
         failNext("GetPatientData", networkError());
         service.patientData("44", c -> "");

@@ -63,12 +63,7 @@ public class LaboratoryTest extends AppTest {
     @Test
     public void theLabPageShowsEachFailureAndRecovers() throws ReflectiveOperationException {
         logIn("SK-AHMED-0001", "100001", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        LaboratoryTests lab = showPage(new LaboratoryTests());
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
-        assertNoProgressShowing();
+        LaboratoryTests lab = showPageThatTimesOut(new LaboratoryTests());
         SwipeRefreshLayout swipe = lab.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(lab, R.id.listabResults));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 /** The personal profile page: information, address, access lists, the profile option, and revoking access. */
 public class PersonalProfileTest extends AppTest {
@@ -48,12 +47,7 @@ public class PersonalProfileTest extends AppTest {
     @Test
     public void aTimedOutOrFaultedLoadShowsTheErrorAndALaterPullClearsIt() throws ReflectiveOperationException {
         logIn("SK-AHMED-0001", "100001", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        PersonalProfile page = showPage(new PersonalProfile());
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
-        assertNoProgressShowing();
+        PersonalProfile page = showPageThatTimesOut(new PersonalProfile());
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(page, R.id.listauthoeizedPeople));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 /** Documents, pathology and radiology reports, the financial record and find a doctor. */
 public class ReportsTest extends AppTest {
@@ -43,12 +42,7 @@ public class ReportsTest extends AppTest {
      */
     private void showsEachFailureAndRecovers(Fragment newPage, int listId) throws ReflectiveOperationException {
         logIn("SK-AHMED-0001", "100001", "en");
-        CountDownLatch held = holdReplies("GetPatientData");
-        Fragment page = showPage(newPage);
-        letTimersRunOut();
-        release(held);
-        dismissTheError();
-        assertNoProgressShowing();
+        Fragment page = showPageThatTimesOut(newPage);
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_container);
         pullAndWaitForNewRows(swipe, list(page, listId));
         failNext("GetPatientData", fault());
