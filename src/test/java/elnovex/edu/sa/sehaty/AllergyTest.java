@@ -74,11 +74,11 @@ public class AllergyTest extends AppTest {
         failNext("GetAllergiesDetail", fault());
         tapRow(allergies, 0);
         next(AllergiesDetials.class);
-        alert(error).dismiss();
+        dismissTheError();
         failNext("GetAllergiesList", fault());
         main.findViewById(R.id.currentAllergies).performClick();
         AddAllergy add = next(AddAllergy.class);
-        alert(error).dismiss();
+        dismissTheError();
         failNext("NewAllergyEnteryFromPatient", fault());
         tapText(add, add.getString(R.string.add_allergy));
         alert(error);

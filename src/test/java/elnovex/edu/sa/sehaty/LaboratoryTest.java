@@ -102,12 +102,12 @@ public class LaboratoryTest extends AppTest {
         next(LabResultDetails.class);
         letTimersRunOut();
         release(held);
-        alert(error).dismiss();
+        dismissTheError();
         assertNoProgressShowing();
         failNext("GetPatientData", fault());
         tapRow(dates, 0);
         next(LabResultDetails.class);
-        alert(error).dismiss();
+        dismissTheError();
         tapRow(dates, 0);
         ListView groups = next(LabResultDetails.class).findViewById(R.id.list_lab_details);
         tapRow(groups, 1);
@@ -115,11 +115,11 @@ public class LaboratoryTest extends AppTest {
         next(LabResultDetails2.class);
         letTimersRunOut();
         release(held);
-        alert(error).dismiss();
+        dismissTheError();
         failNext("GetLabTestDetial", fault());
         tapRow(groups, 1);
         next(LabResultDetails2.class);
-        alert(error).dismiss();
+        dismissTheError();
         tapRow(groups, 1);
         ListView tests = next(LabResultDetails2.class).findViewById(R.id.list_lab_details2);
         tapRow(tests, 1);
@@ -127,7 +127,7 @@ public class LaboratoryTest extends AppTest {
         ListView history = next(LabResultDetails3.class).findViewById(R.id.list_lab_details3);
         letTimersRunOut();
         release(held);
-        alert(error).dismiss();
+        dismissTheError();
         assertNotNull(history.getAdapter());
         failNext("GetLabTestMoreDetial", fault());
         tapRow(tests, 1);
@@ -172,13 +172,13 @@ public class LaboratoryTest extends AppTest {
         CountDownLatch held = holdReplies("GetLabTestOrderDetial");
         Robolectric.buildActivity(FutureLabDetails.class, date).setup();
         letTimersRunOut();
-        alert(error).dismiss();
+        dismissTheError();
         release(held);
-        alert(error).dismiss();
+        dismissTheError();
         failNext("GetLabTestOrderDetial", fault());
         failNext("GenerateDG", fault());
         Robolectric.buildActivity(FutureLabDetails.class, date).setup();
-        alert(error).dismiss();
+        dismissTheError();
         alert(error);
     }
 
