@@ -69,10 +69,10 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -903,8 +903,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 					httpTransport.call(namespace + "GetPatientData", envelope);
 					// A SOAP fault is recorded as the error, so onPostExecute shows the alert and
 					// keeps the list shown.
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1077,8 +1077,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				try {
 					httpTransport.call(namespace + "GetOptions", envelope);
 
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1208,8 +1208,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "GetCovidVaccineOptions", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1349,8 +1349,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "Cancel", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1469,8 +1469,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "CancelVaccineAppointment", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1590,8 +1590,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "GenerateDG", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1731,8 +1731,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "CreatePermit", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
@@ -1867,8 +1867,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				httpTransport.debug = true;
 				try {
 					httpTransport.call(namespace + "AddEscort", envelope);
-					if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
-						String str = ((org.ksoap2clone.SoapFault) envelope.bodyIn).faultstring;
+					if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
+						String str = ((org.ksoap2.SoapFault) envelope.bodyIn).faultstring;
 						Log.i("5-------------", envelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {

@@ -14,12 +14,12 @@ import java.net.URL;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
-import org.ksoap2clone.SoapEnvelope;
-import org.ksoap2clone.SoapFault;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * The chart and document screen. With the extras "id" and "kind" ("Lab" or

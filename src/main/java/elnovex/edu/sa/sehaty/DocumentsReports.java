@@ -31,11 +31,11 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.MedicalReportVO;
 
-import org.ksoap2clone.SoapFault;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**

@@ -42,12 +42,12 @@ import java.util.Locale;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
-import org.ksoap2clone.HeaderProperty;
-import org.ksoap2clone.SoapFault;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class LoginActivity extends Activity {

@@ -24,11 +24,11 @@ import java.util.HashMap;
 import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
-import org.ksoap2clone.SoapFault;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -143,7 +143,7 @@ public class PersonalProfileDetails extends AppCompatActivity {
                     // The SOAPAction is the namespace plus the operation name, spelled as the
                     // service expects.
                     httpTransportSE.call(namespace+"revokAccess", envelope);
-                    if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
+                    if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
                         exceptionToBeThrown = new Exception(str);

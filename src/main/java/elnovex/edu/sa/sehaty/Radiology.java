@@ -31,11 +31,11 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.RadiologyReportVO;
 
-import org.ksoap2clone.SoapFault;
-import org.ksoap2clone.serialization.PropertyInfo;
-import org.ksoap2clone.serialization.SoapObject;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
-import org.ksoap2clone.transport.HttpTransportSE;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -305,7 +305,7 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
 
                 try {
                     httpTransportSE.call(namespace + "GetPatientData", envelope);
-                    if (envelope.bodyIn instanceof org.ksoap2clone.SoapFault) {
+                    if (envelope.bodyIn instanceof org.ksoap2.SoapFault) {
                         String str = ((SoapFault) envelope.bodyIn).faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
                         exceptionToBeThrown = new Exception(str);

@@ -1,5 +1,5 @@
-// Stand-in for the ksoap2clone SOAP client library (no registry serves it), written from its callers.
-package org.ksoap2clone.transport;
+// Stand-in for the ksoap2 SOAP client library (ksoap2-android, which Maven Central does not serve), written from its callers.
+package org.ksoap2.transport;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.ksoap2clone.HeaderProperty;
-import org.ksoap2clone.SoapEnvelope;
-import org.ksoap2clone.serialization.SoapSerializationEnvelope;
+import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.xml.sax.InputSource;
 import org.xmlpull.v1.XmlPullParserException;
 

@@ -1,5 +1,5 @@
-// Stand-in for the ksoap2clone SOAP client library (no registry serves it), written from its callers.
-package org.ksoap2clone;
+// Stand-in for the ksoap2 SOAP client library (ksoap2-android, which Maven Central does not serve), written from its callers.
+package org.ksoap2;
 
 /** One HTTP header: a request header, or one value of a response header. */
 public class HeaderProperty {
