@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -103,7 +104,7 @@ public class AddAllergy extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetAllergiesList");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");
@@ -239,7 +240,7 @@ public class AddAllergy extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "NewAllergyEnteryFromPatient");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -128,7 +129,7 @@ public class AllergiesDetials extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetAllergiesDetail");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");

@@ -69,6 +69,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -844,8 +845,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				// 110 = SOAP 1.1
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetPatientData");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String local = shared.getString("localLang", "en");
@@ -1040,7 +1040,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 			publishProgress("Loading contents...");
 
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetOptions");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String local = shared.getString("localLang", "en");
@@ -1178,7 +1178,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetCovidVaccineOptions");
 				PropertyInfo propInfo;
 				String sessionKey = shared.getString("sessionKey", "NO");
@@ -1305,7 +1305,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "Cancel");
 				PropertyInfo propInfo;
 				String sessionKey = shared.getString("sessionKey", "NO");
@@ -1433,7 +1433,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "CancelVaccineAppointment");
 				PropertyInfo propInfo;
 				String sessionKey = shared.getString("sessionKey", "NO");
@@ -1548,7 +1548,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GenerateDG");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String local = shared.getString("localLang", "en");
@@ -1667,7 +1667,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "CreatePermit");
 
 				String sessionKey = shared.getString("sessionKey", "NO");
@@ -1808,7 +1808,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "AddEscort");
 
 				String sessionKey = shared.getString("sessionKey", "NO");

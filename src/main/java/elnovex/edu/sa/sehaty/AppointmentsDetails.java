@@ -32,6 +32,7 @@ import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.AppointmentVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -332,8 +333,7 @@ public class AppointmentsDetails extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                // 110 is the ksoap SOAP 1.1 envelope version.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "Reschedule");
                 // Values come from the secure "login" preferences. A missing session key or MRN is
                 // sent as the literal text NO, and a missing language falls back to en.
@@ -481,7 +481,7 @@ public class AppointmentsDetails extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetAppointmentAvaliableSlots");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 final String localLang = shared.getString("localLang", "en");

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -161,7 +162,7 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
             try {
 
                 // SOAP 1.1 envelope
-                envelope = new SoapSerializationEnvelope(110);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
                 request = new SoapObject(namespace, "grantAccess");
 

@@ -37,6 +37,7 @@ import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.AppointmentVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -299,8 +300,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
 
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                // 110 selects SOAP 1.1, the value of ksoap2's VER11.
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject wsRequest = new SoapObject(namespace, "GetAvaliableClinics");
                 // These locals hide the activity fields of the same names. They are read again
                 // from preferences on every call.
@@ -470,7 +470,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
 
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject wsRequest = new SoapObject(namespace, "GetClinicPhysicians");
                 String sessionKeyshared = shared.getString("sessionKey", "NO");
                 // get language from shared XML
@@ -602,7 +602,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
         protected String doInBackground(String... params) {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject wsRequest = new SoapObject(namespace, "GetAvailableDateSlots");
                 String sessionKeyshared = shared.getString("sessionKey", "NO");
                 // get language from shared XML
@@ -760,7 +760,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
         protected String doInBackground(String... params) {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject wsRequest = new SoapObject(namespace, "GetAvailableTimeSlots");
                 String sessionKeyshared = shared.getString("sessionKey", "NO");
                 // get language from shared XML
@@ -938,7 +938,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
         protected String doInBackground(String... params) {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject wsRequest = new SoapObject(namespace, "Book");
                 String sessionKeyshared = shared.getString("sessionKey", "NO");
                 // get language from shared XML

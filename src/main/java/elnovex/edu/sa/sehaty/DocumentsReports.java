@@ -31,6 +31,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.MedicalReportVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -219,7 +220,7 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                 SoapSerializationEnvelope envelope;
 
                 // SOAP 1.1
-                envelope = new SoapSerializationEnvelope(110);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 Request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey = shared.getString("sessionKey", "NO");
@@ -404,7 +405,7 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                 SoapSerializationEnvelope envelope;
 
                 // SOAP 1.1
-                envelope = new SoapSerializationEnvelope(110);
+                envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 Request = new SoapObject(namespace, "GetReportContent");
 
                 String sessionKey = shared.getString("sessionKey", "NO");

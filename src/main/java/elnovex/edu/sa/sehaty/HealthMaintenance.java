@@ -30,6 +30,7 @@ import java.util.HashMap;
 import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -217,8 +218,7 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
             publishProgress("Loading contents...");;
             try {
 
-                // 110 is ksoap2's SOAP 1.1 envelope version.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
 

@@ -35,6 +35,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.HospitalVisitsVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -368,7 +369,7 @@ public class HospitalVisits extends Fragment {
             try {
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GenerateDG");
 
                 String sessionKey = shared.getString("sessionKey", "NO");
@@ -491,7 +492,7 @@ public class HospitalVisits extends Fragment {
             try {
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey = shared.getString("sessionKey", "NO");
@@ -706,7 +707,7 @@ public class HospitalVisits extends Fragment {
             try {
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey = shared.getString("sessionKey", "NO");
@@ -882,7 +883,7 @@ public class HospitalVisits extends Fragment {
             try {
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey = shared.getString("sessionKey", "NO");

@@ -29,6 +29,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.ImmunizationVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -239,7 +240,7 @@ public class Immunization extends Fragment {
 
 				// SOAP 1.1
 				SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				SoapObject Request = null;
 				Request = new SoapObject(namespace, "getOtherImmunization");
 

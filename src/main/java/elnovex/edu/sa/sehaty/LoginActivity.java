@@ -42,6 +42,7 @@ import java.util.Locale;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
@@ -473,7 +474,7 @@ public class LoginActivity extends Activity {
             publishProgress("Loading contents...");
             try {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 String MethodName = "Authenticate2";
                 SoapObject Request = new SoapObject(namespace,
                         MethodName);
@@ -696,7 +697,7 @@ public class LoginActivity extends Activity {
             publishProgress("Loading contents...");
             try {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 String MethodName = "GetPatientAccessAccounts";
                 SoapObject Request = new SoapObject(namespace,
                         MethodName);
@@ -848,7 +849,7 @@ public class LoginActivity extends Activity {
             publishProgress("Loading contents...");
             try {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 String MethodName = "GetPatientAccessAccounts";
                 SoapObject Request = new SoapObject(namespace,
                         MethodName);
@@ -979,7 +980,7 @@ public class LoginActivity extends Activity {
             publishProgress("Loading contents...");
             try {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        110);
+                        SoapEnvelope.VER11);
                 String MethodName = "UpdateDeviceInfo";
                 SoapObject Request = new SoapObject(namespace,
                         MethodName);

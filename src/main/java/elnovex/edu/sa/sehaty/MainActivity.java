@@ -48,6 +48,7 @@ import java.util.Set;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.AppointmentVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -352,7 +353,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace,
                         "CanBookAppointment");
 
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
 		protected String doInBackground(String... params) {
 			publishProgress("Loading contents...");
 			try {
-				SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace,
 						"GetPatientAccessAccounts");
 

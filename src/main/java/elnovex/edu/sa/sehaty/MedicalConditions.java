@@ -30,6 +30,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.MedicalConditionVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -239,7 +240,7 @@ public class MedicalConditions extends Fragment {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetDiagnosisInfo");
 
                 String sessionkey = shared.getString("sessionKey", "NO");
@@ -401,7 +402,7 @@ public class MedicalConditions extends Fragment {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetComplaintsInfo");
 
                 String sessionkey = shared.getString("sessionKey", "NO");

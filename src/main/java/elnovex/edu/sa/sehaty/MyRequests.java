@@ -26,6 +26,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.SehatyRequest;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -161,7 +162,7 @@ public class MyRequests extends Fragment {
 
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
                 SoapObject request = new SoapObject(namespace, "GetRequestedSupplies");
 
@@ -320,7 +321,7 @@ public class MyRequests extends Fragment {
 
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
                 SoapObject request = new SoapObject(namespace, "GetMedicationRequests");
 

@@ -30,6 +30,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.SupplyVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -228,8 +229,7 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                // 110 is the envelope version value ksoap uses for SOAP 1.1.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetOrderedForNursing");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String lang = shared.getString("localLang", "en");
@@ -388,7 +388,7 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetActiveForNursing");
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String lang = shared.getString("localLang", "en");

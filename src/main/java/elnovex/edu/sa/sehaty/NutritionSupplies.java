@@ -30,6 +30,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.SupplyVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -222,7 +223,7 @@ public class NutritionSupplies extends Fragment implements
 													// UI thread.
 			try {
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetInactive");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
@@ -373,7 +374,7 @@ public class NutritionSupplies extends Fragment implements
 													// UI thread.
 			try {
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetOrdered");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
@@ -516,7 +517,7 @@ public class NutritionSupplies extends Fragment implements
 													// UI thread.
 			try {
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace, "GetActive");
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");

@@ -32,6 +32,7 @@ import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 import elnovex.edu.sa.sehaty.objects.PathologyReportVO;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -213,7 +214,7 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
     		try {
     			
     			// SOAP 1.1
-    			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+    			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
     			METHOD_NAME = "GetPatientData"; 
 
     			// Create request
@@ -510,7 +511,7 @@ public class PathologyReports extends Fragment implements AdapterView.OnItemClic
     		try {
     			
     			// SOAP 1.1
-    			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+    			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
     			METHOD_NAME = "GetReportContent"; 
 
     			// Create request

@@ -35,6 +35,7 @@ import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -279,7 +280,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             publishProgress("Loading contents...");
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 // Read on the background thread at run time, so a refresh picks up the current
@@ -477,7 +478,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             publishProgress("Loading contents...");
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey=shared.getString("sessionKey", "NO");
@@ -632,7 +633,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             publishProgress("Loading contents...");
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey=shared.getString("sessionKey", "NO");
@@ -821,7 +822,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             publishProgress("Loading contents...");
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientData");
 
                 String sessionKey=shared.getString("sessionKey", "NO");
@@ -1176,7 +1177,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             publishProgress("Loading contents...");
 
             try {
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace, "GetPatientProfileOptions");
 
                 String sessionKey=shared.getString("sessionKey", "NO");

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import elnovex.edu.sa.sehaty.Util.DialogHandler;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -100,8 +101,7 @@ public class PersonalProfileDetails extends AppCompatActivity {
 
             publishProgress("Loading contents...");
             try {
-                // 110 selects SOAP 1.1 in the ksoap2 envelope.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 SoapObject request = new SoapObject(namespace,"revokAccess");
 
 

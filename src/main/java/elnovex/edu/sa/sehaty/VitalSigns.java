@@ -29,6 +29,7 @@ import java.util.HashMap;
 import elnovex.edu.sa.sehaty.Util.LogTabEntry;
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -223,7 +224,7 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope soapEnvelope =new  SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope =new  SoapSerializationEnvelope(SoapEnvelope.VER11);
                 String SOAP_ACTION = "GetPatientData";
                 // Fields names two columns, and the rows below are read by position in that order:
                 // 0 is the name, 1 is the event code.

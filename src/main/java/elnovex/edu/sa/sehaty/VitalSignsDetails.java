@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -233,7 +234,7 @@ public class VitalSignsDetails  extends Activity {
         protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
-                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 String SOAP_ACTION = "GetVitalSignsDetial";
 
                 // ID carries the event code chosen in the list screen.

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import elnovex.edu.sa.sehaty.conf.Conf;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -38,7 +39,7 @@ public class LogTabEntry extends AsyncTask<String, String, String> {
 
             // SOAP 1.1 envelope
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    110);
+                    SoapEnvelope.VER11);
 
             SoapObject request = new SoapObject(namespace, "LogTabEntry");
 
