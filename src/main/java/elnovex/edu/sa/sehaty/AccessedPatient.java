@@ -122,7 +122,7 @@ public class AccessedPatient  extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.i("item clicked","item clicked");
-                HashMap<String,String> item = (HashMap<String,String> ) patientAdapter.getItem(position);
+                HashMap<String,String> item = patientAdapter.getItem(position);
                 // Each patient map holds exactly one entry, so its key set prints as "[name]".
                 // Cutting the first and last characters yields the name, which is then the key for
                 // looking up the MRN stored beside it.
@@ -352,7 +352,7 @@ public class AccessedPatient  extends AppCompatActivity {
 
             try {
 
-                final HashMap<String, String> entry = (HashMap<String, String>) getItem(index);
+                final HashMap<String, String> entry = getItem(index);
 
                 TextView itemOne = (TextView) view.findViewById(R.id.itemFirst);
                 TextView itemSecond = (TextView) view.findViewById(R.id.itemSecond);
