@@ -233,17 +233,17 @@ public class AccessedPatient  extends AppCompatActivity {
 							// accounts instead of appending duplicates.
 							patientList = new ArrayList<HashMap<String, String>>();
 
-							SoapObject result1=(SoapObject)result.getProperty(0);
+							SoapObject accounts=(SoapObject)result.getProperty(0);
 
                             // An empty response serializes as "anyType{}". In that case no rows
                             // are added, and the list is shown empty.
-                            if (!String.valueOf(result1).equals("anyType{}")) {
-                                SoapObject result2 = (SoapObject) result1.getPropertySafely("PatientAccount");
+                            if (!String.valueOf(accounts).equals("anyType{}")) {
+                                SoapObject patientAccount = (SoapObject) accounts.getPropertySafely("PatientAccount");
 
                                 // Each child of the response object is one account object, read by
                                 // position.
-                                for (int i = 0; i < result1.getPropertyCount(); i++) {
-                                    result = (SoapObject) result1.getProperty(i);
+                                for (int i = 0; i < accounts.getPropertyCount(); i++) {
+                                    result = (SoapObject) accounts.getProperty(i);
                                     patient = new HashMap<String, String>();
                                     String value1 = result.getProperty(0).toString();
                                     String value2 = result.getProperty(1).toString();
