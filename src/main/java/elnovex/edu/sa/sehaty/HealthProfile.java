@@ -268,11 +268,11 @@ public class HealthProfile extends Fragment {
 
                 // Property which holds input parameters
                 String sessionKey = shared.getString("sessionKey", "NO");
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");// Set name
-                unameProp.setValue(sessionKey);// Set value
-                unameProp.setNamespace(namespace);
-                rpc.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");// Set name
+                sessionKeyProp.setValue(sessionKey);// Set value
+                sessionKeyProp.setNamespace(namespace);
+                rpc.addProperty(sessionKeyProp);
                 soapEnvelope.bodyOut = rpc;
                 // Transport timeout in milliseconds (30 s). It is separate from the 30 s cancel
                 // timer the caller posts, which counts from execute().
@@ -543,11 +543,11 @@ public class HealthProfile extends Fragment {
                 String appLan = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
 
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");// Set name
-                unameProp.setValue(sessionKey);// Set value
-                unameProp.setNamespace(namespace);
-                rpc.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");// Set name
+                sessionKeyProp.setValue(sessionKey);// Set value
+                sessionKeyProp.setNamespace(namespace);
+                rpc.addProperty(sessionKeyProp);
 
                 PropertyInfo mrnProp = new PropertyInfo();
                 mrnProp.setName("MRN");// Set name
@@ -606,14 +606,14 @@ public class HealthProfile extends Fragment {
                         // A new list is assigned rather than cleared, because the adapter on
                         // screen still holds the old one and this runs off the UI thread.
                         infoList = new ArrayList<HashMap<String, String>>();
-                        SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
+                        SoapObject data = (SoapObject) result.getProperty(0); // Get the first property
                         // An empty result prints as anyType{}. Nothing below is parsed then, and
                         // infoList stays empty with no placeholder.
-                        if(!String.valueOf(chs).equals("anyType{}")) {
-                            SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
-                            SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
-                            SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
-                            SoapObject SoapRows = (SoapObject) chs3.getPropertySafely("Rows");
+                        if(!String.valueOf(data).equals("anyType{}")) {
+                            SoapObject values = (SoapObject) data.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject SoapColumns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject SoapRows = (SoapObject) table.getPropertySafely("Rows");
                             if (!String.valueOf(SoapRows).equals("anyType{}")) {
                                 // Only the first row is read, and each column becomes its own
                                 // single-entry map from label to value. Example: columns "Height"
@@ -720,11 +720,11 @@ public class HealthProfile extends Fragment {
                 String appLan = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
 
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");// Set name
-                unameProp.setValue(sessionKey);// Set value
-                unameProp.setNamespace(namespace);
-                rpc.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");// Set name
+                sessionKeyProp.setValue(sessionKey);// Set value
+                sessionKeyProp.setNamespace(namespace);
+                rpc.addProperty(sessionKeyProp);
 
                 PropertyInfo mrnProp = new PropertyInfo();
                 mrnProp.setName("MRN");// Set name
@@ -783,33 +783,33 @@ public class HealthProfile extends Fragment {
                         // A new list is assigned rather than the old one cleared. The adapter on
                         // screen still holds the old list, and this code runs off the UI thread.
                         allergiesList = new ArrayList<AllergieVO>();
-                        SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
+                        SoapObject data = (SoapObject) result.getProperty(0); // Get the first property
                         // An empty element prints as anyType{}. If the whole result is empty,
                         // nothing is parsed and allergiesList stays empty, with no placeholder
                         // row.
-                        if(!String.valueOf(chs).equals("anyType{}")) {
-                            SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
-                            SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
-                            SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
-                            SoapObject SoapRows = (SoapObject) chs3.getPropertySafely("Rows");
+                        if(!String.valueOf(data).equals("anyType{}")) {
+                            SoapObject values = (SoapObject) data.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject SoapColumns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject SoapRows = (SoapObject) table.getPropertySafely("Rows");
                             if (!String.valueOf(SoapRows).equals("anyType{}")) {
                                 // Each row is read by position: 1 substance, 2 category, 3
                                 // reaction, 4 severity, 5 updated, 6 source, 7 id. Index 0 is not
                                 // read.
                                 for (int i = 0; i < SoapRows.getPropertyCount(); i++) {
-                                    SoapObject ii = (SoapObject) SoapRows.getProperty(i);
+                                    SoapObject row = (SoapObject) SoapRows.getProperty(i);
                                     allergie = new AllergieVO();
-                                    allergie.setSubstance(ii.getProperty(1).toString());
-                                    allergie.setCategory(ii.getProperty(2).toString());
-                                    allergie.setReaction(ii.getProperty(3).toString());
-                                    allergie.setSeverity(ii.getProperty(4).toString());
-                                    allergie.setUpdated(ii.getProperty(5).toString());
-                                    allergie.setSource(ii.getProperty(6).toString());
-                                    allergie.setId(ii.getProperty(7).toString());
-                                    String value1 = ii.getProperty(1).toString();
+                                    allergie.setSubstance(row.getProperty(1).toString());
+                                    allergie.setCategory(row.getProperty(2).toString());
+                                    allergie.setReaction(row.getProperty(3).toString());
+                                    allergie.setSeverity(row.getProperty(4).toString());
+                                    allergie.setUpdated(row.getProperty(5).toString());
+                                    allergie.setSource(row.getProperty(6).toString());
+                                    allergie.setId(row.getProperty(7).toString());
+                                    String value1 = row.getProperty(1).toString();
                                     // Overwritten on every row, so after the loop it holds the id
                                     // of the last row.
-                                    allergieId = ii.getProperty(7).toString();
+                                    allergieId = row.getProperty(7).toString();
                                     String value2;
                                     // A blank reaction arrives as one space and a blank severity
                                     // as two spaces, and these exact strings decide which parts
@@ -817,16 +817,16 @@ public class HealthProfile extends Fragment {
                                     // severity "Mild" give "Drug , Mild". value1 and value2 are
                                     // not shown; MultiAdapter builds the shown text again from
                                     // the VO.
-                                    if (ii.getProperty(3).toString().equals(" ") && ii.getProperty(4).toString().equals("  ")) {
-                                        value2 = ii.getProperty(2).toString();
-                                    } else if (ii.getProperty(3).toString().equals(" ")) {
-                                        value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(4).toString();
+                                    if (row.getProperty(3).toString().equals(" ") && row.getProperty(4).toString().equals("  ")) {
+                                        value2 = row.getProperty(2).toString();
+                                    } else if (row.getProperty(3).toString().equals(" ")) {
+                                        value2 = row.getProperty(2).toString() + " , " + row.getProperty(4).toString();
 
-                                    } else if (ii.getProperty(4).toString().equals("  ")) {
-                                        value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(3).toString();
+                                    } else if (row.getProperty(4).toString().equals("  ")) {
+                                        value2 = row.getProperty(2).toString() + " , " + row.getProperty(3).toString();
 
                                     } else {
-                                        value2 = ii.getProperty(2).toString() + " , " + ii.getProperty(3).toString() + " , " + ii.getProperty(4).toString();
+                                        value2 = row.getProperty(2).toString() + " , " + row.getProperty(3).toString() + " , " + row.getProperty(4).toString();
 
                                     }
 
@@ -913,11 +913,11 @@ public class HealthProfile extends Fragment {
                 String appLan = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
 
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");// Set name
-                unameProp.setValue(sessionKey);// Set value
-                unameProp.setNamespace(namespace);
-                rpc.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");// Set name
+                sessionKeyProp.setValue(sessionKey);// Set value
+                sessionKeyProp.setNamespace(namespace);
+                rpc.addProperty(sessionKeyProp);
 
                 PropertyInfo mrnProp = new PropertyInfo();
                 mrnProp.setName("MRN");// Set name
@@ -976,12 +976,12 @@ public class HealthProfile extends Fragment {
                         // A fresh list is assigned for the same reason as in PatientInfoWS. An
                         // anyType{} result leaves it empty.
                         measurementsList = new ArrayList<HashMap<String, String>>();
-                        SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
-                        if(!String.valueOf(chs).equals("anyType{}")) {
-                            SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
-                            SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
-                            SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
-                            SoapObject SoapRows = (SoapObject) chs3.getPropertySafely("Rows");
+                        SoapObject data = (SoapObject) result.getProperty(0); // Get the first property
+                        if(!String.valueOf(data).equals("anyType{}")) {
+                            SoapObject values = (SoapObject) data.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject SoapColumns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject SoapRows = (SoapObject) table.getPropertySafely("Rows");
                             if (!String.valueOf(SoapRows).equals("anyType{}")) {
                                 // Only the first row is read, one single-entry map per column, as
                                 // in PatientInfoWS.
@@ -1074,11 +1074,11 @@ public class HealthProfile extends Fragment {
                 String appLan = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
 
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");// Set name
-                unameProp.setValue(sessionKey);// Set value
-                unameProp.setNamespace(namespace);
-                rpc.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");// Set name
+                sessionKeyProp.setValue(sessionKey);// Set value
+                sessionKeyProp.setNamespace(namespace);
+                rpc.addProperty(sessionKeyProp);
 
                 PropertyInfo mrnProp = new PropertyInfo();
                 mrnProp.setName("MRN");// Set name
@@ -1134,19 +1134,19 @@ public class HealthProfile extends Fragment {
                     else {
                         SoapObject result = (SoapObject) soapEnvelope.bodyIn;
                         medicationsList = new ArrayList<MedicationVO>();
-                        SoapObject chs = (SoapObject) result.getProperty(0); // Get the first property
-                        if(!String.valueOf(chs).equals("anyType{}")) {
-                            SoapObject chs2 = (SoapObject) chs.getPropertySafely("Values");
-                            SoapObject chs3 = (SoapObject) chs2.getPropertySafely("Table");
-                            SoapObject SoapColumns = (SoapObject) chs3.getPropertySafely("Columns");
-                            SoapObject SoapRows = (SoapObject) chs3.getPropertySafely("Rows");
+                        SoapObject data = (SoapObject) result.getProperty(0); // Get the first property
+                        if(!String.valueOf(data).equals("anyType{}")) {
+                            SoapObject values = (SoapObject) data.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject SoapColumns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject SoapRows = (SoapObject) table.getPropertySafely("Rows");
                             if (!String.valueOf(SoapRows).equals("anyType{}")) {
                                 for (int i = 0; i < SoapRows.getPropertyCount(); i++) {
-                                    SoapObject ii = (SoapObject) SoapRows.getProperty(i);
+                                    SoapObject row = (SoapObject) SoapRows.getProperty(i);
                                     medication = new MedicationVO();
-                                    medication.setName(ii.getProperty(2).toString());
-                                    medication.setOrderId(ii.getProperty(0).toString());
-                                    medication.setScriptId(ii.getProperty(5).toString());
+                                    medication.setName(row.getProperty(2).toString());
+                                    medication.setOrderId(row.getProperty(0).toString());
+                                    medication.setScriptId(row.getProperty(5).toString());
                                     medicationsList.add(medication);
                                 }
 
@@ -1209,10 +1209,10 @@ public class HealthProfile extends Fragment {
      */
     private class SingleAdapter extends ArrayAdapter<HashMap<String, String>> {
 
-        public SingleAdapter(ArrayList<HashMap<String, String>> recipes) {
+        public SingleAdapter(ArrayList<HashMap<String, String>> items) {
             // simple_list_item_1 only satisfies the constructor; getView inflates list_item_single
             // itself.
-            super(getActivity(), android.R.layout.simple_list_item_1, recipes);
+            super(getActivity(), android.R.layout.simple_list_item_1, items);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -1274,10 +1274,10 @@ public class HealthProfile extends Fragment {
      */
     private class MultiAdapter extends ArrayAdapter<AllergieVO> {
 
-        public MultiAdapter(ArrayList<AllergieVO> recipes) {
+        public MultiAdapter(ArrayList<AllergieVO> items) {
             // simple_list_item_1 only satisfies the constructor; getView inflates list_item_multi
             // itself.
-            super(getActivity(), android.R.layout.simple_list_item_1, recipes);
+            super(getActivity(), android.R.layout.simple_list_item_1, items);
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1325,8 +1325,8 @@ public class HealthProfile extends Fragment {
 
     private class MedicationAdapter extends ArrayAdapter<MedicationVO> {
 
-        public MedicationAdapter(ArrayList<MedicationVO> recipes) {
-            super(getActivity(), android.R.layout.simple_list_item_1, recipes);
+        public MedicationAdapter(ArrayList<MedicationVO> items) {
+            super(getActivity(), android.R.layout.simple_list_item_1, items);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
