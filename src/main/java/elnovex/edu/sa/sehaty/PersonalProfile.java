@@ -974,9 +974,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class SingleAdapter extends ArrayAdapter<HashMap<String, String>> {
 
-        public SingleAdapter(ArrayList<HashMap<String, String>> newsList) {
+        public SingleAdapter(ArrayList<HashMap<String, String>> items) {
             super(getActivity(),
-                    android.R.layout.simple_list_item_1, newsList);
+                    android.R.layout.simple_list_item_1, items);
         }
 
         @Override
@@ -990,7 +990,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");
                 String value1, value2;
-                HashMap<String, String> news = getItem(pos);
+                HashMap<String, String> item = getItem(pos);
 
                 TextView labelRaw = (TextView) convertView
                         .findViewById(R.id.labelRaw);
@@ -1002,14 +1002,14 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                     // gives "[Phone]" and this yields "Phone". Any brackets inside the text itself
                     // are removed too. A map with more than one entry would show the entries
                     // joined by ", ".
-                    value1 = news.keySet().toString().replace("[", "").replace("]", "").trim();
-                    value2 = news.values().toString().replace("[", "").replace("]", "").trim();
+                    value1 = item.keySet().toString().replace("[", "").replace("]", "").trim();
+                    value2 = item.values().toString().replace("[", "").replace("]", "").trim();
                     labelColumn.setText(value1);
                     labelRaw.setText(value2);
                     labelColumn.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                 }else {
-                    value1 = news.keySet().toString().replace("[", "").replace("]", "").trim();
-                    value2 = news.values().toString().replace("[", "").replace("]", "").trim();
+                    value1 = item.keySet().toString().replace("[", "").replace("]", "").trim();
+                    value2 = item.values().toString().replace("[", "").replace("]", "").trim();
                     labelRaw.setText(value1);
                     labelColumn.setText(value2);
                     labelRaw.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
@@ -1030,9 +1030,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class PersonalInfoAdapter extends ArrayAdapter<HashMap<String, String>> {
 
-        public PersonalInfoAdapter(ArrayList<HashMap<String, String>> newsList) {
+        public PersonalInfoAdapter(ArrayList<HashMap<String, String>> items) {
             super(getActivity(),
-                    android.R.layout.simple_list_item_1, newsList);
+                    android.R.layout.simple_list_item_1, items);
         }
 
         @SuppressLint("ResourceType")
@@ -1047,7 +1047,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");
                 String value1, value2;
-                HashMap<String, String> news = getItem(pos);
+                HashMap<String, String> item = getItem(pos);
 
                 TextView labelRaw = (TextView) convertView
                         .findViewById(R.id.labelRaw);
@@ -1055,14 +1055,14 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
                         .findViewById(R.id.labelColumn);
 
                 if(localLang.equals("en")) {
-                    value1 = news.keySet().toString().replace("[", "").replace("]", "").trim();
-                    value2 = news.values().toString().replace("[", "").replace("]", "").trim();
+                    value1 = item.keySet().toString().replace("[", "").replace("]", "").trim();
+                    value2 = item.values().toString().replace("[", "").replace("]", "").trim();
                     labelColumn.setText(value1);
                     labelRaw.setText(value2);
                     labelColumn.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                 }else {
-                    value1 = news.keySet().toString().replace("[", "").replace("]", "").trim();
-                    value2 = news.values().toString().replace("[", "").replace("]", "").trim();
+                    value1 = item.keySet().toString().replace("[", "").replace("]", "").trim();
+                    value2 = item.values().toString().replace("[", "").replace("]", "").trim();
                     labelRaw.setText(value1);
                     labelColumn.setText(value2);
                     labelRaw.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
@@ -1082,9 +1082,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class MultiAdapter extends ArrayAdapter<HashMap<String, String>> {
 
-        public MultiAdapter(ArrayList<HashMap<String, String>> newsList) {
+        public MultiAdapter(ArrayList<HashMap<String, String>> items) {
             super(getActivity(),
-                    android.R.layout.simple_list_item_1, newsList);
+                    android.R.layout.simple_list_item_1, items);
         }
 
         @Override
@@ -1097,7 +1097,7 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
             try {
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");
-                HashMap<String, String> news = getItem(pos);
+                HashMap<String, String> item = getItem(pos);
 
                 TextView labelFirst = (TextView) convertView
                         .findViewById(R.id.itemFirst);
@@ -1106,10 +1106,10 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
 
                 // The placeholder map {""=""} prints as "[]", which strips to "". Such rows are
                 // left without text or arrow.
-                String values = news.keySet().toString().replace("[", "").replace("]", "").toString();
-                if(!values.equals("")) {
-                    labelFirst.setText(news.keySet().toString().replace("[", "").replace("]", "").toString());
-                    labelSecond.setText(news.values().toString().replace("[", "").replace("]", ""));
+                String key = item.keySet().toString().replace("[", "").replace("]", "").toString();
+                if(!key.equals("")) {
+                    labelFirst.setText(item.keySet().toString().replace("[", "").replace("]", "").toString());
+                    labelSecond.setText(item.values().toString().replace("[", "").replace("]", ""));
                     labelSecond.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
                 }
             } catch (Exception e) {
@@ -1126,9 +1126,9 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
      */
     private class UpdateAdapter extends ArrayAdapter<HashMap<String, String>> {
 
-        public UpdateAdapter(ArrayList<HashMap<String, String>> newsList) {
+        public UpdateAdapter(ArrayList<HashMap<String, String>> items) {
         super(getActivity(),
-                android.R.layout.simple_list_item_1, newsList);
+                android.R.layout.simple_list_item_1, items);
     }
 
         @Override
@@ -1141,14 +1141,14 @@ public class PersonalProfile extends Fragment implements AdapterView.OnItemClick
         try {
             String sessionKey = shared.getString("sessionKey", "NO");
             String localLang = shared.getString("localLang", "en");
-            HashMap<String, String> news = getItem(pos);
+            HashMap<String, String> item = getItem(pos);
 
             TextView labelFirst = (TextView) convertView
                     .findViewById(R.id.itemFirst);
             TextView labelSecond= (TextView) convertView
                     .findViewById(R.id.itemSecond);
 
-            labelFirst.setText(news.keySet().toString().replace("[", "").replace("]", "").toString());
+            labelFirst.setText(item.keySet().toString().replace("[", "").replace("]", "").toString());
             labelFirst.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
         } catch (Exception e) {
             e.printStackTrace();
