@@ -157,17 +157,17 @@ public class PersonalProfileDetails extends AppCompatActivity {
 
                         } else {
                             Log.d("result", String.valueOf(root));
-                            SoapObject result = (SoapObject) root.getPropertySafely("Values");
-                            SoapObject result1 = (SoapObject) result.getPropertySafely("Table");
-                            SoapObject columns = (SoapObject) result1.getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) result1.getPropertySafely("Rows");
+                            SoapObject values = (SoapObject) root.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
                             if (String.valueOf(rows).equals("anyType{}")) {
 
                             } else {
 
                                 // The result message is the second column of the first row
-                                SoapObject column = (SoapObject) rows.getProperty(0);
-                                message = column.getProperty(1).toString();
+                                SoapObject firstRow = (SoapObject) rows.getProperty(0);
+                                message = firstRow.getProperty(1).toString();
 
                             }
 
