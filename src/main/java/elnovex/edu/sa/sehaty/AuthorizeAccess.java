@@ -216,7 +216,7 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
                 androidHttpTransport.debug = true;
                 try {
                     SoapObject resultData;
-                    SoapObject sr;
+                    SoapObject response;
 
                     // The SOAP action is the namespace followed by the method name.
                     androidHttpTransport.call(namespace+"grantAccess", envelope);
@@ -227,8 +227,8 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
                         Log.i("5-------------", envelope.bodyIn.toString());
                         exceptionToBeThrown = new Exception(str);
                     } else {
-                        sr = (SoapObject) envelope.bodyIn;
-                        resultData = (SoapObject) sr.getProperty(0);
+                        response = (SoapObject) envelope.bodyIn;
+                        resultData = (SoapObject) response.getProperty(0);
                         // "anyType{}" is how an empty SoapObject prints, so an empty result also
                         // leaves message null.
                         if(!String.valueOf(resultData).equals("anyType{}")) {
@@ -238,10 +238,10 @@ public class AuthorizeAccess extends AppCompatActivity implements DatePickerDial
                             SoapObject Rows = (SoapObject) tempTable.getPropertySafely("Rows");
 
                             if (!String.valueOf(Rows).equals("anyType{}")) {
-                                SoapObject infoA = (SoapObject) Rows.getProperty(0);
+                                SoapObject firstRow = (SoapObject) Rows.getProperty(0);
 
                                 // The reply text is taken from the second column of the first row.
-                                message = infoA.getProperty(1).toString();
+                                message = firstRow.getProperty(1).toString();
                             }
                         }
                     }
