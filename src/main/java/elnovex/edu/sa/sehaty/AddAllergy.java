@@ -53,8 +53,8 @@ public class AddAllergy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_allergy);
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         // Both web-service tasks read sessionKey, mrn and localLang from these preferences. A
         // missing key falls back to "NO" or "en" rather than null.
         shared = new SecurePreferences(getApplicationContext(), "", "login");

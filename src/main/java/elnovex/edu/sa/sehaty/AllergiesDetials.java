@@ -55,8 +55,8 @@ public class AllergiesDetials extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.allergies_detials);
-        Toolbar toolbar2 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // The stored language is applied to the process default locale and to the base resources.
         // This happens before any getResources() lookup, so titles and error strings follow
@@ -264,7 +264,7 @@ public class AllergiesDetials extends AppCompatActivity {
 
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String localLang = shared.getString("localLang", "en");
-                final HashMap<String, String> c = getItem(position);
+                final HashMap<String, String> item = getItem(position);
 
 
                 TextView column1 = (TextView) convertView.findViewById(R.id.labelRaw);
@@ -274,17 +274,17 @@ public class AllergiesDetials extends AppCompatActivity {
                     // toString of a one-entry keySet or values gives "[Reaction]", and stripping
                     // the brackets leaves "Reaction". A map with more entries would show them
                     // comma-separated.
-                    column2.setText(c.keySet().toString().replace("[", "").replace("]", "").trim());
+                    column2.setText(item.keySet().toString().replace("[", "").replace("]", "").trim());
                     // Values may contain "<br />", which is turned into a line break.
-                    column1.setText(c.values().toString().replace("[", "").replace("]", "").replace("<br />","\n").trim());
+                    column1.setText(item.values().toString().replace("[", "").replace("]", "").replace("<br />","\n").trim());
                     column2.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 
 
                 } else {
                     // In languages other than "en", the label and value swap TextViews, and the
                     // green colour follows the label.
-                    column1.setText(c.keySet().toString().replace("[", "").replace("]", "").trim());
-                    column2.setText(c.values().toString().replace("[", "").replace("]", "").replace("<br />","\n").trim());
+                    column1.setText(item.keySet().toString().replace("[", "").replace("]", "").trim());
+                    column2.setText(item.values().toString().replace("[", "").replace("]", "").replace("<br />","\n").trim());
                     column1.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
                 }
             } catch (Exception e) {
