@@ -270,39 +270,39 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info.setNamespace(namespace);
                 // Parameters are serialized in the order they are added, so keep this order in
                 // line with the service operation.
-                request.addProperty((PropertyInfo) info);
+                request.addProperty(info);
 
                 PropertyInfo info2 = new PropertyInfo();
                 info2.setName("MRN");
                 info2.setValue(strMrn);
                 info2.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info2);
+                request.addProperty(info2);
 
                 PropertyInfo info5 = new PropertyInfo();
                 info5.setName("Category");
                 info5.setValue("Laboratory Tests");
                 info5.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info5);
+                request.addProperty(info5);
 
 
                 PropertyInfo info6 = new PropertyInfo();
                 info6.setName("Fields");
                 info6.setValue("");
                 info6.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info6);
+                request.addProperty(info6);
 
                 PropertyInfo info3 = new PropertyInfo();
                 info3.setName("Locale");
                 info3.setValue(strlocallang);
                 info3.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info3);
+                request.addProperty(info3);
 
 
                 PropertyInfo info4 = new PropertyInfo();
                 info4.setName("TestDate");
                 info4.setValue(labDate);
                 info4.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info4);
+                request.addProperty(info4);
 
                 // send request
                 envelope.bodyOut = request;
@@ -443,19 +443,19 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info.setName("SessionKey");
                 info.setValue(strSessionKey);
                 info.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info);
+                request.addProperty(info);
 
                 PropertyInfo info2 = new PropertyInfo();
                 info2.setName("MRN");
                 info2.setValue(strMrn);
                 info2.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info2);
+                request.addProperty(info2);
 
                 PropertyInfo info3 = new PropertyInfo();
                 info3.setName("Locale");
                 info3.setValue(strlocallang);
                 info3.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info3);
+                request.addProperty(info3);
 
 
                 // The service takes the date with dashes; only the separator changes, day and
@@ -470,13 +470,13 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info6.setName("Param1");
                 info6.setValue(correctDate);
                 info6.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info6);
+                request.addProperty(info6);
 
                 PropertyInfo info5 = new PropertyInfo();
                 info5.setName("DocumentType");
                 info5.setValue("9");
                 info5.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info5);
+                request.addProperty(info5);
 
 
                 // send request

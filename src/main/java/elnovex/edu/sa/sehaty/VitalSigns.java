@@ -132,7 +132,7 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each row map has one pair, so removing the brackets from keySet() or values() gives the
         // bare text. For example, "[Pulse]" becomes "Pulse".
-        HashMap<String, String> item = (HashMap<String, String>) vitalSignsAdapter.getItem(position);
+        HashMap<String, String> item = vitalSignsAdapter.getItem(position);
         // The placeholder row, keyed by the empty_list string, opens nothing.
         if (!item.keySet().toString().replace("[", "").replace("]", "").equals(getResources().getString(R.string.empty_list))){
             Intent intent = new Intent(getActivity(), VitalSignsDetails.class);
