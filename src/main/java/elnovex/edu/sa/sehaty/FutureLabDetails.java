@@ -163,8 +163,7 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
     }
 
     public void showInstructionAlert(String msgValue) {
-        final FutureLabDetails ct = this;
-        alertDialog = new AlertDialog.Builder(ct).create();
+        alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setMessage(msgValue);
         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
