@@ -328,18 +328,18 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                         // duplicate rows.
                         futureLabList = new ArrayList<LabResultVO>();
 
-                        SoapObject statusSize = (SoapObject)result.getProperty(0);
+                        SoapObject resultTag = (SoapObject)result.getProperty(0);
 
-                        SoapObject Tables = (SoapObject) statusSize.getPropertySafely("Values");
-                        SoapObject table = (SoapObject) Tables.getPropertySafely("Table");
-                        SoapObject columns2 = (SoapObject) table.getPropertySafely("Columns");
-                        SoapObject Rows2 = (SoapObject) table.getPropertySafely("Rows");
+                        SoapObject values = (SoapObject) resultTag.getPropertySafely("Values");
+                        SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                        SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                        SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 
                         // ksoap prints an element with no children as "anyType{}"; in that case a
                         // single placeholder item is added instead of rows.
-                        if (!String.valueOf(Rows2).equals("anyType{}")){
-                            for (int i=0;i<Rows2.getPropertyCount();i++) {
-                                SoapObject row= (SoapObject) Rows2.getProperty(i);
+                        if (!String.valueOf(rows).equals("anyType{}")){
+                            for (int i=0;i<rows.getPropertyCount();i++) {
+                                SoapObject row= (SoapObject) rows.getProperty(i);
 
                                 labResult=new LabResultVO();
                                 // Column 0 of each row is the group name and column 1 the
