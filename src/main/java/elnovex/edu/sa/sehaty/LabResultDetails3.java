@@ -325,11 +325,11 @@ public class LabResultDetails3 extends AppCompatActivity {
 
 				// For this call the "Locale" parameter carries the section name, not the user's
 				// language.
-				PropertyInfo allergyName= new PropertyInfo();
-				allergyName.setName("Locale");
-				allergyName.setValue("Laboratory Tests");
-				allergyName.setNamespace(namespace);
-				Request.addProperty(allergyName);
+				PropertyInfo sectionName= new PropertyInfo();
+				sectionName.setName("Locale");
+				sectionName.setValue("Laboratory Tests");
+				sectionName.setNamespace(namespace);
+				Request.addProperty(sectionName);
 
 				PropertyInfo labid= new PropertyInfo();
 				labid.setName("ID");
