@@ -308,9 +308,9 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
                                     // Every row gets its own map, so repeated names stay as
                                     // separate rows.
                                     vitalSign = new HashMap<String, String>();
-                                    String value = row.getProperty(0).toString();
-                                    String value1 = row.getProperty(1).toString();
-                                    vitalSign.put(value, value1);
+                                    String name = row.getProperty(0).toString();
+                                    String eventCode = row.getProperty(1).toString();
+                                    vitalSign.put(name, eventCode);
                                     vitalSignsList.add(vitalSign);
                                 }
                             }else{

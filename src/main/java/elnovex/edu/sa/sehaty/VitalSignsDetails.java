@@ -301,10 +301,10 @@ public class VitalSignsDetails  extends Activity {
                                     // The key joins columns 3 and 4, so "08:00" and "X" give
                                     // "08:00 @ X". The value comes from column 0 and the unit from
                                     // column 1.
-                                    String value = row.getPropertyAsString(3)+" @ "+row.getPropertyAsString(4);
-                                    String value1 = row.getPropertyAsString(0);
+                                    String dateTime = row.getPropertyAsString(3)+" @ "+row.getPropertyAsString(4);
+                                    String reading = row.getPropertyAsString(0);
                                     unit = row.getPropertyAsString(1);
-                                    vitalSign.put(value, value1);
+                                    vitalSign.put(dateTime, reading);
                                     vitalSignsList.add(vitalSign);
                                 }
                             } else {
