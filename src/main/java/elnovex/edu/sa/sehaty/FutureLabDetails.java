@@ -163,8 +163,7 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
     }
 
     public void showInstructionAlert(String msgValue) {
-        final FutureLabDetails ct = this;
-        alertDialog = new AlertDialog.Builder(ct).create();
+        alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setMessage(msgValue);
         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -270,39 +269,39 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info.setNamespace(namespace);
                 // Parameters are serialized in the order they are added, so keep this order in
                 // line with the service operation.
-                request.addProperty((PropertyInfo) info);
+                request.addProperty(info);
 
                 PropertyInfo info2 = new PropertyInfo();
                 info2.setName("MRN");
                 info2.setValue(strMrn);
                 info2.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info2);
+                request.addProperty(info2);
 
                 PropertyInfo info5 = new PropertyInfo();
                 info5.setName("Category");
                 info5.setValue("Laboratory Tests");
                 info5.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info5);
+                request.addProperty(info5);
 
 
                 PropertyInfo info6 = new PropertyInfo();
                 info6.setName("Fields");
                 info6.setValue("");
                 info6.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info6);
+                request.addProperty(info6);
 
                 PropertyInfo info3 = new PropertyInfo();
                 info3.setName("Locale");
                 info3.setValue(strlocallang);
                 info3.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info3);
+                request.addProperty(info3);
 
 
                 PropertyInfo info4 = new PropertyInfo();
                 info4.setName("TestDate");
                 info4.setValue(labDate);
                 info4.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info4);
+                request.addProperty(info4);
 
                 // send request
                 envelope.bodyOut = request;
@@ -329,18 +328,18 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                         // duplicate rows.
                         futureLabList = new ArrayList<LabResultVO>();
 
-                        SoapObject statusSize = (SoapObject)result.getProperty(0);
+                        SoapObject resultTag = (SoapObject)result.getProperty(0);
 
-                        SoapObject Tables = (SoapObject) statusSize.getPropertySafely("Values");
-                        SoapObject table = (SoapObject) Tables.getPropertySafely("Table");
-                        SoapObject columns2 = (SoapObject) table.getPropertySafely("Columns");
-                        SoapObject Rows2 = (SoapObject) table.getPropertySafely("Rows");
+                        SoapObject values = (SoapObject) resultTag.getPropertySafely("Values");
+                        SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                        SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                        SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 
                         // ksoap prints an element with no children as "anyType{}"; in that case a
                         // single placeholder item is added instead of rows.
-                        if (!String.valueOf(Rows2).equals("anyType{}")){
-                            for (int i=0;i<Rows2.getPropertyCount();i++) {
-                                SoapObject row= (SoapObject) Rows2.getProperty(i);
+                        if (!String.valueOf(rows).equals("anyType{}")){
+                            for (int i=0;i<rows.getPropertyCount();i++) {
+                                SoapObject row= (SoapObject) rows.getProperty(i);
 
                                 labResult=new LabResultVO();
                                 // Column 0 of each row is the group name and column 1 the
@@ -443,19 +442,19 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info.setName("SessionKey");
                 info.setValue(strSessionKey);
                 info.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info);
+                request.addProperty(info);
 
                 PropertyInfo info2 = new PropertyInfo();
                 info2.setName("MRN");
                 info2.setValue(strMrn);
                 info2.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info2);
+                request.addProperty(info2);
 
                 PropertyInfo info3 = new PropertyInfo();
                 info3.setName("Locale");
                 info3.setValue(strlocallang);
                 info3.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info3);
+                request.addProperty(info3);
 
 
                 // The service takes the date with dashes; only the separator changes, day and
@@ -470,13 +469,13 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
                 info6.setName("Param1");
                 info6.setValue(correctDate);
                 info6.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info6);
+                request.addProperty(info6);
 
                 PropertyInfo info5 = new PropertyInfo();
                 info5.setName("DocumentType");
                 info5.setValue("9");
                 info5.setNamespace(namespace);
-                request.addProperty((PropertyInfo) info5);
+                request.addProperty(info5);
 
 
                 // send request

@@ -132,7 +132,7 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Each row map has one pair, so removing the brackets from keySet() or values() gives the
         // bare text. For example, "[Pulse]" becomes "Pulse".
-        HashMap<String, String> item = (HashMap<String, String>) vitalSignsAdapter.getItem(position);
+        HashMap<String, String> item = vitalSignsAdapter.getItem(position);
         // The placeholder row, keyed by the empty_list string, opens nothing.
         if (!item.keySet().toString().replace("[", "").replace("]", "").equals(getResources().getString(R.string.empty_list))){
             Intent intent = new Intent(getActivity(), VitalSignsDetails.class);
@@ -308,9 +308,9 @@ public class VitalSigns extends Fragment  implements AdapterView.OnItemClickList
                                     // Every row gets its own map, so repeated names stay as
                                     // separate rows.
                                     vitalSign = new HashMap<String, String>();
-                                    String value = row.getProperty(0).toString();
-                                    String value1 = row.getProperty(1).toString();
-                                    vitalSign.put(value, value1);
+                                    String name = row.getProperty(0).toString();
+                                    String eventCode = row.getProperty(1).toString();
+                                    vitalSign.put(name, eventCode);
                                     vitalSignsList.add(vitalSign);
                                 }
                             }else{
