@@ -198,7 +198,7 @@ public class MyRequests extends Fragment {
                 // The timeout is in milliseconds, so a call may block for up to 90 seconds.
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(
                         url, 90000);
-                ((HttpTransportSE) androidHttpTransport).debug = true;
+                androidHttpTransport.debug = true;
 
                 try {
                     // The SOAP action is the namespace followed by the operation name, and it must
@@ -356,7 +356,7 @@ public class MyRequests extends Fragment {
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(
                         url, 90000);
-                ((HttpTransportSE) androidHttpTransport).debug = true;
+                androidHttpTransport.debug = true;
 
                 try {
                     androidHttpTransport.call(namespace + "GetMedicationRequests", envelope);
