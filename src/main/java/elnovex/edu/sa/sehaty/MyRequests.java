@@ -232,12 +232,12 @@ public class MyRequests extends Fragment {
 
                             // The rows sit under Values, then Table, then Rows; a missing level
                             // makes the casts below fail and lands in the outer catch.
-                            SoapObject meds_objects = (SoapObject) result1.getPropertySafely("Values");
-                            SoapObject meds_objects1 = (SoapObject) meds_objects.getPropertySafely("Table");
+                            SoapObject values = (SoapObject) result1.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
 
 
-                            SoapObject columns = (SoapObject) meds_objects1.getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) meds_objects1.getPropertySafely("Rows");
+                            SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 
                             // An empty table also renders its Rows as "anyType{}". The loop is
                             // skipped and the list stays empty.
@@ -384,12 +384,12 @@ public class MyRequests extends Fragment {
 
                             Log.d("result", String.valueOf(result1));
 
-                            SoapObject req_objects = (SoapObject) result1.getPropertySafely("Values");
-                            SoapObject req_objects1 = (SoapObject) req_objects.getPropertySafely("Table");
+                            SoapObject values = (SoapObject) result1.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
 
 
-                            SoapObject columns = (SoapObject) req_objects1.getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) req_objects1.getPropertySafely("Rows");
+                            SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 
                             // An empty table also renders its Rows as "anyType{}". The loop is
                             // skipped and the list stays empty.
