@@ -445,9 +445,9 @@ public class Medications extends Fragment {
 									SoapObject row = (SoapObject) rows
 											.getProperty(i);
 									orderedmedication = new MedicationVO();
-									String value1 = row.getProperty(0)
+									String orderId = row.getProperty(0)
 											.toString();
-									String value2 = row.getProperty(1)
+									String dueDate = row.getProperty(1)
 											.toString();
 									orderedmedication.setName(row.getProperty(2)
 											.toString());
