@@ -116,13 +116,13 @@ public class MedicationDetails extends AppCompatActivity {
             config.locale = locale;
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
-            Intent bund = getIntent();
-            orderId = bund.getStringExtra("orderId");
-            scriptId = bund.getStringExtra("scriptId");
-            servicesOperation = bund.getStringExtra("servicesOperation");
-            servicesOperationforAction = bund.getStringExtra("servicesOperationforAction");
-            isActive = bund.getStringExtra("isActive");
-            medicationName = bund.getStringExtra("medicationName");
+            Intent intent = getIntent();
+            orderId = intent.getStringExtra("orderId");
+            scriptId = intent.getStringExtra("scriptId");
+            servicesOperation = intent.getStringExtra("servicesOperation");
+            servicesOperationforAction = intent.getStringExtra("servicesOperationforAction");
+            isActive = intent.getStringExtra("isActive");
+            medicationName = intent.getStringExtra("medicationName");
 
             listmedications = (ListView) findViewById(R.id.listmedications);
             imageView = (ImageView) findViewById(R.id.medication_image);
@@ -428,7 +428,7 @@ public class MedicationDetails extends AppCompatActivity {
      */
     private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
 
 
         public DownloadImage(ImageView bmImage) {
@@ -441,14 +441,14 @@ public class MedicationDetails extends AppCompatActivity {
 
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
 
             // Null when the download or decode fails, which clears the image in onPostExecute.
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
@@ -563,17 +563,17 @@ public class MedicationDetails extends AppCompatActivity {
                                     // example, columns Dose, Route and Image with values "10 mg",
                                     // anyType{} and an image URL give {Dose=10 mg}, {Route=} and
                                     // {Image=URL}.
-                                    String order = Columns.getPropertyAsString(i);
+                                    String columnName = Columns.getPropertyAsString(i);
 
-                                    String status = ((SoapObject) Rows.getProperty(0)).getPropertyAsString(i);
+                                    String cellValue = ((SoapObject) Rows.getProperty(0)).getPropertyAsString(i);
 
                                     // ksoap prints an empty element as "anyType{}", so it is shown
                                     // as an empty value.
-                                    if (status.equals("anyType{}")) {
-                                        status = "";
+                                    if (cellValue.equals("anyType{}")) {
+                                        cellValue = "";
                                     }
 
-                                    medication.put(order, status);
+                                    medication.put(columnName, cellValue);
 
                                     medicationsList.add(medication);
 
