@@ -271,15 +271,15 @@ public class MedicationHistory extends AppCompatActivity {
                         exceptionToBeThrown = new Exception(str);
                     } else {
 
-                        SoapObject value = (SoapObject) envelope.bodyIn;
+                        SoapObject response = (SoapObject) envelope.bodyIn;
                         //I made an array to store the results.
                         medicationsList = new ArrayList<>();
-                        SoapObject c = (SoapObject) value.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
                         // An empty result element prints as "anyType{}" and yields an empty list.
-                        if (!String.valueOf(c).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject resultValues = (SoapObject) c.getPropertySafely("Values");
+                            SoapObject resultValues = (SoapObject) result.getPropertySafely("Values");
                             SoapObject resultTable = (SoapObject) resultValues.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) resultTable.getPropertySafely("Columns");
                             SoapObject rows = (SoapObject) resultTable.getPropertySafely("Rows");
@@ -292,14 +292,14 @@ public class MedicationHistory extends AppCompatActivity {
                                 // give "A : 1\nB : 2\nC  :3\nD : 4".
                                 for (int i = 0; i < rows.getPropertyCount(); i++) {
                                     medication = new String();
-                                    SoapObject result = (SoapObject) rows.getProperty(i);
+                                    SoapObject row = (SoapObject) rows.getProperty(i);
                                     medication = columns.getPropertyAsString(0) + " : " +
-                                            result.getProperty(0).toString() + "\n"+
-                                            columns.getPropertyAsString(1) + " : " + result.getProperty(1).toString()
+                                            row.getProperty(0).toString() + "\n"+
+                                            columns.getPropertyAsString(1) + " : " + row.getProperty(1).toString()
                                             + "\n"+
-                                            columns.getPropertyAsString(2) + "  :" +result.getProperty(2).toString()
+                                            columns.getPropertyAsString(2) + "  :" +row.getProperty(2).toString()
                                             + "\n"  +
-                                            columns.getPropertyAsString(3) + " : " + result.getProperty(3).toString();
+                                            columns.getPropertyAsString(3) + " : " + row.getProperty(3).toString();
 
                                     medicationsList.add(medication);
 
