@@ -45,7 +45,7 @@ public class MedicationRefill extends AppCompatActivity {
 
 
         @Override
-        protected String doInBackground(String... p1) {
+        protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
             try {
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -196,7 +196,7 @@ public class MedicationRefill extends AppCompatActivity {
 
 
         @Override
-        protected String doInBackground(String... p1) {
+        protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
 
 
@@ -327,7 +327,7 @@ public class MedicationRefill extends AppCompatActivity {
 
 
         @Override
-        protected String doInBackground(String... p1) {
+        protected String doInBackground(String... params) {
             publishProgress("Loading contents...");
 
 
@@ -473,10 +473,10 @@ public class MedicationRefill extends AppCompatActivity {
 
     private class OneItemAdapter extends ArrayAdapter<String> {
 
-        public OneItemAdapter(ArrayList<String> images) {
+        public OneItemAdapter(ArrayList<String> actions) {
             // The application context is passed to the adapter. Rows are inflated through the
             // activity's getLayoutInflater in getView, not through the adapter's layout.
-            super(getApplication(), android.R.layout.simple_list_item_1, images);
+            super(getApplication(), android.R.layout.simple_list_item_1, actions);
         }
 
         @Override
