@@ -189,15 +189,15 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
             }
             try {
                 // Configure the view for this supply
-                SupplyVO c = getItem(position);
+                SupplyVO supply = getItem(position);
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String lang = shared.getString("localLang", "en");
-                TextView userName = (TextView) convertView.findViewById(R.id.itemList);
-                userName.setText(c.getDescription());
+                TextView itemView = (TextView) convertView.findViewById(R.id.itemList);
+                itemView.setText(supply.getDescription());
                 // The arrow marks rows that have an item code, the only rows the click handlers
                 // open.
-                if (c.getItemCode() != null) {
-                    userName.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
+                if (supply.getItemCode() != null) {
+                    itemView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -241,17 +241,17 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                 propertyInfo.setNamespace(namespace);
                 request.addProperty(propertyInfo);
 
-                PropertyInfo propertyInfo1 = new PropertyInfo();
-                propertyInfo1.setName("MRN");
-                propertyInfo1.setValue(mrn);
-                propertyInfo1.setNamespace(namespace);
-                request.addProperty(propertyInfo1);
+                PropertyInfo mrnInfo = new PropertyInfo();
+                mrnInfo.setName("MRN");
+                mrnInfo.setValue(mrn);
+                mrnInfo.setNamespace(namespace);
+                request.addProperty(mrnInfo);
 
-                PropertyInfo propertyInfo5 = new PropertyInfo();
-                propertyInfo5.setName("Locale");
-                propertyInfo5.setValue(lang);
-                propertyInfo5.setNamespace(namespace);
-                request.addProperty(propertyInfo5);
+                PropertyInfo localeInfo = new PropertyInfo();
+                localeInfo.setName("Locale");
+                localeInfo.setValue(lang);
+                localeInfo.setNamespace(namespace);
+                request.addProperty(localeInfo);
 
                 envelope.bodyOut = request;
                 HttpTransportSE transport = new HttpTransportSE(url);
@@ -273,14 +273,14 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                         // rows. On a SOAP fault this line is never reached, so the previous list
                         // stays bound.
                         orderedSuppliesList = new ArrayList<>();
-                        SoapObject test = (SoapObject) response.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
                         // An empty result object leaves the list empty, because it was replaced
                         // just above. The adapter is then bound to no rows at all, not a
                         // placeholder.
-                        if (!String.valueOf(test).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject values = (SoapObject) test.getPropertySafely("Values");
+                            SoapObject values = (SoapObject) result.getPropertySafely("Values");
                             SoapObject table = (SoapObject) values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
                             SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
@@ -400,40 +400,40 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                 propertyInfo.setNamespace(namespace);
                 request.addProperty(propertyInfo);
 
-                PropertyInfo propertyInfo1 = new PropertyInfo();
-                propertyInfo1.setName("MRN");
-                propertyInfo1.setValue(mrn);
-                propertyInfo1.setNamespace(namespace);
-                request.addProperty(propertyInfo1);
+                PropertyInfo mrnInfo = new PropertyInfo();
+                mrnInfo.setName("MRN");
+                mrnInfo.setValue(mrn);
+                mrnInfo.setNamespace(namespace);
+                request.addProperty(mrnInfo);
 
-                PropertyInfo propertyInfo2 = new PropertyInfo();
-                propertyInfo2.setName("Category");
-                propertyInfo2.setValue("Supplies");
-                propertyInfo2.setNamespace(namespace);
-                request.addProperty(propertyInfo2);
+                PropertyInfo categoryInfo = new PropertyInfo();
+                categoryInfo.setName("Category");
+                categoryInfo.setValue("Supplies");
+                categoryInfo.setNamespace(namespace);
+                request.addProperty(categoryInfo);
 
-                PropertyInfo propertyInfo3 = new PropertyInfo();
-                propertyInfo3.setName("SubCategory");
-                propertyInfo3.setValue("Supplies");
-                propertyInfo3.setNamespace(namespace);
-                request.addProperty(propertyInfo3);
+                PropertyInfo subCategoryInfo = new PropertyInfo();
+                subCategoryInfo.setName("SubCategory");
+                subCategoryInfo.setValue("Supplies");
+                subCategoryInfo.setNamespace(namespace);
+                request.addProperty(subCategoryInfo);
 
-                PropertyInfo propertyInfo4 = new PropertyInfo();
-                propertyInfo4.setName("Fields");
-                propertyInfo4.setValue("Description,Status");
-                propertyInfo4.setNamespace(namespace);
-                request.addProperty(propertyInfo4);
+                PropertyInfo fieldsInfo = new PropertyInfo();
+                fieldsInfo.setName("Fields");
+                fieldsInfo.setValue("Description,Status");
+                fieldsInfo.setNamespace(namespace);
+                request.addProperty(fieldsInfo);
 
-                PropertyInfo propertyInfo5 = new PropertyInfo();
-                propertyInfo5.setName("Locale");
-                propertyInfo5.setValue(lang);
-                propertyInfo5.setNamespace(namespace);
-                request.addProperty(propertyInfo5);
-                PropertyInfo propertyInfo6 = new PropertyInfo();
-                propertyInfo6.setName("ID");
-                propertyInfo6.setValue("47");
-                propertyInfo6.setNamespace(namespace);
-                request.addProperty(propertyInfo6);
+                PropertyInfo localeInfo = new PropertyInfo();
+                localeInfo.setName("Locale");
+                localeInfo.setValue(lang);
+                localeInfo.setNamespace(namespace);
+                request.addProperty(localeInfo);
+                PropertyInfo idInfo = new PropertyInfo();
+                idInfo.setName("ID");
+                idInfo.setValue("47");
+                idInfo.setNamespace(namespace);
+                request.addProperty(idInfo);
 
                 envelope.bodyOut = request;
                 HttpTransportSE transport = new HttpTransportSE(url);
@@ -449,11 +449,11 @@ public class NursingSupplies extends Fragment implements AdapterView.OnItemClick
                         SoapObject response = (SoapObject) envelope.bodyIn;
 
                         activeSuppliesList = new ArrayList<>();
-                        SoapObject test = (SoapObject) response.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
-                        if (!String.valueOf(test).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject values = (SoapObject) test.getPropertySafely("Values");
+                            SoapObject values = (SoapObject) result.getPropertySafely("Values");
                             SoapObject table = (SoapObject) values.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
                             SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
