@@ -721,17 +721,17 @@ public class NutritionSupplies extends Fragment implements
 						R.layout.list_item_one_item, null);
 			}
 			try {
-				SupplyVO i = getItem(position);
+				SupplyVO supply = getItem(position);
 				String sessionKey = shared.getString("sessionKey", "NO");
 				String lang = shared.getString("localLang", "en");
 
 				TextView txtTitle = (TextView) convertView
 						.findViewById(R.id.itemList);
-				txtTitle.setText(i.getDescription());
+				txtTitle.setText(supply.getDescription());
 
 				// The icon is set only for rows with an item code and is never removed, so a
 				// recycled view can keep an icon from an earlier row.
-				if (i.getItemCode() != null)
+				if (supply.getItemCode() != null)
 					txtTitle.setCompoundDrawablesWithIntrinsicBounds(
 							null,
 							null,
