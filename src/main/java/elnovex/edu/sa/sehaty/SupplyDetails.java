@@ -60,13 +60,13 @@ public class SupplyDetails extends AppCompatActivity {
 	SharedPreferences shared;
 
 	DialogHandler dialogHandler;
-	HashMap<String, String> supplyDetails1 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails2 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails3 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails4 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails5 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails6 = new HashMap<String, String>();
-	HashMap<String, String> supplyDetails7 = new HashMap<String, String>();
+	HashMap<String, String> descriptionDetails = new HashMap<String, String>();
+	HashMap<String, String> unitDetails = new HashMap<String, String>();
+	HashMap<String, String> quantityDetails = new HashMap<String, String>();
+	HashMap<String, String> dueDateDetails = new HashMap<String, String>();
+	HashMap<String, String> refillQuantityDetails = new HashMap<String, String>();
+	HashMap<String, String> deliveredQuantityDetails = new HashMap<String, String>();
+	HashMap<String, String> lastIssueDateDetails = new HashMap<String, String>();
 
 
 	ArrayList<HashMap<String, String>> suppliesList = new ArrayList<HashMap<String, String>>();
@@ -115,29 +115,29 @@ public class SupplyDetails extends AppCompatActivity {
 		/**
 		 * Add supply details to hash map
 		 */
-		supplyDetails1.put(getResources().getString(R.string.supply_description), description);
-		supplyDetails2.put(getResources().getString(R.string.supply_unit), unit);
-		supplyDetails3.put(getResources().getString(R.string.supply_quantity), quantity);
+		descriptionDetails.put(getResources().getString(R.string.supply_description), description);
+		unitDetails.put(getResources().getString(R.string.supply_unit), unit);
+		quantityDetails.put(getResources().getString(R.string.supply_quantity), quantity);
 		// Description, unit and quantity are always listed first, even when their extra is null.
 		// The other rows follow in this fixed order, only when their extra is present.
-		suppliesList.add(supplyDetails1);
-		suppliesList.add(supplyDetails2);
-		suppliesList.add(supplyDetails3);
+		suppliesList.add(descriptionDetails);
+		suppliesList.add(unitDetails);
+		suppliesList.add(quantityDetails);
 		if (dueDate!=null) {
-			supplyDetails4.put(getResources().getString(R.string.supply_dueDate), dueDate);
-			suppliesList.add(supplyDetails4);
+			dueDateDetails.put(getResources().getString(R.string.supply_dueDate), dueDate);
+			suppliesList.add(dueDateDetails);
 		}
 		if (refillQuantity!=null) {
-			supplyDetails5.put(getResources().getString(R.string.supply_refillQuantity), refillQuantity);
-			suppliesList.add(supplyDetails5);
+			refillQuantityDetails.put(getResources().getString(R.string.supply_refillQuantity), refillQuantity);
+			suppliesList.add(refillQuantityDetails);
 		}
 		if (deliverdQuantity!=null) {
-			supplyDetails6.put(getResources().getString(R.string.supply_deliverdQuantity), deliverdQuantity);
-			suppliesList.add(supplyDetails6);
+			deliveredQuantityDetails.put(getResources().getString(R.string.supply_deliverdQuantity), deliverdQuantity);
+			suppliesList.add(deliveredQuantityDetails);
 		}
 		if (lastissueDate!=null) {
-			supplyDetails7.put(getResources().getString(R.string.supply_lastIssueDate), lastissueDate);
-			suppliesList.add(supplyDetails7);
+			lastIssueDateDetails.put(getResources().getString(R.string.supply_lastIssueDate), lastissueDate);
+			suppliesList.add(lastIssueDateDetails);
 		}
 
 		/**
@@ -259,7 +259,7 @@ public class SupplyDetails extends AppCompatActivity {
 
 	private class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 		ImageView bmImage;
-		Bitmap mIcon11 = null;
+		Bitmap bitmap = null;
 
 		public DownloadImage(ImageView bmImage) {
 			this.bmImage = bmImage;
@@ -271,14 +271,14 @@ public class SupplyDetails extends AppCompatActivity {
 
 			try {
 				InputStream in = new java.net.URL(imageURL).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			// On any failure this stays null, and onPostExecute then clears the image view.
-			return mIcon11;
+			return bitmap;
 		}
 
 		@Override
