@@ -931,18 +931,18 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 								// visit type, 7 appointment id, 13 to 15 the fields used by the
 								// permit requests.
 								for (int i = 0; i < rows.getPropertyCount(); i++) {
-									SoapObject vipMap = (SoapObject) rows.getProperty(i);
+									SoapObject row = (SoapObject) rows.getProperty(i);
 
 									appointment = new AppointmentVO();
-									appointment.setEnglishPhysicianName(vipMap.getProperty(1).toString().toString());
-									appointment.setEnglishVisitType(vipMap.getProperty(6).toString().toString());
-									appointment.setVisitEnglishGregorianDateTime(vipMap.getProperty(4).toString());
-									appointment.setEnglishPlace(vipMap.getProperty(2).toString());
-									appointment.setVisitTime(vipMap.getProperty(5).toString());
-									appointment.setScheduledAppointmentId(vipMap.getProperty(7).toString());
-									appointment.setGregorianDate(vipMap.getProperty(13).toString());
-									appointment.setDuration(vipMap.getProperty(14).toString());
-									appointment.setFullNmae(vipMap.getProperty(15).toString());
+									appointment.setEnglishPhysicianName(row.getProperty(1).toString().toString());
+									appointment.setEnglishVisitType(row.getProperty(6).toString().toString());
+									appointment.setVisitEnglishGregorianDateTime(row.getProperty(4).toString());
+									appointment.setEnglishPlace(row.getProperty(2).toString());
+									appointment.setVisitTime(row.getProperty(5).toString());
+									appointment.setScheduledAppointmentId(row.getProperty(7).toString());
+									appointment.setGregorianDate(row.getProperty(13).toString());
+									appointment.setDuration(row.getProperty(14).toString());
+									appointment.setFullNmae(row.getProperty(15).toString());
 									appointmentsList.add(appointment);
 								}
 							}
@@ -1100,8 +1100,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 									String key = columns.getPropertyAsString(j);
 
 									// Only row 0 is read; any further rows are ignored.
-									SoapObject vipMap = (SoapObject) rows.getProperty(0);
-									String value = vipMap.getPropertyAsString(j);
+									SoapObject row = (SoapObject) rows.getProperty(0);
+									String value = row.getPropertyAsString(j);
 									action = new HashMap<String, String>();
 									action.put(key, value);
 									actionsList.add(action);
@@ -1232,8 +1232,8 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 								Log.d("column", "column" + key);
 
 
-								SoapObject vipMap = (SoapObject) rows.getProperty(0);
-								String value = vipMap.getPropertyAsString(j);
+								SoapObject row = (SoapObject) rows.getProperty(0);
+								String value = row.getPropertyAsString(j);
 								vaccine = new HashMap<String, String>();
 								vaccine.put(key, value);
 								covidList.add(vaccine);
