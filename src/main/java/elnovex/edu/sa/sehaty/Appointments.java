@@ -653,7 +653,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				String sessionKeyshared = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
 				//得到ArrayList中item的对象
-				AppointmentVO item = (AppointmentVO) getItem(position);
+				AppointmentVO item = getItem(position);
 				TextView itemFirst = (TextView) convertView.findViewById(R.id.itemFirst);
 				TextView itemSecond = (TextView) convertView.findViewById(R.id.itemSecond);
 				// A row with a non-null empty message is the placeholder from the list load.
@@ -707,7 +707,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				String sessionKeyshared = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
 				//得到ArrayList中item的对象
-				HashMap<String, String> item = (HashMap<String, String>) getItem(position);
+				HashMap<String, String> item = getItem(position);
 				TextView itemFirst = (TextView) convertView.findViewById(R.id.itemFirst);
 				TextView itemSecond = (TextView) convertView.findViewById(R.id.itemSecond);
 				// Each vaccine row is a one-entry map; the key is the label shown, and the value
