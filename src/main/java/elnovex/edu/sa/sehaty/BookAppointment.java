@@ -673,19 +673,19 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                         Log.d("result", String.valueOf(result));
                         // Days are read from Values, then Table, then Rows. The check below treats
                         // "anyType{}" for Rows or for the result as no available days.
-                        SoapObject detail1 = (SoapObject) result.getPropertySafely("Values");
-                        SoapObject detail2 = (SoapObject) detail1.getPropertySafely("Table");
-                        SoapObject detail3 = (SoapObject) detail2.getPropertySafely("Columns");
-                        SoapObject detail4 = (SoapObject) detail2.getPropertySafely("Rows");
-                        if (!String.valueOf(detail4).equals("anyType{}") && !String.valueOf(result).equals("anyType{}")) {
+                        SoapObject values = (SoapObject) result.getPropertySafely("Values");
+                        SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                        SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                        SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
+                        if (!String.valueOf(rows).equals("anyType{}") && !String.valueOf(result).equals("anyType{}")) {
                             Log.d("result", String.valueOf(result));
-                            for (int i = 0; i < detail4.getPropertyCount(); i++) {
-                                Log.d("getPropertyCount", "getPropertyCount" + detail4.getPropertyCount());
-                                SoapObject detail = (SoapObject) detail4.getProperty(i);
+                            for (int i = 0; i < rows.getPropertyCount(); i++) {
+                                Log.d("getPropertyCount", "getPropertyCount" + rows.getPropertyCount());
+                                SoapObject row = (SoapObject) rows.getProperty(i);
                                 // Column 1 of each row is a date in dd/MM/yyyy.
                                 // getDatePickerCalnder returns null when the text does not parse,
                                 // and that value is still added.
-                                availableDays.add(getDatePickerCalnder(detail.getProperty(1).toString()));
+                                availableDays.add(getDatePickerCalnder(row.getProperty(1).toString()));
 
                             }
                         }
@@ -842,23 +842,23 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                         Log.d("result", String.valueOf(result));
                         // Same Values, Table, Rows path as the date lookup. Each row gives one
                         // bookable time.
-                        SoapObject detail1 = (SoapObject) result.getPropertySafely("Values");
-                        SoapObject detail2 = (SoapObject) detail1.getPropertySafely("Table");
-                        SoapObject detail3 = (SoapObject) detail2.getPropertySafely("Columns");
-                        SoapObject detail4 = (SoapObject) detail2.getPropertySafely("Rows");
-                        if (!String.valueOf(detail4).equals("anyType{}") && !String.valueOf(result).equals("anyType{}")) {
+                        SoapObject values = (SoapObject) result.getPropertySafely("Values");
+                        SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                        SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                        SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
+                        if (!String.valueOf(rows).equals("anyType{}") && !String.valueOf(result).equals("anyType{}")) {
                             Log.d("result", String.valueOf(result));
-                            for (int i = 0; i < detail4.getPropertyCount(); i++) {
-                                Log.d("getPropertyCount", "getPropertyCount" + detail4.getPropertyCount());
-                                SoapObject detail = (SoapObject) detail4.getProperty(i);
+                            for (int i = 0; i < rows.getPropertyCount(); i++) {
+                                Log.d("getPropertyCount", "getPropertyCount" + rows.getPropertyCount());
+                                SoapObject row = (SoapObject) rows.getProperty(i);
                                 AppointmentVO appointmentVO = new AppointmentVO();
 
                                 // Only the first four characters of column 0 are kept. The same
                                 // text is sent later as Shift when booking.
-                                appointmentVO.setVisitTime(detail.getProperty(0).toString().substring(0, 4));
+                                appointmentVO.setVisitTime(row.getProperty(0).toString().substring(0, 4));
 
-                                appointmentVO.setScheduledAppointmentId(detail.getProperty(2).toString());
-                                appointmentVO.setAppDefId(detail.getProperty(4).toString());
+                                appointmentVO.setScheduledAppointmentId(row.getProperty(2).toString());
+                                appointmentVO.setAppDefId(row.getProperty(4).toString());
                                 appointmentsList.add(appointmentVO);
                                 // The same loop fills slots and appointmentsList, so a position in
                                 // the slot spinner is also an index into appointmentsList. The
@@ -866,7 +866,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
                                 // last pair, so "0930" becomes "09:30". Fewer than four characters
                                 // makes substring throw; the outer catch then records it and
                                 // onPostExecute shows the error alert.
-                                slots.add(detail.getProperty(0).toString().substring(0, 4).replaceAll("..(?!$)", "$0:"));
+                                slots.add(row.getProperty(0).toString().substring(0, 4).replaceAll("..(?!$)", "$0:"));
 
                             }
 
