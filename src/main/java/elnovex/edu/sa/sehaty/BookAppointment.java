@@ -126,8 +126,7 @@ public class BookAppointment extends AppCompatActivity implements DatePickerDial
         sessionKeyshared = shared.getString("sessionKey", "NO");
         localLang = shared.getString("localLang", "en");
         patientmrn = shared.getString("mrn", "NO");
-        String lang = localLang;  //"en" for English, "ar" for Arabic
-        Locale locale = new Locale(lang);
+        Locale locale = new Locale(localLang);  //"en" for English, "ar" for Arabic
         // The new default locale also applies to SimpleDateFormat instances created below without
         // an explicit locale.
         Locale.setDefault(locale);
