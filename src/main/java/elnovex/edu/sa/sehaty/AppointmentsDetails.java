@@ -108,14 +108,14 @@ public class AppointmentsDetails extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.d("appointmentsList.size()", "" + appointmentsList.size());
                     if (appointmentsList.size() > 0) {
-                        AppointmentVO selectedPayment = appointmentsDetailsAdapter.getItem(position);
+                        AppointmentVO selectedSlot = appointmentsDetailsAdapter.getItem(position);
                         // The formatted value is what PostponeAppointmentWS sends as the Date
                         // parameter. The unformatted value and the day only appear in the
                         // confirmation text.
-                        newAppointmentDateFormated = selectedPayment.getVisitEnglishGregorianDateTimeFormated().toString();
-                        newAppointmentDate = selectedPayment.getVisitEnglishGregorianDateTime();
-                        newAppointmentPeriod = selectedPayment.getVisitEnglishDay();
-                        shift = selectedPayment.getPeriod();
+                        newAppointmentDateFormated = selectedSlot.getVisitEnglishGregorianDateTimeFormated().toString();
+                        newAppointmentDate = selectedSlot.getVisitEnglishGregorianDateTime();
+                        newAppointmentPeriod = selectedSlot.getVisitEnglishDay();
+                        shift = selectedSlot.getPeriod();
                         ischecked = true;
                         // invalidateOptionsMenu makes the framework call onPrepareOptionsMenu
                         // again, which enables the Reschedule item now that ischecked is true.
