@@ -146,8 +146,8 @@ public class ApptDetails extends AppCompatActivity {
      * drawing.
      */
     private class SingleAdapter extends ArrayAdapter<HashMap<String, String>> {
-        public SingleAdapter(ArrayList<HashMap<String, String>> WS) {
-            super(ApptDetails.this.getApplication(), android.R.layout.simple_list_item_1, WS);
+        public SingleAdapter(ArrayList<HashMap<String, String>> list) {
+            super(ApptDetails.this.getApplication(), android.R.layout.simple_list_item_1, list);
         }
 
         @Override
@@ -159,16 +159,16 @@ public class ApptDetails extends AppCompatActivity {
             }
             try {
                 // Get the current item from ListView
-                HashMap<String, String> lstWs = getItem(position);
+                HashMap<String, String> row = getItem(position);
 
-                TextView serviceName = (TextView) convertView.findViewById(R.id.labelRaw);
-                final TextView serviceId = (TextView) convertView.findViewById(R.id.labelColumn);
+                TextView valueText = (TextView) convertView.findViewById(R.id.labelRaw);
+                final TextView titleText = (TextView) convertView.findViewById(R.id.labelColumn);
 
                 // toString of a one-entry key set or value collection is wrapped in brackets. For
                 // example, "[MRN]" becomes "MRN", and a null value "[null]" becomes "null".
-                serviceId.setText(lstWs.keySet().toString().replace("[", "").replace("]", ""));
-                serviceName.setText(lstWs.values().toString().replace("[", "").replace("]", ""));
-                serviceId.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
+                titleText.setText(row.keySet().toString().replace("[", "").replace("]", ""));
+                valueText.setText(row.values().toString().replace("[", "").replace("]", ""));
+                titleText.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 
                 // English puts the title on the left and the value on the right. Every other
                 // language mirrors this for right-to-left reading.
@@ -176,23 +176,23 @@ public class ApptDetails extends AppCompatActivity {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.LEFT;
-                    serviceId.setLayoutParams(params);
+                    titleText.setLayoutParams(params);
 
-                    LinearLayout.LayoutParams paramsfault = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    paramsfault.gravity = Gravity.RIGHT;
-                    serviceName.setLayoutParams(paramsfault);
+                    valueParams.gravity = Gravity.RIGHT;
+                    valueText.setLayoutParams(valueParams);
 
                 } else {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.RIGHT;
-                    serviceId.setLayoutParams(params);
+                    titleText.setLayoutParams(params);
 
-                    LinearLayout.LayoutParams paramsfault = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    paramsfault.gravity = Gravity.LEFT;
-                    serviceName.setLayoutParams(paramsfault);
+                    valueParams.gravity = Gravity.LEFT;
+                    valueText.setLayoutParams(valueParams);
                 }
 
             } catch (Exception ex) {
