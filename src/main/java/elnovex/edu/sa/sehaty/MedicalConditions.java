@@ -244,7 +244,7 @@ public class MedicalConditions extends Fragment {
                 SoapObject request = new SoapObject(namespace, "GetDiagnosisInfo");
 
                 String sessionkey = shared.getString("sessionKey", "NO");
-                String localeFirst = shared.getString("localLang", "en");
+                String localLang = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
                 PropertyInfo sessionKey = new PropertyInfo();
                 sessionKey.setName("SessionKey");
@@ -274,7 +274,7 @@ public class MedicalConditions extends Fragment {
                 request.addProperty(fileds);
                 PropertyInfo locale = new PropertyInfo();
                 locale.setName("Locale");
-                locale.setValue(localeFirst);
+                locale.setValue(localLang);
                 locale.setNamespace(namespace);
                 request.addProperty(locale);
                 PropertyInfo id = new PropertyInfo();
@@ -317,13 +317,13 @@ public class MedicalConditions extends Fragment {
                                 // list gets a single placeholder entry instead of being empty.
                                 if (!String.valueOf(Rows).equals("anyType{}")) {
                                     for (int i = 0; i < Rows.getPropertyCount(); ++i) {
-                                        SoapObject rows = (SoapObject) Rows.getProperty(i);
+                                        SoapObject row = (SoapObject) Rows.getProperty(i);
                                         diagnosis = new MedicalConditionVO();
                                         // Diagnosis rows are read by position too: 3 is the
                                         // source, 1 the date and 6 the id.
-                                        diagnosis.setSource(rows.getProperty(3).toString());
-                                        diagnosis.setDate(rows.getProperty(1).toString());
-                                        diagnosis.setId(rows.getProperty(6).toString());
+                                        diagnosis.setSource(row.getProperty(3).toString());
+                                        diagnosis.setDate(row.getProperty(1).toString());
+                                        diagnosis.setId(row.getProperty(6).toString());
                                         diagnosisList.add(diagnosis);
 
                                     }
@@ -355,14 +355,14 @@ public class MedicalConditions extends Fragment {
 
         /** A request cancelled by the 30-second timer ends as a failed one. */
         @Override
-        protected void onCancelled(String evolis) {
+        protected void onCancelled(String result) {
             exceptionToBeThrown = new IOException("No reply within 30 seconds");
-            onPostExecute(evolis);
+            onPostExecute(result);
         }
 
         @Override
-        protected void onPostExecute(String evolis) {
-            super.onPostExecute(evolis);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 // exceptionToBeThrown is written by both tasks but read only here, so a failure in
                 // the complaints request is reported only when the diagnosis task finishes.
@@ -406,7 +406,7 @@ public class MedicalConditions extends Fragment {
                 SoapObject request = new SoapObject(namespace, "GetComplaintsInfo");
 
                 String sessionkey = shared.getString("sessionKey", "NO");
-                String localeFirst = shared.getString("localLang", "en");
+                String localLang = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
                 PropertyInfo sessionKey = new PropertyInfo();
                 sessionKey.setName("SessionKey");
@@ -436,7 +436,7 @@ public class MedicalConditions extends Fragment {
                 request.addProperty(fileds);
                 PropertyInfo locale = new PropertyInfo();
                 locale.setName("Locale");
-                locale.setValue(localeFirst);
+                locale.setValue(localLang);
                 locale.setNamespace(namespace);
                 request.addProperty(locale);
                 PropertyInfo id = new PropertyInfo();
@@ -472,14 +472,14 @@ public class MedicalConditions extends Fragment {
 
                                 if (!String.valueOf(Rows).equals("anyType{}")) {
                                     for (int i = 0; i < Rows.getPropertyCount(); ++i) {
-                                        SoapObject rows = (SoapObject) Rows.getProperty(i);
+                                        SoapObject row = (SoapObject) Rows.getProperty(i);
                                         compleint = new MedicalConditionVO();
                                         // Row values are read by position: 4 is the type, 1 the
                                         // date and 7 the id. If the service changes its column
                                         // order, different values are shown here.
-                                        compleint.setType(rows.getProperty(4).toString());
-                                        compleint.setDate(rows.getProperty(1).toString());
-                                        compleint.setId(rows.getProperty(7).toString());
+                                        compleint.setType(row.getProperty(4).toString());
+                                        compleint.setDate(row.getProperty(1).toString());
+                                        compleint.setId(row.getProperty(7).toString());
                                         compleintsList.add(compleint);
 
                                     }
@@ -523,14 +523,14 @@ public class MedicalConditions extends Fragment {
 
         /** A request cancelled by the 30-second timer ends as a failed one. */
         @Override
-        protected void onCancelled(String evolis) {
+        protected void onCancelled(String result) {
             exceptionToBeThrown = new IOException("No reply within 30 seconds");
-            onPostExecute(evolis);
+            onPostExecute(result);
         }
 
         @Override
-        protected void onPostExecute(String evolis) {
-            super.onPostExecute(evolis);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             try {
                 // The placeholder row has an empty type. Its list gets a transparent selector so
                 // that row shows no press highlight.
