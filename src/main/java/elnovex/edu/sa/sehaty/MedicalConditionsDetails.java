@@ -143,7 +143,7 @@ public class MedicalConditionsDetails extends AppCompatActivity {
     }
 
     /**
-     * Calls the operation named by servicesOperation and fills medicationConditionsList on the
+     * Calls the operation named by servicesOperation and fills medicalConditionsList on the
      * background thread. onPostExecute then binds that list on the UI thread.
      */
     private class MedicalConditionsDetialsWS extends AsyncTask<String, String, String> {
@@ -208,15 +208,15 @@ public class MedicalConditionsDetails extends AppCompatActivity {
                         exceptionToBeThrown = new Exception(str);
                     } else {
 
-                        SoapObject value = (SoapObject) envelope.bodyIn;
+                        SoapObject response = (SoapObject) envelope.bodyIn;
                         //I made an array to store the results.
                         medicalConditionsList = new ArrayList<HashMap<String, String>>();
-                        SoapObject c = (SoapObject) value.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
                         // A result element with no children prints as "anyType{}". In that case
                         // nothing is added and the list shows no rows.
-                        if (!String.valueOf(c).equals("anyType{}")) {
-                            SoapObject resultValues = (SoapObject) c.getPropertySafely("Values");
+                        if (!String.valueOf(result).equals("anyType{}")) {
+                            SoapObject resultValues = (SoapObject) result.getPropertySafely("Values");
                             SoapObject resultTable = (SoapObject) resultValues.getPropertySafely("Table");
                             SoapObject columns = (SoapObject) resultTable.getPropertySafely("Columns");
                             SoapObject rows = (SoapObject) resultTable.getPropertySafely("Rows");
@@ -230,14 +230,14 @@ public class MedicalConditionsDetails extends AppCompatActivity {
                                 for (int i = 0; i < columns.getPropertyCount(); i++) {
                                     medicalConditions = new HashMap<String, String>();
                                     String column = columns.getPropertyAsString(i);
-                                    SoapObject result = (SoapObject) rows.getProperty(0);
-                                    String value2= result.getPropertyAsString(i);
+                                    SoapObject row = (SoapObject) rows.getProperty(0);
+                                    String value= row.getPropertyAsString(i);
                                     // An empty cell also prints as "anyType{}" and is shown blank.
-                                    if (value2.equals("anyType{}"))
+                                    if (value.equals("anyType{}"))
                                     {
-                                        value2="";
+                                        value="";
                                     }
-                                    medicalConditions.put(column, value2);
+                                    medicalConditions.put(column, value);
                                     medicalConditionsList.add(medicalConditions);
 
                                 }
@@ -313,11 +313,11 @@ public class MedicalConditionsDetails extends AppCompatActivity {
      * Each item is a single-entry map. Its key is shown as the label and its value as the text.
      */
     private class SingleAdapter extends ArrayAdapter<HashMap<String, String>> {
-        public SingleAdapter(ArrayList<HashMap<String, String>> mediKitProduct) {
+        public SingleAdapter(ArrayList<HashMap<String, String>> list) {
 
 
             super(MedicalConditionsDetails.this.getApplication(),
-                    android.R.layout.simple_list_item_1, mediKitProduct);
+                    android.R.layout.simple_list_item_1, list);
 
 
         }
@@ -339,8 +339,8 @@ public class MedicalConditionsDetails extends AppCompatActivity {
                 String lang = shared.getString("localLang", "en");
 
 
-                // Get the products from arrays list
-                HashMap<String, String> product = getItem(position);
+                // Get the detail from the list
+                HashMap<String, String> detail = getItem(position);
 
                 TextView raw = (TextView) convertView.findViewById(R.id.labelRaw);
                 TextView column = (TextView) convertView.findViewById(R.id.labelColumn);
@@ -349,16 +349,16 @@ public class MedicalConditionsDetails extends AppCompatActivity {
 
                     // Each item map holds exactly one entry, so the bracketed set text reduces to
                     // that entry. For example, "[Name]" becomes "Name".
-                    column.setText(product.keySet().toString().replace("[", "").replace("]", ""));
-                    raw.setText(product.values().toString().replace("[", "").replace("]", ""));
+                    column.setText(detail.keySet().toString().replace("[", "").replace("]", ""));
+                    raw.setText(detail.values().toString().replace("[", "").replace("]", ""));
                     column.setTextColor(MedicalConditionsDetails.this.getResources().getColor(android.R.color.holo_green_dark));
 
                 }
                 else {
                     // For any language other than "en", key and value swap views, and the
                     // highlight colour moves to the view holding the key.
-                    raw.setText(product.keySet().toString().replace("[", "").replace("]", ""));
-                    column.setText(product.values().toString().replace("[", "").replace("]", ""));
+                    raw.setText(detail.keySet().toString().replace("[", "").replace("]", ""));
+                    column.setText(detail.values().toString().replace("[", "").replace("]", ""));
                     raw.setTextColor(MedicalConditionsDetails.this.getResources().getColor(android.R.color.holo_green_dark));
                 }
 
