@@ -98,16 +98,16 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
             if (isNetworkConnected()) {
                 // Records the tab visit with the stored session key, or "NO" when none is stored.
                 new LogTabEntry().execute(shared.getString("sessionKey","NO"), "Surgical Procedure");
-                final  SurgicalWS PRESS = new SurgicalWS();
-                PRESS.execute();
+                final  SurgicalWS surgicalWS = new SurgicalWS();
+                surgicalWS.execute();
                 Handler handler = new Handler();
                 // cancel the request if it is still running after 30 seconds
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         // Only a task still running is cancelled, so the timer does nothing if the
                         // request finished within 30 seconds.
-                        if (PRESS.getStatus() == AsyncTask.Status.RUNNING) {
-                            PRESS.cancel(true);
+                        if (surgicalWS.getStatus() == AsyncTask.Status.RUNNING) {
+                            surgicalWS.cancel(true);
 
                         }
                     }
@@ -325,13 +325,13 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
 
 
                                 for (int j = 0; j < rows.getPropertyCount(); j++) {
-                                    SoapObject table = (SoapObject) rows.getProperty(j);
+                                    SoapObject row = (SoapObject) rows.getProperty(j);
 
                                     surgical= new SurgicalProceduresVO();
 
-                                    surgical.setProcedureName(table.getPropertyAsString(2).toString());
-                                    surgical.setGregorianDate(table.getPropertyAsString(3).toString());
-                                    surgical.setSurgCaseId(table.getPropertyAsString(1).toString());
+                                    surgical.setProcedureName(row.getPropertyAsString(2).toString());
+                                    surgical.setGregorianDate(row.getPropertyAsString(3).toString());
+                                    surgical.setSurgCaseId(row.getPropertyAsString(1).toString());
 
                                     surgicalList.add(surgical);
                                 }
@@ -368,14 +368,14 @@ public class SurgicalProcedure extends Fragment implements AdapterView.OnItemCli
 
         /** A request cancelled by the 30-second timer ends as a failed one. */
         @Override
-        protected void onCancelled(String result2) {
+        protected void onCancelled(String result) {
             exceptionToBeThrown = new IOException("No reply within 30 seconds");
-            onPostExecute(result2);
+            onPostExecute(result);
         }
 
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String result) {
 
-            super.onPostExecute(result2);
+            super.onPostExecute(result);
 
             try {
 

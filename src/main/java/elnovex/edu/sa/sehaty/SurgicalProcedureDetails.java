@@ -81,14 +81,14 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
 
             // Without a network only the alert is shown and no request is made.
             if (isNetworkConnected()) {
-                final SurgicalProcedureDetailsWS PRESS = new SurgicalProcedureDetailsWS();
-                PRESS.execute();
+                final SurgicalProcedureDetailsWS detailsWS = new SurgicalProcedureDetailsWS();
+                detailsWS.execute();
                 Handler handler = new Handler();
                 // cancel the request if it is still running after 30 seconds
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (PRESS.getStatus() == AsyncTask.Status.RUNNING) {
-                            PRESS.cancel(true);
+                        if (detailsWS.getStatus() == AsyncTask.Status.RUNNING) {
+                            detailsWS.cancel(true);
 
                         }
                     }
@@ -280,8 +280,8 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
                                         // Only row 0 is read and any further rows are ignored.
                                         // Column j is paired with cell j, so columns and cells
                                         // must share order and count.
-                                        SoapObject table = (SoapObject) rows.getProperty(0);
-                                        String value = table.getPropertyAsString(j);
+                                        SoapObject row = (SoapObject) rows.getProperty(0);
+                                        String value = row.getPropertyAsString(j);
                                         // An empty cell arrives as "anyType{}" and is shown blank.
                                         if(value.equals("anyType{}"))
                                             value="";
@@ -323,14 +323,14 @@ public class SurgicalProcedureDetails extends AppCompatActivity {
 
         /** A request cancelled by the 30-second timer ends as a failed one. */
         @Override
-        protected void onCancelled(String result2) {
+        protected void onCancelled(String result) {
             exceptionToBeThrown = new IOException("No reply within 30 seconds");
-            onPostExecute(result2);
+            onPostExecute(result);
         }
 
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String result) {
 
-            super.onPostExecute(result2);
+            super.onPostExecute(result);
 
             try {
 
