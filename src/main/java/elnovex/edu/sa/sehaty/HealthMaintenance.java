@@ -172,7 +172,7 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
             }
 
             try{
-                String loginEmail = shared.getString("sessionKey", "NO");
+                String sessionKey = shared.getString("sessionKey", "NO");
                 String Language = shared.getString("localLang", "en");
                 HashMap<String,String> object = getItem(position);
                 TextView item1 = (TextView) convertView.findViewById(R.id.itemFirst);
@@ -223,55 +223,55 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
 
 
                 // Missing preferences default to "NO", and that value is still sent.
-                String loginUserName = shared.getString("sessionKey", "NO");
+                String sessionKey = shared.getString("sessionKey", "NO");
                 String Language = shared.getString("localLang", "en");
                 String mrn = shared.getString("mrn", "NO");
 
 
-                PropertyInfo unameProp = new PropertyInfo();
-                unameProp.setName("SessionKey");
-                unameProp.setValue(loginUserName);
-                unameProp.setNamespace(namespace);
-                request.addProperty(unameProp);
+                PropertyInfo sessionKeyProp = new PropertyInfo();
+                sessionKeyProp.setName("SessionKey");
+                sessionKeyProp.setValue(sessionKey);
+                sessionKeyProp.setNamespace(namespace);
+                request.addProperty(sessionKeyProp);
 
-                PropertyInfo langProp = new PropertyInfo();
-                langProp.setName("MRN");
-                langProp.setValue(mrn);
-                langProp.setNamespace(namespace);
-                request.addProperty(langProp);
+                PropertyInfo mrnProp = new PropertyInfo();
+                mrnProp.setName("MRN");
+                mrnProp.setValue(mrn);
+                mrnProp.setNamespace(namespace);
+                request.addProperty(mrnProp);
 
-                PropertyInfo ProjectNameProp = new PropertyInfo();
-                ProjectNameProp.setName("Category");
+                PropertyInfo categoryProp = new PropertyInfo();
+                categoryProp.setName("Category");
                 // Category is sent with a trailing space and SubCategory without one. Both strings
                 // go to the server exactly as written.
-                ProjectNameProp.setValue("Health Maintenance ");
-                ProjectNameProp.setNamespace(namespace);
-                request.addProperty(ProjectNameProp);
+                categoryProp.setValue("Health Maintenance ");
+                categoryProp.setNamespace(namespace);
+                request.addProperty(categoryProp);
 
 
-                PropertyInfo ProjectCodeProp = new PropertyInfo();
-                ProjectCodeProp.setName("SubCategory");
-                ProjectCodeProp.setValue("Health Maintenance");
-                ProjectCodeProp.setNamespace(namespace);
-                request.addProperty(ProjectCodeProp);
+                PropertyInfo subCategoryProp = new PropertyInfo();
+                subCategoryProp.setName("SubCategory");
+                subCategoryProp.setValue("Health Maintenance");
+                subCategoryProp.setNamespace(namespace);
+                request.addProperty(subCategoryProp);
 
-                PropertyInfo Parameters = new PropertyInfo();
-                Parameters.setName("Fields");
-                Parameters.setValue("");
-                Parameters.setNamespace(namespace);
-                request.addProperty(Parameters);
+                PropertyInfo fieldsProp = new PropertyInfo();
+                fieldsProp.setName("Fields");
+                fieldsProp.setValue("");
+                fieldsProp.setNamespace(namespace);
+                request.addProperty(fieldsProp);
 
-                PropertyInfo Fields = new PropertyInfo();
-                Fields.setName("Locale");
-                Fields.setValue(Language);
-                Fields.setNamespace(namespace);
-                request.addProperty(Fields);
+                PropertyInfo localeProp = new PropertyInfo();
+                localeProp.setName("Locale");
+                localeProp.setValue(Language);
+                localeProp.setNamespace(namespace);
+                request.addProperty(localeProp);
 
-                PropertyInfo type = new PropertyInfo();
-                type.setName("ID");
-                type.setValue("22");
-                type.setNamespace(namespace);
-                request.addProperty(type);
+                PropertyInfo idProp = new PropertyInfo();
+                idProp.setName("ID");
+                idProp.setValue("22");
+                idProp.setNamespace(namespace);
+                request.addProperty(idProp);
 
 
                 envelope.bodyOut = request;
@@ -308,21 +308,21 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                             if(!String.valueOf(Rows).equals("anyType{}")) {
                                 // Each row: item name, recommendation, date
                                 for (int i = 0; i < Rows.getPropertyCount(); i++) {
-                                    SoapObject List = (SoapObject) Rows.getProperty(i);
+                                    SoapObject row = (SoapObject) Rows.getProperty(i);
                                     healthMaintenance = new HashMap<String, String>();
 
-                                    String MamonType = List.getProperty(0).toString();
+                                    String itemName = row.getProperty(0).toString();
                                     // Each row needs at least three properties: name,
                                     // recommendation and date. For example, "Recommended: " +
                                     // "Yearly" + "\n" + "Date: " + "2020-01-01". A shorter row
                                     // throws, and the outer catch turns that into the error alert.
-                                    String MamoGraphy = getResources().getString(R.string.healthmaintenance_recommended) + " " +  List.getProperty(1).toString() + "\n" + getResources().getString(R.string.healthmaintenance_date) + " " + List.getProperty(2).toString();
+                                    String description = getResources().getString(R.string.healthmaintenance_recommended) + " " +  row.getProperty(1).toString() + "\n" + getResources().getString(R.string.healthmaintenance_date) + " " + row.getProperty(2).toString();
 
 
                                     // Each map holds exactly one entry (item name mapped to its
                                     // description). The adapter relies on this when it prints
                                     // keySet() and values().
-                                    healthMaintenance.put(MamonType, MamoGraphy);
+                                    healthMaintenance.put(itemName, description);
                                     healthMaintenanceList.add(healthMaintenance);
 
                                 }
