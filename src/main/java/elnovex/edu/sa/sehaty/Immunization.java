@@ -171,9 +171,9 @@ public class Immunization extends Fragment {
 	 * adapter is set after every load.
 	 */
 	private class MultiAdapter extends ArrayAdapter<ImmunizationVO> {
-		public MultiAdapter(ArrayList<ImmunizationVO> immunizationsList2) {
+		public MultiAdapter(ArrayList<ImmunizationVO> list) {
 			super(getActivity(), android.R.layout.simple_list_item_1,
-					immunizationsList2);
+					list);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -256,11 +256,11 @@ public class Immunization extends Fragment {
 				Request.addProperty(sessionKey);
 
 				// Medical Record Number
-				PropertyInfo mrnStart = new PropertyInfo();
-				mrnStart.setName("MRN");
-				mrnStart.setValue(mrn);
-				mrnStart.setNamespace(namespace);
-				Request.addProperty(mrnStart);
+				PropertyInfo mrnNumber = new PropertyInfo();
+				mrnNumber.setName("MRN");
+				mrnNumber.setValue(mrn);
+				mrnNumber.setNamespace(namespace);
+				Request.addProperty(mrnNumber);
 
 				// Category
 				PropertyInfo category = new PropertyInfo();
@@ -314,7 +314,7 @@ public class Immunization extends Fragment {
 						Log.i("5-------------", soapEnvelope.bodyIn.toString());
 						exceptionToBeThrown = new Exception(str);
 					} else {
-						SoapObject mc = (SoapObject) soapEnvelope.bodyIn;
+						SoapObject response = (SoapObject) soapEnvelope.bodyIn;
 
 						// A new list is assigned, not cleared, so the adapter built in
 						// onPostExecute only sees rows from this response.
@@ -323,13 +323,13 @@ public class Immunization extends Fragment {
 						// The result is the first child of the body, nested as Values, Table,
 						// Rows. An empty element prints as "anyType{}", which is what the checks
 						// below compare against.
-						SoapObject list = (SoapObject) mc.getProperty(0);
+						SoapObject result = (SoapObject) response.getProperty(0);
 
-						if (!String.valueOf(list).equals("anyType{}")) {
+						if (!String.valueOf(result).equals("anyType{}")) {
 
-							SoapObject Response = (SoapObject) list
+							SoapObject Values = (SoapObject) result
 									.getPropertySafely("Values");
-							SoapObject Table = (SoapObject) Response
+							SoapObject Table = (SoapObject) Values
 									.getPropertySafely("Table");
 							SoapObject TableColumns = (SoapObject) Table
 									.getPropertySafely("Columns");
