@@ -119,9 +119,9 @@ public class ImmunizationDetails extends AppCompatActivity {
 	private class SingleAdapter extends
 	ArrayAdapter<HashMap<String, String>> {
 		public SingleAdapter(
-				ArrayList<HashMap<String, String>> immunizationsList2) {
+				ArrayList<HashMap<String, String>> list) {
 			super(getApplication(), android.R.layout.simple_list_item_1,
-					immunizationsList2);
+					list);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
