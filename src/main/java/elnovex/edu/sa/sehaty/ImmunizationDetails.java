@@ -135,7 +135,7 @@ public class ImmunizationDetails extends AppCompatActivity {
 				String key = shared.getString("sessionKey", "NO");
 				String locallang = shared.getString("localLang", "en");
 
-				HashMap<String, String> detailsItem = (HashMap<String, String>) getItem(position);
+				HashMap<String, String> detailsItem = getItem(position);
 
 				TextView rawLable = (TextView) convertView
 						.findViewById(R.id.labelRaw);
