@@ -356,7 +356,7 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            getActivity().setProgressBarIndeterminateVisibility(Boolean.valueOf(true));
+            getActivity().setProgressBarIndeterminateVisibility(true);
 
         }
 
@@ -382,7 +382,7 @@ public class HealthMaintenance extends Fragment  implements AdapterView.OnItemCl
                     listMultihealthMaintenance.setAdapter(healthMaintenanceAdapter);
                 }
 
-                getActivity().setProgressBarIndeterminateVisibility(Boolean.valueOf(false));
+                getActivity().setProgressBarIndeterminateVisibility(false);
                 swipeLayout.setRefreshing(false);
             }catch(Exception ex){
                 ex.printStackTrace();
