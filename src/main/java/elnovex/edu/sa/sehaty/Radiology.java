@@ -139,13 +139,13 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Placeholder rows have no event ID, so tapping them does nothing.
-        RadiologyReportVO map1 = reportsAdapter.getItem(position);
-        if (map1.getEventID() != null) {
-            date = map1.getDate();
+        RadiologyReportVO selectedReport = reportsAdapter.getItem(position);
+        if (selectedReport.getEventID() != null) {
+            date = selectedReport.getDate();
 
             Intent intent = new Intent(getActivity(), OneTextActivity.class);
 
-            intent.putExtra("eventID", map1.getEventID());
+            intent.putExtra("eventID", selectedReport.getEventID());
             intent.putExtra("eventType", "Rad");
             intent.putExtra("documentType", "12");
 
@@ -204,21 +204,21 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
             if (convertView == null)
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_multi, null);
             try {
-                RadiologyReportVO mapAppointment = getItem(position);
+                RadiologyReportVO reportVO = getItem(position);
                 shared.getString("sessionKey", "NO");
                 shared.getString("localLang", "en");
                 TextView itemFirst = (TextView) convertView.findViewById(R.id.itemFirst);
                 TextView itemSecond = (TextView) convertView.findViewById(R.id.itemSecond);
                 // An empty string is non-null, so the placeholder added for an empty table takes
                 // the else branch.
-                if (mapAppointment.getEmptyMsg() == null) {
-                    itemFirst.setText(mapAppointment.getType());
-                    itemSecond.setText(mapAppointment.getDate());
+                if (reportVO.getEmptyMsg() == null) {
+                    itemFirst.setText(reportVO.getType());
+                    itemSecond.setText(reportVO.getDate());
                     itemSecond.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
 
                 } else {
                     listMultiReports.setSelector(android.R.color.transparent);
-                    itemFirst.setText(mapAppointment.getEmptyMsg());
+                    itemFirst.setText(reportVO.getEmptyMsg());
                 }
 
             } catch (Exception e) {
@@ -319,10 +319,10 @@ public class Radiology extends Fragment implements AdapterView.OnItemClickListen
                         if (String.valueOf(root).equals("anyType{}")) {
 
                         } else {
-                            SoapObject result = (SoapObject) root.getPropertySafely("Values");
-                            SoapObject result1 = (SoapObject) result.getPropertySafely("Table");
-                            SoapObject columns = (SoapObject) result1.getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) result1.getPropertySafely("Rows");
+                            SoapObject values = (SoapObject) root.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                            SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
                             // An empty table yields one placeholder row rather than an empty list,
                             // so the user sees a row instead of a blank screen.
                             if (String.valueOf(rows).equals("anyType{}")) {
