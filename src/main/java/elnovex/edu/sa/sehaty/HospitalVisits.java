@@ -140,13 +140,13 @@ public class HospitalVisits extends Fragment {
         listMultioutpatientVisits.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
-                HospitalVisitsVO multiObj = outpatientVisitsAdapter.getItem(pos);
+                HospitalVisitsVO visit = outpatientVisitsAdapter.getItem(pos);
                 // The placeholder row has no encounter id, so tapping it opens nothing.
-                if (multiObj.getEncounterId() != null) {
+                if (visit.getEncounterId() != null) {
 
                     Intent appointmentDetails = new Intent(getActivity(), HospitalVisitsDetails.class);
-                    appointmentDetails.putExtra("appointmentId", multiObj.getEncounterId());
-                    appointmentDetails.putExtra("location", multiObj.getLocation());
+                    appointmentDetails.putExtra("appointmentId", visit.getEncounterId());
+                    appointmentDetails.putExtra("location", visit.getLocation());
                     appointmentDetails.putExtra("visitType", "Outpatient");
                     appointmentDetails.putExtra("visitTypeAction", "Outpatient");
                     // Each visit list passes its own visitType, visitTypeAction and documentType
@@ -161,12 +161,12 @@ public class HospitalVisits extends Fragment {
         listMultiinpatientVisits.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
-                HospitalVisitsVO multiObj = inpatientVisitsAdapter.getItem(pos);
-                if (multiObj.getEncounterId() != null) {
+                HospitalVisitsVO visit = inpatientVisitsAdapter.getItem(pos);
+                if (visit.getEncounterId() != null) {
 
                     Intent appointmentDetails = new Intent(getActivity(), HospitalVisitsDetails.class);
-                    appointmentDetails.putExtra("appointmentId", multiObj.getEncounterId());
-                    appointmentDetails.putExtra("location", multiObj.getLocation());
+                    appointmentDetails.putExtra("appointmentId", visit.getEncounterId());
+                    appointmentDetails.putExtra("location", visit.getLocation());
                     appointmentDetails.putExtra("visitType", "Inpatient");
                     appointmentDetails.putExtra("visitTypeAction", "Inpatient");
                     appointmentDetails.putExtra("documentType", "17");
@@ -178,12 +178,12 @@ public class HospitalVisits extends Fragment {
         listMultiemergencyVisits.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
-                HospitalVisitsVO multiObj = emergencyVisitsAdapter.getItem(pos);
-                if (multiObj.getEncounterId() != null) {
+                HospitalVisitsVO visit = emergencyVisitsAdapter.getItem(pos);
+                if (visit.getEncounterId() != null) {
 
                     Intent appointmentDetails = new Intent(getActivity(), HospitalVisitsDetails.class);
-                    appointmentDetails.putExtra("appointmentId", multiObj.getEncounterId());
-                    appointmentDetails.putExtra("location", multiObj.getLocation());
+                    appointmentDetails.putExtra("appointmentId", visit.getEncounterId());
+                    appointmentDetails.putExtra("location", visit.getLocation());
                     appointmentDetails.putExtra("visitType", "");
                     appointmentDetails.putExtra("visitTypeAction", "EMS");
                     appointmentDetails.putExtra("documentType", "16");
@@ -312,7 +312,7 @@ public class HospitalVisits extends Fragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.list_item_multi, null);
             }
             try {
-                final HospitalVisitsVO cTemp = getItem(position);
+                final HospitalVisitsVO visit = getItem(position);
                shared.getString("sessionKey", "NO");
 
                 String lang = shared.getString("localLang", "en");
@@ -322,9 +322,9 @@ public class HospitalVisits extends Fragment {
 
                 // Real visits show location, date and a next arrow. The placeholder shows just its
                 // message in the main text.
-                if (cTemp.getEmptyMsg() == null) {
-                    mainTxt.setText(cTemp.getLocation());
-                    subTxt.setText(cTemp.getArriveDateGregorianArabic());
+                if (visit.getEmptyMsg() == null) {
+                    mainTxt.setText(visit.getLocation());
+                    subTxt.setText(visit.getArriveDateGregorianArabic());
                     subTxt.setCompoundDrawablesWithIntrinsicBounds(null,
                             null,
                             getResources()
@@ -334,7 +334,7 @@ public class HospitalVisits extends Fragment {
 
 
                 } else {
-                    mainTxt.setText(cTemp.getEmptyMsg());
+                    mainTxt.setText(visit.getEmptyMsg());
 
                 }
 
@@ -560,18 +560,18 @@ public class HospitalVisits extends Fragment {
                         // line is never reached, so the previous contents stay in place.
                         emergencyVisitsList = new ArrayList<HospitalVisitsVO>();
 
-                        SoapObject resultIndex = (SoapObject) response.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
                         // A SOAP element with no children prints as "anyType{}". That is how an
                         // empty result is told apart from a filled one. An empty result leaves the
                         // list empty, with no placeholder row.
-                        if (!String.valueOf(resultIndex).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
-                            SoapObject values = (SoapObject) Values.getPropertySafely("Table");
-                            SoapObject columns = (SoapObject) values
+                            SoapObject values = (SoapObject) result.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject columns = (SoapObject) table
                                     .getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) values
+                            SoapObject rows = (SoapObject) table
                                     .getPropertySafely("Rows");
 
                             // An empty Rows element gets one placeholder item that carries only
@@ -773,15 +773,15 @@ public class HospitalVisits extends Fragment {
 
                         inpatientVisitsList = new ArrayList<HospitalVisitsVO>();
 
-                        SoapObject resultIndex = (SoapObject) response.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
-                        if (!String.valueOf(resultIndex).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
-                            SoapObject values = (SoapObject) Values.getPropertySafely("Table");
-                            SoapObject columns = (SoapObject) values
+                            SoapObject values = (SoapObject) result.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject columns = (SoapObject) table
                                     .getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) values
+                            SoapObject rows = (SoapObject) table
                                     .getPropertySafely("Rows");
 
                             if (!String.valueOf(rows).equals("anyType{}")) {// means
@@ -949,15 +949,15 @@ public class HospitalVisits extends Fragment {
 
                         outpatientVisitsList = new ArrayList<HospitalVisitsVO>();
 
-                        SoapObject resultIndex = (SoapObject) response.getProperty(0);
+                        SoapObject result = (SoapObject) response.getProperty(0);
 
-                        if (!String.valueOf(resultIndex).equals("anyType{}")) {
+                        if (!String.valueOf(result).equals("anyType{}")) {
 
-                            SoapObject Values = (SoapObject) resultIndex.getPropertySafely("Values");
-                            SoapObject values = (SoapObject) Values.getPropertySafely("Table");
-                            SoapObject columns = (SoapObject) values
+                            SoapObject values = (SoapObject) result.getPropertySafely("Values");
+                            SoapObject table = (SoapObject) values.getPropertySafely("Table");
+                            SoapObject columns = (SoapObject) table
                                     .getPropertySafely("Columns");
-                            SoapObject rows = (SoapObject) values
+                            SoapObject rows = (SoapObject) table
                                     .getPropertySafely("Rows");
 
                             if (!String.valueOf(rows).equals("anyType{}")) {// means
