@@ -200,12 +200,12 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 				convertView = getLayoutInflater().inflate(R.layout.list_item_single, null);
 			}
 			try{ 
-				String sehatyResult  = shared.getString("sessionKey", "NO");
+				String sessionKey  = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
 
-				HashMap<String, String> showList=getItem(position);
-				TextView reftitle=(TextView)convertView.findViewById(R.id.labelRaw);
-				TextView refnumber=(TextView)convertView.findViewById(R.id.labelColumn);
+				HashMap<String, String> pair=getItem(position);
+				TextView labelRaw=(TextView)convertView.findViewById(R.id.labelRaw);
+				TextView labelColumn=(TextView)convertView.findViewById(R.id.labelColumn);
 				// English puts the column name in labelColumn and the value in labelRaw. Other
 				// languages swap them and right-align the value. Either way, the column name is
 				// the green text.
@@ -213,14 +213,14 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 					// Each map holds exactly one entry, so keySet().toString() is "[Date]" and
 					// stripping the brackets leaves "Date". Any bracket inside the text itself is
 					// stripped as well.
-					refnumber.setText(showList.keySet().toString().replace("[", "").replace("]", ""));
-					reftitle.setText(showList.values().toString().replace("[", "").replace("]", ""));
-					refnumber.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
+					labelColumn.setText(pair.keySet().toString().replace("[", "").replace("]", ""));
+					labelRaw.setText(pair.values().toString().replace("[", "").replace("]", ""));
+					labelColumn.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 				} else {
-					reftitle.setText(showList.keySet().toString().replace("[", "").replace("]", ""));
-					refnumber.setText(showList.values().toString().replace("[", "").replace("]", ""));
-					reftitle.setTextColor(getResources().getColor(android.R.color.holo_green_dark));	
-					refnumber.setGravity(Gravity.RIGHT);
+					labelRaw.setText(pair.keySet().toString().replace("[", "").replace("]", ""));
+					labelColumn.setText(pair.values().toString().replace("[", "").replace("]", ""));
+					labelRaw.setTextColor(getResources().getColor(android.R.color.holo_green_dark));	
+					labelColumn.setGravity(Gravity.RIGHT);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				// The method name must match the SOAPAction passed to call() below.
 				SoapObject request = new SoapObject(namespace,"GetPatientVisitsDetail");
-				String sehatyResult  = shared.getString("sessionKey", "NO");
+				String sessionKey  = shared.getString("sessionKey", "NO");
 				String mrn  = shared.getString("mrn", "NO");
 				String localLang = shared.getString("localLang", "en");
 
@@ -255,7 +255,7 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 				// signature.
 				PropertyInfo propertyInfo = new PropertyInfo();
 				propertyInfo.setName("SessionKey");
-				propertyInfo.setValue(sehatyResult);
+				propertyInfo.setValue(sessionKey);
 				propertyInfo.setNamespace(namespace);    
 				request.addProperty(propertyInfo);
 				
@@ -403,13 +403,13 @@ public class HospitalVisitsDetails extends AppCompatActivity {
 				// Create SOAP request
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				SoapObject request = new SoapObject(namespace,"GenerateDG");
-				String sehatyResult  = shared.getString("sessionKey", "NO");
+				String sessionKey  = shared.getString("sessionKey", "NO");
 				String localLang = shared.getString("localLang", "en");
 				String MRN = shared.getString("mrn", "NO");
 
 				PropertyInfo propertyInfo = new PropertyInfo();
 				propertyInfo.setName("SessionKey");
-				propertyInfo.setValue(sehatyResult);
+				propertyInfo.setValue(sessionKey);
 				propertyInfo.setNamespace(namespace);    
 				request.addProperty(propertyInfo);
 
