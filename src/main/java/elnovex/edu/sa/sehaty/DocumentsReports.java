@@ -161,9 +161,9 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
      * on the second.
      */
     private class MultiAdapter extends ArrayAdapter<MedicalReportVO> {
-        public MultiAdapter(ArrayList<MedicalReportVO> venues) {
+        public MultiAdapter(ArrayList<MedicalReportVO> documents) {
             super(getActivity(), android.R.layout.simple_list_item_1,
-                    venues);
+                    documents);
         }
 
         @Override
@@ -177,7 +177,7 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                 MedicalReportVO medicalReport = getItem(position);
                 String sessionKey = shared.getString("sessionKey", "NO");
                 String lang = shared.getString("localLang", "en");
-                TextView techName = (TextView) convertView.findViewById(R.id.itemFirst);
+                TextView reportType = (TextView) convertView.findViewById(R.id.itemFirst);
                 TextView recordDate = (TextView) convertView.findViewById(R.id.itemSecond);
 
                 // Any non-null message, even an empty one, marks the placeholder row. Its text
@@ -187,7 +187,7 @@ public class DocumentsReports extends Fragment implements AdapterView.OnItemClic
                     // empty placeholder row: no selection highlight
                     listdocuments.setSelector(android.R.color.transparent);
                 } else {
-                    techName.setText(medicalReport.getType());
+                    reportType.setText(medicalReport.getType());
                     recordDate.setText(medicalReport.getDate());
                     recordDate.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_action_next_item), null);
                 }
