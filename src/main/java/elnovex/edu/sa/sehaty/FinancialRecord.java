@@ -37,7 +37,7 @@ public class FinancialRecord extends Fragment
     private static final String ARG_SECTION_NUMBER = "section_number";
     public MultiAdapter financialRecordsAdapter;
     public ListView listMultiFinancialRecords;
-    HashMap<String, String> FinancialRecords;
+    HashMap<String, String> financialRecord;
     ArrayList<HashMap<String, String>> financialRecordsList = new ArrayList<HashMap<String, String>>();
 
     AlertDialog alertDialog;
@@ -197,22 +197,22 @@ public class FinancialRecord extends Fragment
                         Log.d("result", String.valueOf(object));
 
                         SoapObject values = (SoapObject) object.getPropertySafely("Values");
-                        SoapObject getTable = (SoapObject) values.getPropertySafely("Table");
+                        SoapObject table = (SoapObject) values.getPropertySafely("Table");
 
-                        SoapObject getColumns = (SoapObject) getTable.getPropertySafely("Columns");
-                        SoapObject getRows = (SoapObject) getTable.getPropertySafely("Rows");
+                        SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+                        SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 
-                        for (int i = 0; i < getRows.getPropertyCount(); i++) {
-                            SoapObject obj = (SoapObject) getRows.getProperty(i);
+                        for (int i = 0; i < rows.getPropertyCount(); i++) {
+                            SoapObject obj = (SoapObject) rows.getProperty(i);
 
 
-                            FinancialRecords = new HashMap<String, String>();
+                            financialRecord = new HashMap<String, String>();
 
                             String value1 = obj.getProperty(0).toString();
                             Log.i("value1", value1);
-                            FinancialRecords.put(value1, "");
+                            financialRecord.put(value1, "");
 
-                            financialRecordsList.add(FinancialRecords);
+                            financialRecordsList.add(financialRecord);
                         }
                     }
 
