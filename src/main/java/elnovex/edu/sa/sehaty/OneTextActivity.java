@@ -230,14 +230,14 @@ public class OneTextActivity extends AppCompatActivity {
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        String sa;
+                        String instructions;
 
-                        sa = result.getPropertyAsString("GetInstructionsResult");
+                        instructions = result.getPropertyAsString("GetInstructionsResult");
 
                         // When the result is "anyType{}", message keeps its previous value, which
                         // is null on the first load.
-                        if (!String.valueOf(sa).equals("anyType{}")) {
-                            message = sa.toString();
+                        if (!String.valueOf(instructions).equals("anyType{}")) {
+                            message = instructions.toString();
                         }
 
                     }
@@ -480,13 +480,13 @@ public class OneTextActivity extends AppCompatActivity {
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        String sa;
+                        String link;
 
-                        sa = result.getPropertyAsString("GenerateResult");
+                        link = result.getPropertyAsString("GenerateResult");
 
                         // Used as a complete link with nothing prepended, unlike
                         // DocumentGeneratorWS, which puts a fixed host in front of its result.
-                        reportLink = sa;
+                        reportLink = link;
 
                     }
 
@@ -614,11 +614,11 @@ public class OneTextActivity extends AppCompatActivity {
                     } else {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
-                        String sa;
+                        String path;
 
-                        sa = result.getPropertyAsString("GenerateDGResult");
+                        path = result.getPropertyAsString("GenerateDGResult");
 
-                        reportLink = "https://records.example"+sa;
+                        reportLink = "https://records.example"+path;
 
                     }
 
@@ -755,14 +755,14 @@ public class OneTextActivity extends AppCompatActivity {
 
                         SoapObject result = (SoapObject) envelope.bodyIn;
 
-                        String sa;
+                        String content;
 
-                        sa = result.getPropertyAsString("GetReportContentResult");
+                        content = result.getPropertyAsString("GetReportContentResult");
 
                         // Same empty-result rule as the instructions call: "anyType{}" leaves
                         // message as it was.
-                        if (!String.valueOf(sa).equals("anyType{}")) {
-                            message = sa.toString();
+                        if (!String.valueOf(content).equals("anyType{}")) {
+                            message = content.toString();
                         }
 
                     }
