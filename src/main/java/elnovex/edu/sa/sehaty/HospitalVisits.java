@@ -259,19 +259,19 @@ public class HospitalVisits extends Fragment {
         if (!isCompleted) {
             // Until the whole chain has finished, the menu shows only a disabled waiting entry,
             // order 0, which matches no branch in onOptionsItemSelected.
-            menu.add(0, 0, 0, getResources().getString(R.string.waiting_message)).setEnabled(false);
+            menu.add(Menu.NONE, Menu.NONE, Menu.NONE, getResources().getString(R.string.waiting_message)).setEnabled(false);
         } else {
                 // A menu entry is added only when the first item is a real visit and not the empty
                 // placeholder. The order value (1, 2 or 3) is what onOptionsItemSelected uses to
                 // tell the entries apart, because every item has id 0.
                 if (!outpatientVisitsList.isEmpty() && outpatientVisitsList.get(0).getEmptyMsg() == null) {
-                    menu.add(0, 0, 1, getResources().getString(R.string.all_out_visits));
+                    menu.add(Menu.NONE, Menu.NONE, 1, getResources().getString(R.string.all_out_visits));
                 }
                 if (!inpatientVisitsList.isEmpty() && inpatientVisitsList.get(0).getEmptyMsg() == null) {
-                    menu.add(0, 0, 2, getResources().getString(R.string.all_in_visits));
+                    menu.add(Menu.NONE, Menu.NONE, 2, getResources().getString(R.string.all_in_visits));
                 }
                 if (!emergencyVisitsList.isEmpty() && emergencyVisitsList.get(0).getEmptyMsg() == null) {
-                    menu.add(0, 0, 3, getResources().getString(R.string.all_ems_visits));
+                    menu.add(Menu.NONE, Menu.NONE, 3, getResources().getString(R.string.all_ems_visits));
                 }
 
         }

@@ -133,7 +133,7 @@ public class OneTextActivity extends AppCompatActivity {
                 // path where it is expected in the intent. The added item has group 1, id 0 and
                 // order 2.
                 if(appointmentId==null&&!reportID.equals("anyType{}"))
-                    menu.add(1, 0, 2, getResources().getString(R.string.download_ar_menue));
+                    menu.add(1, Menu.NONE, 2, getResources().getString(R.string.download_ar_menue));
             }
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.one_text, menu);
