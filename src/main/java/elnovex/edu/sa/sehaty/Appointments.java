@@ -590,7 +590,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 		// No fetched actions (none yet, or already consumed) gives a single disabled placeholder
 		// item.
 		if (actionsList.size() == 0) {
-			menu.add(0, 0, 0, getResources().getString(R.string.appointment_menue)).setEnabled(false);
+			menu.add(Menu.NONE, Menu.NONE, 0, getResources().getString(R.string.appointment_menue)).setEnabled(false);
 		} else {
 			// The disabled first item is a header showing the selected appointment's place and
 			// date at 70% text size.
@@ -598,7 +598,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 			int length = resultText.length();
 			RelativeSizeSpan relativeSizeSpan_small = new RelativeSizeSpan(0.7f);
 			resultText.setSpan(relativeSizeSpan_small, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			menu.add(0, 0, 0, resultText).setEnabled(false);
+			menu.add(Menu.NONE, Menu.NONE, 0, resultText).setEnabled(false);
 			SpannableString hardCoded = new SpannableString("Request Permit");
 			ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#28A519"));
 			hardCoded.setSpan(foregroundColorSpan, 0, hardCoded.length(), 0);
@@ -609,7 +609,7 @@ public class Appointments extends Fragment implements AdapterView.OnItemClickLis
 				actionPosition++;
 				// The order value must count up from 1 in list order, because
 				// onOptionsItemSelected maps the clicked item back to the list by order minus one.
-				menu.add(0, 0, actionPosition, map.keySet().toString().replace("[", "").replace("]", ""));
+				menu.add(Menu.NONE, Menu.NONE, actionPosition, map.keySet().toString().replace("[", "").replace("]", ""));
 				Log.i("menu item", map.keySet().toString().replace("[", ""));
 
 			}

@@ -567,7 +567,7 @@ public class FutureLabDetails extends AppCompatActivity implements AdapterView.O
         // list, and all items share id 0.
         for (int i = 0; i < actionsList.size(); i++) {
             // add menu items here
-            menu.add(0, 0, i, actionsList.get(i).keySet().toString().replace("[", "").replace("]", ""));
+            menu.add(Menu.NONE, Menu.NONE, i, actionsList.get(i).keySet().toString().replace("[", "").replace("]", ""));
         }
         return super.onPrepareOptionsMenu(menu);
     }

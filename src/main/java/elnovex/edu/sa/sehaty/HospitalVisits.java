@@ -259,7 +259,7 @@ public class HospitalVisits extends Fragment {
         if (!isCompleted) {
             // Until the whole chain has finished, the menu shows only a disabled waiting entry,
             // order 0, which matches no branch in onOptionsItemSelected.
-            menu.add(Menu.NONE, Menu.NONE, Menu.NONE, getResources().getString(R.string.waiting_message)).setEnabled(false);
+            menu.add(Menu.NONE, Menu.NONE, 0, getResources().getString(R.string.waiting_message)).setEnabled(false);
         } else {
                 // A menu entry is added only when the first item is a real visit and not the empty
                 // placeholder. The order value (1, 2 or 3) is what onOptionsItemSelected uses to

@@ -644,10 +644,10 @@ public class LaboratoryTests extends Fragment {
 		// The menu depends only on the lab results. It is a disabled waiting item before any rows
 		// arrive, nothing for the empty placeholder, and one item once real dates exist.
 		if (labResultsList.size()==0) {
-			menu.add(0, 0, 0, getResources().getString(R.string.waiting_message)).setEnabled(false);
+			menu.add(Menu.NONE, Menu.NONE, 0, getResources().getString(R.string.waiting_message)).setEnabled(false);
 		} else {
 			if (labResultsList.get(0).getEmptyMsg() == null) {
-				menu.add(0, 0, 1, getResources().getString(R.string.latest_lab_results));
+				menu.add(Menu.NONE, Menu.NONE, 1, getResources().getString(R.string.latest_lab_results));
 			}
 		}
 		super.onPrepareOptionsMenu(menu);
