@@ -74,9 +74,8 @@ public class SecondLoginActivity extends Activity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
                 String username = getIntent().getStringExtra("username");
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
                 // Construct the message
 
@@ -196,9 +195,8 @@ public class SecondLoginActivity extends Activity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
 
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
 
                 // Construct the message
@@ -229,14 +227,13 @@ public class SecondLoginActivity extends Activity {
                         exceptionToBeThrown = new Exception(str);
 
                     } else {
-                        SoapObject resultsRequestSOAP = (SoapObject) envelope
+                        final SoapObject resultsRequestSOAP = (SoapObject) envelope
                                 .bodyIn;
-                        final SoapObject finalResultsRequestSOAP = resultsRequestSOAP;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
 
-                                    SoapObject result = (SoapObject) finalResultsRequestSOAP.getProperty(0);
+                                    SoapObject result = (SoapObject) resultsRequestSOAP.getProperty(0);
 
                                     SoapObject patientobject = (SoapObject) result.getPropertySafely("PatientAccount");
                                     SharedPreferences sharedPreferences = new SecurePreferences(getApplicationContext(), "", "login");

@@ -217,9 +217,8 @@ public class SettingsActivity extends AppCompatActivity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
 
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
                 // Construct the message
                 SoapObject request = new SoapObject(namespace,
@@ -368,9 +367,8 @@ public class SettingsActivity extends AppCompatActivity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
 
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
                 // Construct the message
                 SoapObject request = new SoapObject(namespace,
@@ -402,16 +400,15 @@ public class SettingsActivity extends AppCompatActivity {
                         Log.i("5-------------", envelope.bodyIn.toString());
 
                     } else {
-                        SoapObject resultsRequestSOAP = (SoapObject) envelope
+                        final SoapObject resultsRequestSOAP = (SoapObject) envelope
                                 .bodyIn;
                         Log.d("WS", String.valueOf(resultsRequestSOAP));
-                        final SoapObject finalResultsRequestSOAP = resultsRequestSOAP;
                         runOnUiThread(new Runnable() {
                             public void run() {
 
                                 try {
 
-                                    String result = finalResultsRequestSOAP.getProperty(0).toString();
+                                    String result = resultsRequestSOAP.getProperty(0).toString();
                                     Log.d("logout", result);
                                 } catch (Exception e) {
                                     exceptionToBeThrown = e;
