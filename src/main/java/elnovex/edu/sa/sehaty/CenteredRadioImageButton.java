@@ -19,7 +19,7 @@ public class CenteredRadioImageButton extends RadioButton {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CompoundButton, 0, 0);
-        image = a.getDrawable(1);
+        image = a.getDrawable(R.styleable.CompoundButton_android_button);
         // The transparent drawable hides the default circle, so only the centered image is
         // visible.
         setButtonDrawable(android.R.color.transparent);

@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,7 +310,7 @@ public class NavigationDrawerFragment extends Fragment {
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
-		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		mDrawerToggle = new ActionBarDrawerToggle(
 				getActivity(), mDrawerLayout,
 				R.string.navigation_drawer_open,
