@@ -171,11 +171,11 @@ public class LauncherActivity extends Activity {
                 // Create the SOAP Object to pass to the Web Service
                 SoapObject soapReq = new SoapObject(namespace, "getAppStatus");
 
-                PropertyInfo pi_applName = new PropertyInfo();
-                pi_applName.setName("clientType");
-                pi_applName.setValue("Android");
-                pi_applName.setNamespace(namespace);
-                soapReq.addProperty(pi_applName);
+                PropertyInfo pi_clientType = new PropertyInfo();
+                pi_clientType.setName("clientType");
+                pi_clientType.setValue("Android");
+                pi_clientType.setNamespace(namespace);
+                soapReq.addProperty(pi_clientType);
 
 
                 // Assign it as the SOAP Request body
@@ -196,23 +196,23 @@ public class LauncherActivity extends Activity {
                         String str = Sfault.faultstring;
                         Log.i("5-------------", envelope.bodyIn.toString());
                     } else {
-                        SoapObject booking_rs = (SoapObject) envelope.bodyIn;
-                        Log.d("WS", String.valueOf(booking_rs));
-                        SoapObject string = (SoapObject) booking_rs.getProperty(0);
-                        Log.d("result", String.valueOf(string));
+                        SoapObject response = (SoapObject) envelope.bodyIn;
+                        Log.d("WS", String.valueOf(response));
+                        SoapObject appStatus = (SoapObject) response.getProperty(0);
+                        Log.d("result", String.valueOf(appStatus));
 
-                        if (!String.valueOf(string).equals("anyType{}")){
+                        if (!String.valueOf(appStatus).equals("anyType{}")){
 
-                            Log.d("result", String.valueOf(string));
-                            showMessage = string.getPropertyAsString("showMessage");
-                            lockApp = string.getPropertyAsString("lockApp");
-                            messageAr = string.getPropertyAsString("messageAr");
-                            messageEn = string.getPropertyAsString("messageEn");
-                            urlLink = string.getPropertyAsString("url");
-                            actionButtonAr = string.getPropertyAsString("actionButtonAr");
-                            actionButtonEn = string.getPropertyAsString("actionButtonEn");
-                            cancelButtonAr = string.getPropertyAsString("cancelButtonAr");
-                            cancelButtonEn = string.getPropertyAsString("cancelButtonEn");
+                            Log.d("result", String.valueOf(appStatus));
+                            showMessage = appStatus.getPropertyAsString("showMessage");
+                            lockApp = appStatus.getPropertyAsString("lockApp");
+                            messageAr = appStatus.getPropertyAsString("messageAr");
+                            messageEn = appStatus.getPropertyAsString("messageEn");
+                            urlLink = appStatus.getPropertyAsString("url");
+                            actionButtonAr = appStatus.getPropertyAsString("actionButtonAr");
+                            actionButtonEn = appStatus.getPropertyAsString("actionButtonEn");
+                            cancelButtonAr = appStatus.getPropertyAsString("cancelButtonAr");
+                            cancelButtonEn = appStatus.getPropertyAsString("cancelButtonEn");
 
                             Log.d("showMessage", showMessage);
                             Log.d("lockApp", lockApp);

@@ -570,7 +570,7 @@ public class LoginActivity extends Activity {
                                     // ignoring case. That includes a missing or empty value.
                                     resultws = Boolean.parseBoolean(result.getPropertySafelyAsString("Result"));
                                     if (resultws) {
-                                        String statment = result.getPropertySafelyAsString("SessionKey").toString();
+                                        String newSessionKey = result.getPropertySafelyAsString("SessionKey").toString();
                                         msg = result.getPropertySafelyAsString("Msg").toString();
 
                                         // The second-key flag decides in onPostExecute whether
@@ -581,7 +581,7 @@ public class LoginActivity extends Activity {
                                         SharedPreferences.Editor editor = shared.edit();
                                         // The session key must be in prefs before LogedinUserWS
                                         // starts, because that task reads it from there.
-                                        editor.putString("sessionKey", statment.toString());
+                                        editor.putString("sessionKey", newSessionKey.toString());
                                         editor.commit();
 
 
@@ -658,11 +658,11 @@ public class LoginActivity extends Activity {
                         dialog.dismiss();
                         Toast.makeText(getApplicationContext(), msg,
                                 Toast.LENGTH_LONG).show();
-                        Intent main2Acivity = new Intent(getApplicationContext(),
+                        Intent secondLoginIntent = new Intent(getApplicationContext(),
                                 SecondLoginActivity.class);
-                        main2Acivity.putExtra("tempheaderValue", tempheaderValue);
-                        main2Acivity.putExtra("username", username.getText().toString());
-                        startActivity(main2Acivity);
+                        secondLoginIntent.putExtra("tempheaderValue", tempheaderValue);
+                        secondLoginIntent.putExtra("username", username.getText().toString());
+                        startActivity(secondLoginIntent);
                     } else {
                         try {
                         // LogedinUserWS dismisses the progress dialog shown in onPreExecute once
@@ -754,23 +754,23 @@ public class LoginActivity extends Activity {
                                     // An empty response element serializes as "anyType{}". In that
                                     // case nothing is stored and MainActivity still opens.
                                     if (!(String.valueOf(result).equals("anyType{}"))) {
-                                        SoapObject status = (SoapObject) result.getPropertySafely("PatientAccount");
+                                        SoapObject patientAccount = (SoapObject) result.getPropertySafely("PatientAccount");
 
                                         SharedPreferences.Editor editor = shared.edit();
                                         // Property 0 is stored as Logedinuser and property 1 as
                                         // mrn. With fewer than two properties, getProperty throws
                                         // and the catch records the error.
-                                        String value1 = status.getProperty(0).toString();
+                                        String patientName = patientAccount.getProperty(0).toString();
 
-                                        String value2 = status.getProperty(1).toString();
-                                        editor.putString("Logedinuser", value1);
-                                        editor.putString("mrn", value2);
+                                        String mrn = patientAccount.getProperty(1).toString();
+                                        editor.putString("Logedinuser", patientName);
+                                        editor.putString("mrn", mrn);
                                         editor.putString("test", "test");
                                         // The video-call copies are written only when the session
                                         // locale is "en".
                                         if ("en".equals(localLang)) {
-                                            editor.putString("usernameVideoCall", value1);
-                                            editor.putString("mrnVideoCall", value2);
+                                            editor.putString("usernameVideoCall", patientName);
+                                            editor.putString("mrnVideoCall", mrn);
                                         }
                                         editor.commit();
                                     }
@@ -902,14 +902,14 @@ public class LoginActivity extends Activity {
 
                                     if (!(String.valueOf(result).equals("anyType{}"))) {
 
-                                        SoapObject status = (SoapObject) result.getPropertySafely("PatientAccount");
+                                        SoapObject patientAccount = (SoapObject) result.getPropertySafely("PatientAccount");
 
                                         SharedPreferences.Editor editor = shared.edit();
-                                        String value1 = status.getProperty(0).toString();
+                                        String patientName = patientAccount.getProperty(0).toString();
 
-                                        String value2 = status.getProperty(1).toString();
-                                        editor.putString("usernameVideoCall", value1);
-                                        editor.putString("mrnVideoCall", value2);
+                                        String mrn = patientAccount.getProperty(1).toString();
+                                        editor.putString("usernameVideoCall", patientName);
+                                        editor.putString("mrnVideoCall", mrn);
                                         editor.commit();
                                     }
 

@@ -85,7 +85,7 @@ public class SecondLoginActivity extends Activity {
 
                 // Properties which are part of an entity
                 PropertyInfo un = new PropertyInfo();
-                PropertyInfo passwordProp = new PropertyInfo();
+                PropertyInfo keyProp = new PropertyInfo();
 
                 un.setName("Username");
                 un.setValue(username);
@@ -93,10 +93,10 @@ public class SecondLoginActivity extends Activity {
                 request.addProperty(un);
 
 
-                passwordProp.setName("Key");
-                passwordProp.setValue(key.getText().toString());
-                passwordProp.setNamespace(namespace);
-                request.addProperty(passwordProp);
+                keyProp.setName("Key");
+                keyProp.setValue(key.getText().toString());
+                keyProp.setNamespace(namespace);
+                request.addProperty(keyProp);
 
                 envelope.bodyOut = request;
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
@@ -240,10 +240,10 @@ public class SecondLoginActivity extends Activity {
                                     SharedPreferences.Editor myEdit = sharedPreferences.edit();
 
 
-                                    String value1 = patientobject.getProperty(0).toString();
-                                    String value2 = patientobject.getProperty(1).toString();
-                                    myEdit.putString("Logedinuser", value1);
-                                    myEdit.putString("mrn", value2);
+                                    String patientName = patientobject.getProperty(0).toString();
+                                    String mrn = patientobject.getProperty(1).toString();
+                                    myEdit.putString("Logedinuser", patientName);
+                                    myEdit.putString("mrn", mrn);
                                     myEdit.commit();
 
 
