@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
 						logedinUserWS.execute();
 						// 30000 ms. If the account lookup is still running then, it is cancelled,
 						// and its onCancelled ends it as a failed lookup.
-						int SPLASH_TIME = 30000;
+						int LOOKUP_TIMEOUT = 30000;
 						// cancel the user lookup if it is still running after the timeout
 						new Handler().postDelayed(new Runnable(){
 							@Override
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 									logedinUserWS.cancel(true);
 								}
 							}
-						}, SPLASH_TIME);
+						}, LOOKUP_TIMEOUT);
 					}
 				}
 				catch(Exception ex){
@@ -524,11 +524,11 @@ public class MainActivity extends AppCompatActivity {
 											// display name (property 0) and the MRN (property 1),
 											// and both are saved.
 											if("".equals(sharedpatientName)){
-												String value = patientAccount.getProperty(0).toString();
-												logedinuser.setText(value);
-												String value1 = patientAccount.getProperty(1).toString();
-												editor.putString("Logedinuser", value);
-												editor.putString("mrn", value1);
+												String patientName = patientAccount.getProperty(0).toString();
+												logedinuser.setText(patientName);
+												String mrn = patientAccount.getProperty(1).toString();
+												editor.putString("Logedinuser", patientName);
+												editor.putString("mrn", mrn);
 											}
 
 											for (int i = 0; i < result.getPropertyCount(); i++) {

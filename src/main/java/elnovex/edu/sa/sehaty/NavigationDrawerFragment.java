@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
 				mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
 				Log.i("selected",""+mCurrentSelectedPosition);
 				Log.i("selectedCategory","selectedCategory:"+selectedCategory);
-				String personId = shared.getString("Logedinuser","");
+				String loggedInUser = shared.getString("Logedinuser","");
 				fragmentManager.getBackStackEntryCount();				
 				Log.i("fragmentManager","fragmentManager.getBackStackEntryCount()"+fragmentManager.getBackStackEntryCount());
 			
@@ -581,23 +581,23 @@ public class NavigationDrawerFragment extends Fragment {
 						
 							SoapObject soapInfo = (SoapObject) body.getProperty(0);
 							Log.d("result", String.valueOf(soapInfo));
-							SoapObject  jsonData = (SoapObject) soapInfo.getPropertySafely("Values");
-							jsonData = (SoapObject) jsonData.getPropertySafely("Table");
-							SoapObject columns = (SoapObject) jsonData.getPropertySafely("Columns");
-							SoapObject rows = (SoapObject) jsonData.getPropertySafely("Rows");
+							SoapObject  table = (SoapObject) soapInfo.getPropertySafely("Values");
+							table = (SoapObject) table.getPropertySafely("Table");
+							SoapObject columns = (SoapObject) table.getPropertySafely("Columns");
+							SoapObject rows = (SoapObject) table.getPropertySafely("Rows");
 							// Each row holds the title at property 0 and the icon name at property
 							// 1.
 							for(int k=0 ; k<rows.getPropertyCount() ; k++){
 								SoapObject vo = (SoapObject) rows.getProperty(k);
 								catagory = new HashMap<String, String>();
-								String value1 = vo.getProperty(0).toString();
-								String value2 = vo.getProperty(1).toString();
-								Log.i("value1" , value1);
-								Log.i("value2" , value2);
+								String title = vo.getProperty(0).toString();
+								String iconName = vo.getProperty(1).toString();
+								Log.i("value1" , title);
+								Log.i("value2" , iconName);
 								// Lifestyle and Growth Charts are dropped in both languages, so
 								// they never appear in the drawer.
-								if(!(value1.equals("Lifestyle") || value1.equals("نمط الحياة") ||  value1.equals("Growth Charts") || value1.equals("مخطط النمو") )){
-								catagory.put(value1, value2); 
+								if(!(title.equals("Lifestyle") || title.equals("نمط الحياة") ||  title.equals("Growth Charts") || title.equals("مخطط النمو") )){
+								catagory.put(title, iconName); 
 								categoryList.add(catagory);
 								}
 							}
@@ -708,11 +708,11 @@ public class NavigationDrawerFragment extends Fragment {
 		StringBuilder number= new StringBuilder();
 		// shifts each ASCII digit to the matching Arabic-Indic digit
 		for(int j=0;j<txtAr.length();j++){
-			char a = txtAr.charAt(j);
+			char digit = txtAr.charAt(j);
 			// For example, '7' (0x37) minus '0' gives 7, and 7 plus U+0660 gives U+0667.
-			int b = a-'0';
-			int c = b+'\u0660';
-			number.append((char)c);
+			int digitValue = digit-'0';
+			int arabicDigit = digitValue+'\u0660';
+			number.append((char)arabicDigit);
 		}
 		return number.toString();
 
