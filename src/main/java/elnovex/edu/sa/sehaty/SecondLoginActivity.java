@@ -74,9 +74,8 @@ public class SecondLoginActivity extends Activity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
                 String username = getIntent().getStringExtra("username");
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
                 // Construct the message
 
@@ -86,7 +85,7 @@ public class SecondLoginActivity extends Activity {
 
                 // Properties which are part of an entity
                 PropertyInfo un = new PropertyInfo();
-                PropertyInfo passwordProp = new PropertyInfo();
+                PropertyInfo keyProp = new PropertyInfo();
 
                 un.setName("Username");
                 un.setValue(username);
@@ -94,10 +93,10 @@ public class SecondLoginActivity extends Activity {
                 request.addProperty(un);
 
 
-                passwordProp.setName("Key");
-                passwordProp.setValue(key.getText().toString());
-                passwordProp.setNamespace(namespace);
-                request.addProperty(passwordProp);
+                keyProp.setName("Key");
+                keyProp.setValue(key.getText().toString());
+                keyProp.setNamespace(namespace);
+                request.addProperty(keyProp);
 
                 envelope.bodyOut = request;
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
@@ -196,9 +195,8 @@ public class SecondLoginActivity extends Activity {
             publishProgress("Loading contents..."); // Calls onProgressUpdate()
             try {
 
-                int SOAP_VERSION = SoapEnvelope.VER11;
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                        SOAP_VERSION);
+                        SoapEnvelope.VER11);
 
 
                 // Construct the message
@@ -229,24 +227,23 @@ public class SecondLoginActivity extends Activity {
                         exceptionToBeThrown = new Exception(str);
 
                     } else {
-                        SoapObject resultsRequestSOAP = (SoapObject) envelope
+                        final SoapObject resultsRequestSOAP = (SoapObject) envelope
                                 .bodyIn;
-                        final SoapObject finalResultsRequestSOAP = resultsRequestSOAP;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
 
-                                    SoapObject result = (SoapObject) finalResultsRequestSOAP.getProperty(0);
+                                    SoapObject result = (SoapObject) resultsRequestSOAP.getProperty(0);
 
                                     SoapObject patientobject = (SoapObject) result.getPropertySafely("PatientAccount");
                                     SharedPreferences sharedPreferences = new SecurePreferences(getApplicationContext(), "", "login");
                                     SharedPreferences.Editor myEdit = sharedPreferences.edit();
 
 
-                                    String value1 = patientobject.getProperty(0).toString();
-                                    String value2 = patientobject.getProperty(1).toString();
-                                    myEdit.putString("Logedinuser", value1);
-                                    myEdit.putString("mrn", value2);
+                                    String patientName = patientobject.getProperty(0).toString();
+                                    String mrn = patientobject.getProperty(1).toString();
+                                    myEdit.putString("Logedinuser", patientName);
+                                    myEdit.putString("mrn", mrn);
                                     myEdit.commit();
 
 
